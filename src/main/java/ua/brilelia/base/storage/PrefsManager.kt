@@ -1,0 +1,143 @@
+package ua.brilelia.base.storage
+
+import android.content.SharedPreferences
+import javax.inject.Inject
+import unnamed.Chemical
+import unnamed.City
+import unnamed.Config
+import unnamed.PrefsStorage
+import unnamed.SearchResults
+import unnamed.SearchedBusiness
+import unnamed.Subtype
+import unnamed.User
+import unnamed.db0
+
+/**
+ * Setters use apply(), which updates the in-memory values at once and writes to disk in the
+ * background.
+ */
+class PrefsManager @Inject constructor(val prefs: SharedPreferences) : PrefsStorage {
+
+  companion object {
+    const val PREFS_ALARM_FILE = "PREFS_ALARM_FILE"
+    const val PREFS_ALARM_VOLUME = "PREFS_ALARM_VOLUME"
+    const val PREFS_IS_NEW_USER = "PREFS_IS_NEW_USER"
+    const val PREFS_IS_ALARM_ENABLED = "PREFS_IS_ALARM_ENABLED"
+    const val PREFS_CONFIG = "PREFS_CONFIG"
+    const val PREFS_USER = "PREFS_USER"
+    const val PREFS_SEARCHES = "PREFS_SEARCHES"
+    const val PREFS_SELECTED_CITY = "PREFS_SELECTED_CITY"
+    const val PREFS_SELECTED_CITY_NAME = "PREFS_SELECTED_CITY_NAME"
+    const val PREFS_SELECTED_CITY_CUSTOM = "PREFS_SELECTED_CITY_CUSTOM"
+    const val PREFS_SELECTED_CITY_NAME_CUSTOM = "PREFS_SELECTED_CITY_NAME_CUSTOM"
+    const val PREFS_CHEMICAL = "PREFS_CHEMICAL"
+    const val PREFS_CUSTOM_ALARM_FILE = "PREFS_CUSTOM_ALARM_FILE"
+    const val PREFS_CUSTOM_ALARM_STOP_FILE = "PREFS_CUSTOM_ALARM_STOP_FILE"
+    const val PREFS_CITY_CODE = "PREFS_CITY_CODE"
+  }
+
+  /**
+   * Until set, the alarm file is "air.mp3", the volume 100, and isNewUser and isAlarmEnabled are
+   * both true.
+   */
+  override var alarmFile: String
+    get() = prefs.getString(PREFS_ALARM_FILE, "air.mp3") ?: "air.mp3"
+    set(value) = prefs.edit().putString(PREFS_ALARM_FILE, value).apply()
+  override var alarmVolume: Int
+    get() = prefs.getInt(PREFS_ALARM_VOLUME, 100)
+    set(value) = prefs.edit().putInt(PREFS_ALARM_VOLUME, value).apply()
+  override var customAlarmFile: String?
+    get() = prefs.getString(PREFS_CUSTOM_ALARM_FILE, null)
+    set(value) = prefs.edit().putString(PREFS_CUSTOM_ALARM_FILE, value).apply()
+  override var customAlarmStopFile: String?
+    get() = prefs.getString(PREFS_CUSTOM_ALARM_STOP_FILE, null)
+    set(value) = prefs.edit().putString(PREFS_CUSTOM_ALARM_STOP_FILE, value).apply()
+  override var isNewUser: Boolean
+    get() = prefs.getBoolean(PREFS_IS_NEW_USER, true)
+    set(value) = prefs.edit().putBoolean(PREFS_IS_NEW_USER, value).apply()
+  override var isAlarmEnabled: Boolean
+    get() = prefs.getBoolean(PREFS_IS_ALARM_ENABLED, true)
+    set(value) = prefs.edit().putBoolean(PREFS_IS_ALARM_ENABLED, value).apply()
+  override var config: Config?
+    get() {
+      val configJson = prefs.getString(PREFS_CONFIG, "")
+      // An absent or empty string gives Config.default(), so a config that was never saved still
+      // reads as non-null.
+      return if (!configJson.isNullOrEmpty()) db0().i(configJson, Config::class.java) else Config.default()
+    }
+    set(value) = prefs.edit().putString(PREFS_CONFIG, db0().r(value)).apply()
+  override var user: User?
+    get() {
+      val userJson = prefs.getString(PREFS_USER, "")
+      // An absent or empty string reads as null rather than as a default object.
+      return userJson?.takeIf { it.isNotEmpty() }?.let { json -> db0().i(json, User::class.java) }
+    }
+    set(value) = prefs.edit().putString(PREFS_USER, db0().r(value)).apply()
+  override var chemical: Chemical?
+    get() {
+      val chemicalJson = prefs.getString(PREFS_CHEMICAL, "")
+      return chemicalJson?.takeIf { it.isNotEmpty() }?.let { json -> db0().i(json, Chemical::class.java) }
+    }
+    set(value) = prefs.edit().putString(PREFS_CHEMICAL, db0().r(value)).apply()
+  override var userSearchResults: SearchResults?
+    get() {
+      val searchesJson = prefs.getString(PREFS_SEARCHES, "")
+      return searchesJson?.takeIf { it.isNotEmpty() }?.let { json -> db0().i(json, SearchResults::class.java) }
+    }
+    set(value) = prefs.edit().putString(PREFS_SEARCHES, db0().r(value)).apply()
+  /**
+   * Assigning null throws NullPointerException; a stored empty string reads back as null.
+   */
+  override var selectedCity: String?
+    get() = prefs.getString(PREFS_SELECTED_CITY, "")
+        ?.takeIf { it.isNotEmpty() }
+    set(value) = prefs.edit().putString(PREFS_SELECTED_CITY, value!!).apply()
+  /**
+   * Unlike selectedCity, a stored empty name reads back as an empty string; assigning null throws.
+   */
+  override var selectedCityName: String?
+    get() = prefs.getString(PREFS_SELECTED_CITY_NAME, null)
+    set(value) = prefs.edit().putString(PREFS_SELECTED_CITY_NAME, value!!).apply()
+  override var selectedCustomCity: String?
+    get() = prefs.getString(PREFS_SELECTED_CITY_CUSTOM, "")
+        ?.takeIf { it.isNotEmpty() }
+    set(value) = prefs.edit().putString(PREFS_SELECTED_CITY_CUSTOM, value!!).apply()
+  override var selectedCustomCityName: String?
+    get() = prefs.getString(PREFS_SELECTED_CITY_NAME_CUSTOM, null)
+    set(value) = prefs.edit().putString(PREFS_SELECTED_CITY_NAME_CUSTOM, value!!).apply()
+  /**
+   * -1 marks an unset code, so storing -1 reads back as null; assigning null throws.
+   */
+  var cityCode: Int?
+    get() = prefs.getInt(PREFS_CITY_CODE, -1).takeIf { it != -1 }
+    set(value) = prefs.edit().putInt(PREFS_CITY_CODE, value!!).apply()
+
+  /**
+   * Codes match case-insensitively. No config, no selection or no match all give City.default().
+   */
+  override fun selectedCity(): City =
+    config?.cities()?.firstOrNull { it.code().equals(selectedCity, true) } ?: City.default()
+
+  /**
+   * A business whose id is already stored is skipped. A new one goes to index 0, so the newest
+   * comes first. The list change is stored only by the write-back that follows it.
+   */
+  override fun updateUserSearchResults(business: SearchedBusiness) {
+    var results = userSearchResults ?: SearchResults()
+    if (business.id() !in results.businesses().map { it.id() }) {
+      results.businesses().add(0, business)
+      userSearchResults = results
+    }
+  }
+
+  /**
+   * Same rule as for businesses, keyed by subtype id.
+   */
+  override fun updateUserSearchResults(subtype: Subtype) {
+    var results = userSearchResults ?: SearchResults()
+    if (subtype.id() !in results.subtypes().map { it.id() }) {
+      results.subtypes().add(0, subtype)
+      userSearchResults = results
+    }
+  }
+}

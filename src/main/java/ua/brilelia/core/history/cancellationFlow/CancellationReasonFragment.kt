@@ -1,0 +1,128 @@
+package ua.brilelia.core.history.cancellationFlow
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import javax.inject.Inject
+import ua.brilelia.R
+import ua.brilelia.analytics.Analytics
+import ua.brilelia.core.search.SearchActivity
+import ua.brilelia.network.rx.RetrofitException
+import unnamed.Appointment
+import unnamed.AppointmentCancelView
+import unnamed.AppointmentCanceledEvent
+import unnamed.BaseDaggerFragment
+import unnamed.ConfirmationListener
+import unnamed.Prefs
+import unnamed.ReasonAdapter
+import unnamed.ReasonPresenter
+import unnamed.RxBus
+import unnamed.SmsConfirmationDialog
+
+class CancellationReasonFragment : BaseDaggerFragment(), AppointmentCancelView {
+
+    companion object {
+        const val KEY_APPOINTMENT = "KEY_APPOINTMENT_REASON"
+
+        fun newInstance(appointment: Appointment): CancellationReasonFragment {
+            val args = Bundle()
+            args.putParcelable(KEY_APPOINTMENT, appointment)
+            val fragment = CancellationReasonFragment()
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+    private val appointment: Appointment by lazy { arguments?.getParcelable<Appointment>(KEY_APPOINTMENT)!! }
+
+    @Inject
+    lateinit var presenter: ReasonPresenter
+
+    @Inject
+    lateinit var prefs: Prefs
+
+    private lateinit var adapter: ReasonAdapter
+
+    override fun setupComponent() {
+        getComponents().injector().inject(this)
+    }
+
+    private fun setupAdapter() {
+        val recycler = view!!.findViewById<RecyclerView>(R.id.reasonsRecycler)
+        recycler.layoutManager = LinearLayoutManager(activity)
+        adapter = ReasonAdapter { }
+        // Reasons keep the config's order. With no config or no reasons the list is empty, so
+        // confirming only shows the required-reason toast.
+        adapter.entities = prefs.config?.reasons()?.map { it.label() }?.toMutableList() ?: ArrayList()
+        view!!.findViewById<RecyclerView>(R.id.reasonsRecycler).adapter = adapter
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        presenter.attachView(this)
+        return inflater.inflate(R.layout.fragment_cancellation_reason, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The presenter is torn down and the component released only when the fragment is
+        // destroyed, not when its view is.
+        presenter.onDestroy()
+        getComponents().release()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupAdapter()
+        requireView().findViewById<Button>(R.id.cancelConfirmAction).setOnClickListener {
+            val selection = adapter.selectedPosition
+            // Null or -1 means no row is selected, so no request is sent until one is.
+            if (selection == null || selection == -1) {
+                showToast(getString(R.string.cancelation_reason_is_required))
+                return@setOnClickListener
+            }
+            // Adapter positions start at zero, but the presenter gets a reason number starting at
+            // one. The first listed reason is sent as 1, the third as 3.
+            presenter.cancelAppointment(appointment, selection + 1, null)
+            Analytics.track("cancel_confirm_click")
+        }
+        requireView().findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.title_describe_reason)
+        requireView().findViewById<ImageButton>(R.id.toolbarBackButton).setOnClickListener {
+            activity?.onBackPressed()
+        }
+    }
+
+    override fun appointmentCanceled(appointment: Appointment) {
+        showToast(getString(R.string.appointment_canceled_succesfully))
+        // The event is posted before the activity finishes, and the user then lands on search.
+        RxBus.bus.post(AppointmentCanceledEvent(appointment))
+        activity?.finish()
+        open(SearchActivity::class.java)
+    }
+
+    override fun httpError(e: RetrofitException) {
+        show(R.string.alert_cancellation_description, R.string.ok_label)
+    }
+
+    override fun onUnauthorized(incorrectCode: Boolean) {
+        // When incorrectCode is true the toast says the code was wrong, otherwise that an SMS was
+        // sent. Either way a new dialog retries the cancel with the entered code and the current
+        // selection.
+        showToast(getString(if (incorrectCode) R.string.sms_code_incorrect else R.string.confirmation_sms_sent))
+        SmsConfirmationDialog().apply {
+            listener = object : ConfirmationListener {
+                override fun onConfirmed(confirmationNumber: String) {
+                    val selection = adapter.selectedPosition
+                    presenter.cancelAppointment(appointment, selection!! + 1, confirmationNumber)
+                    Analytics.track("sms_validation_success")
+                }
+            }
+        }.show(childFragmentManager, SmsConfirmationDialog::class.java.simpleName)
+    }
+}

@@ -1,0 +1,173 @@
+package ua.brilelia.core.listing.filters
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener
+
+import java.util.Calendar
+import java.util.Date
+
+import unnamed.BaseBottomSheetFragment
+import unnamed.DismissFilterListener
+import unnamed.FilterRegistry
+import unnamed.ResIds
+import ua.brilelia.extension.mills
+import ua.brilelia.extension.setVisible
+import ua.brilelia.extension.toString
+import ua.brilelia.views.WeekView
+
+class DateTimeFiltersFragment : BaseBottomSheetFragment() {
+
+    private lateinit var dismissFilterListener: DismissFilterListener
+
+    /**
+     * This is lazy because requireView() works only after the view is created. The first access is
+     * in onViewCreated.
+     */
+    private val dateFilters: Map<DateFilter, TextView> by lazy {
+        mapOf(
+            DateFilter.ANYDAY to requireView().findViewById<TextView>(ResIds.anyDateFilter),
+            DateFilter.CHOOSED to requireView().findViewById<TextView>(ResIds.chooseDateFilter),
+            DateFilter.TODAY to requireView().findViewById<TextView>(ResIds.todayFilter),
+            DateFilter.TOMORROW to requireView().findViewById<TextView>(ResIds.tomorrowFilter)
+        )
+    }
+
+    private val timeFilters: Map<TimeFilter, TextView> by lazy {
+        mapOf(
+            TimeFilter.ANYTIME to requireView().findViewById<TextView>(ResIds.anyTimeFilter),
+            TimeFilter.DAY to requireView().findViewById<TextView>(ResIds.timeDayFilter),
+            TimeFilter.EVENING to requireView().findViewById<TextView>(ResIds.timeEveningFilter),
+            TimeFilter.MORNING to requireView().findViewById<TextView>(ResIds.timeMorningFilter)
+        )
+    }
+
+    /**
+     * These are read once per fragment instance. Changes stay local until the select button stores
+     * them.
+     */
+    private var selectedTimeFilter = FilterRegistry.settings().timeFilter
+    private var selectedDateFilter = FilterRegistry.settings().dateFilter
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return BottomSheetDialog(requireContext(), 2131951852)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return inflater.inflate(2131558462, container, false)
+    }
+
+    /**
+     * This registers the listener called after the selection is saved.
+     */
+    fun onDismiss(dismissFilterListener: DismissFilterListener) {
+        this.dismissFilterListener = dismissFilterListener
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Highlight the currently selected time and date filters
+        listOf(
+            timeFilters[selectedTimeFilter],
+            dateFilters[selectedDateFilter]
+        ).map {
+            it?.background = ContextCompat.getDrawable(context!!, 2131230832)
+        }
+        setDateFilterHint()
+        requireView().findViewById<TextView>(ResIds.timeHint).text = getString(selectedTimeFilter.hint)
+        if (selectedDateFilter == DateFilter.CHOOSED) {
+            val calendar: Calendar = Calendar.getInstance()
+            // A CHOOSED date filter requires a stored chosen date, or this throws. Selecting
+            // CHOOSED with no calendar date saves null, so the next opening fails here.
+            calendar.time = Date(FilterRegistry.settings().chosenDateMillis!!)
+            // Calendar.MONTH is zero-based and CalendarDay expects 1–12. For example, January
+            // gives 0 from Calendar and is passed as 1.
+            val day: CalendarDay = CalendarDay.from(
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH)
+            )
+            requireView().findViewById<WeekView>(ResIds.calendarView).currentDate = day
+            requireView().findViewById<WeekView>(ResIds.calendarView).setDateSelected(day, true)
+            requireView().findViewById<WeekView>(ResIds.calendarView).setVisible(true)
+        }
+
+        timeFilters.values.map {
+            it.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    // The old selection must be reset before selectedTimeFilter changes. In the
+                    // other order, this line would clear the view just tapped.
+                    timeFilters[selectedTimeFilter]?.background = ContextCompat.getDrawable(context!!, 2131230833)
+                    v?.background = ContextCompat.getDrawable(context!!, 2131230832)
+                    // The filter is found by matching view id, so the four views need distinct
+                    // ids.
+                    selectedTimeFilter = timeFilters.entries.find { it.value.id == v!!.id }!!.key
+                    requireView().findViewById<TextView>(ResIds.timeHint).text = getString(selectedTimeFilter.hint)
+                }
+            })
+        }
+
+        dateFilters.values.map {
+            it.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    dateFilters[selectedDateFilter]?.background = ContextCompat.getDrawable(context!!, 2131230833)
+                    v?.background = ContextCompat.getDrawable(context!!, 2131230832)
+                    selectedDateFilter = dateFilters.entries.find { it.value.id == v!!.id }!!.key
+                    // Every date tap resets the calendar to today, even a repeat tap on CHOOSED,
+                    // so an earlier chosen date is discarded.
+                    requireView().findViewById<WeekView>(ResIds.calendarView).setVisible(selectedDateFilter == DateFilter.CHOOSED)
+                    requireView().findViewById<WeekView>(ResIds.calendarView).clearSelection()
+                    requireView().findViewById<WeekView>(ResIds.calendarView).selectToday()
+                    setDateFilterHint()
+                }
+            })
+        }
+
+        requireView().findViewById<WeekView>(ResIds.calendarView).setOnDateChangedListener(object :
+            OnDateSelectedListener {
+            // The selected flag is ignored. The hint always shows the calendar's current
+            // selectedDate.
+            override fun onDateSelected(widget: MaterialCalendarView, date: CalendarDay, selected: Boolean) {
+                setDateFilterHint()
+            }
+        })
+
+        requireView().findViewById<Button>(ResIds.bottomSelect).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // The chosen date is written only for CHOOSED. Otherwise the stored value is left
+                // unchanged.
+                if (selectedDateFilter == DateFilter.CHOOSED) {
+                    FilterRegistry.settings().setChosenDate(requireView().findViewById<WeekView>(ResIds.calendarView).selectedDate?.mills())
+                }
+                FilterRegistry.settings().setDateFilter(selectedDateFilter)
+                FilterRegistry.settings().setTimeFilter(selectedTimeFilter)
+                // onDismiss must be called before this button is pressed, or the lateinit listener
+                // throws.
+                dismissFilterListener.onDismiss()
+                dismissAllowingStateLoss()
+            }
+        })
+    }
+
+    private fun setDateFilterHint() {
+        if (selectedDateFilter == DateFilter.CHOOSED) {
+            // With no selected date, the hint text becomes null.
+            requireView().findViewById<TextView>(ResIds.dayHint).text = requireView().findViewById<WeekView>(ResIds.calendarView).selectedDate?.mills()?.toString("d MMMM")
+        } else {
+            requireView().findViewById<TextView>(ResIds.dayHint).text = getString(selectedDateFilter.hint)
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package ua.brilelia.core.splash
+
+import android.os.Bundle
+import androidx.work.WorkManager
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import ua.brilelia.analytics.Analytics
+import unnamed.AppPreferences
+import ua.brilelia.core.R
+import ua.brilelia.core.ResultsActivity
+import ua.brilelia.core.main.SearchActivity
+
+@AndroidEntryPoint
+class SplashActivity : BaseActivity(), SplashView {
+
+    @Inject
+    lateinit var presenter: SplashPresenter
+
+    @Inject
+    lateinit var prefs: AppPreferences
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Attached before configFetched below, so the presenter can call back into this view.
+        presenter.attachView(this)
+        setContentView(R.layout.activity_splash)
+        // Cancels every WorkManager job tagged "alarm" each time the splash is created.
+        WorkManager.getInstance(this).cancelAllWorkByTag("alarm")
+        // Both sides require a null cached config, so the fetch runs whenever the config is
+        // missing, whatever the cached backends.
+        if (prefs.getCachedBackends() == null && prefs.getCachedConfig() == null || prefs.getCachedBackends() != null && prefs.getCachedConfig() == null) {
+            presenter.configFetched()
+        } else {
+            showConfig()
+        }
+        Analytics.logScreen("SplashScreen")
+    }
+
+    override fun showConfig() {
+        when {
+            prefs.isOnboardingReviewPending() -> {
+                openActivityWithExtras(
+                        ResultsActivity::class.java, Bundle().apply {
+                    putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.ReviewScreen.ONBOARDING)
+                }
+                )
+                // finishAffinity drops the splash and the activities beneath it, so Back never
+                // returns here.
+                finishAffinity()
+            }
+            else -> {
+                openActivity(SearchActivity::class.java)
+                finishAffinity()
+            }
+        }
+    }
+
+    override fun showCustomLocations(listLocations: List<Source>) {
+    }
+}

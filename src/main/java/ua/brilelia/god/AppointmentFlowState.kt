@@ -1,0 +1,85 @@
+package ua.brilelia.god
+
+import unnamed.Business
+import unnamed.Location
+import unnamed.ServiceItem
+import unnamed.Staff
+
+/**
+ * Mutable selections gathered while booking; each step sets or clears its own fields.
+ */
+class AppointmentFlowState(
+    var business: Business? = null,
+    var selectedServiceIds: MutableList<String> = mutableListOf(),
+    var startTime: Long? = null,
+    var endTime: Long? = null,
+    var duration: Int? = null,
+    var staff: Staff? = null,
+    var location: Location? = null,
+    var note: String? = null,
+) {
+
+    /**
+     * Rebuilt from the ids on every read. Throws if business is still null.
+     */
+    val services: List<ServiceItem>
+        get() = idsToServices(selectedServiceIds, business!!)
+
+    /**
+     * Location and note are left as they are.
+     */
+    fun reset() {
+        business = null
+        // A new list is assigned rather than the old one cleared, so a list read earlier keeps its
+        // old ids.
+        selectedServiceIds = mutableListOf()
+        startTime = null
+        endTime = null
+        duration = null
+        staff = null
+    }
+
+    fun clearServices() {
+        selectedServiceIds = mutableListOf()
+    }
+
+    fun clearStaff() {
+        staff = null
+    }
+
+    fun clearTimes() {
+        startTime = null
+        endTime = null
+        duration = null
+    }
+
+    /**
+     * Output follows the order of serviceIds. A repeated id yields repeated items, and an id found
+     * nowhere yields none.
+     */
+    companion object {
+        // An id that matches no service is looked up among the services' prices; every matching price becomes an item.
+        fun idsToServices(serviceIds: List<String>, business: Business) = serviceIds.flatMap { id ->
+            business.services?.find { it.id == id }?.let { listOf(it) }
+                ?: business.services?.flatMap { service ->
+                    service.prices?.filter { id == it.serviceId }
+                        ?.map { price ->
+                            ServiceItem(
+                                nameRu = service.nameRu,
+                                nameUk = service.nameUk,
+                                id = price.serviceId ?: "",
+                                description = service.description,
+                                price = price.price,
+                                maxMinutes = price.maxMinutes,
+                                minutes = price.minutes,
+                                name = price.name,
+                                isPopular = service.isPopular,
+                                isFavorite = true,
+                                notes = service.notes,
+                            )
+                        }
+                        .orEmpty()
+                }.orEmpty()
+        }
+    }
+}

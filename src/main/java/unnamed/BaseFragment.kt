@@ -1,0 +1,94 @@
+package unnamed
+
+import android.os.Bundle
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import ua.brilelia.base.BaseActivity
+
+abstract class BaseFragment : Fragment() {
+
+    /**
+     * The lazy cast caches the first activity seen. Reading it before attach, or with a host that
+     * is not a BaseActivity, throws, and the cached value is kept after a later reattach.
+     */
+    val baseActivity: BaseActivity by lazy { activity as BaseActivity }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The keyboard is hidden on every view teardown, including when the fragment is replaced
+        // onto the back stack.
+        hideKeyboard()
+    }
+
+    fun showToast(@StringRes resId: Int) {
+        baseActivity.showToastByResId(resId)
+    }
+
+    fun showToast(message: String) {
+        baseActivity.showToast(message)
+    }
+
+    fun hideKeyboard() {
+        baseActivity.hideKeyboard()
+    }
+
+    /**
+     * Shows alert with title and message
+     *
+     * @param title   Title id to set on alert
+     * @param message Message id to set on alert
+     */
+    fun showAlert(title: Int, message: Int, action: () -> Unit) {
+        // title and message are resource ids.
+        baseActivity.showAlertByResId(title, message, action)
+    }
+
+    /**
+     * Shows alert with title and message
+     *
+     * @param title   Title to set on alert
+     * @param message Message to set on alert
+     */
+    fun showAlert(title: String, message: String, action: () -> Unit) {
+        baseActivity.showAlert(title, message, action)
+    }
+
+    /**
+     * Opens activity
+     *
+     * @param activityName Activity to open
+     */
+    fun open(activityName: Class<*>) {
+        baseActivity.openActivity(activityName)
+    }
+
+    /**
+     * Opens activity with bundle
+     *
+     * @param activityName Activity to open
+     * @param bundle       Bundle with arguments
+     */
+    fun open(activityName: Class<*>, bundle: Bundle) {
+        baseActivity.openActivityWithBundle(activityName, bundle)
+    }
+
+    /**
+     * Replace fragment in container
+     *
+     * @param fragment Fragment to replace
+     */
+    fun replaceFragment(fragment: Fragment, addToBackStack: Boolean, container: Int = R.id.fragmentContainer, animation: AnimationType = AnimationType.OPEN) {
+        // The container defaults to fragmentContainer and the animation to OPEN.
+        baseActivity.replaceFragment(fragment, addToBackStack, container, animation)
+    }
+
+    /**
+     * Add fragment in container
+     *
+     * @param fragment Fragment to add
+     */
+    fun addFragment(fragment: Fragment, addToBackStack: Boolean, container: Int = R.id.fragmentContainer, animation: AnimationType = AnimationType.OPEN) {
+        // This uses the same defaults as replaceFragment.
+        baseActivity.addFragment(fragment, addToBackStack, container, animation)
+    }
+}

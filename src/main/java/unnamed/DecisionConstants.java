@@ -1,0 +1,13 @@
+package unnamed;
+
+public abstract class DecisionConstants
+{
+
+    public static final Object NO_DECISION;
+
+    static
+    {
+        // Created once at class initialization, so every use sees this one instance.
+        NO_DECISION = new DecisionMarker("NO_DECISION");
+    }
+}

@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.io.IOException;
+
+import kotlin.collections.d;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import ua.brilelia.analytics.Analytics;
+import ua.brilelia.network.rx.RetrofitException;
+
+/**
+ * Filters an error and reports it to the screen through the BaseView callbacks.
+ *
+ * @param throwable Throwable  - type of your error
+ */
+public final class ErrorHandler
+{
+    public final Throwable throwable;
+    public final BaseView baseView;
+    public final boolean shouldLogErrors;
+
+    public final Throwable cause;
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion
+    {
+        public Companion(md marker)
+        {
+            this();
+        }
+
+        public Companion()
+        {
+        }
+    }
+
+    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable t)
+    {
+        pq.f(throwable, "throwable");
+        pq.f(baseView, "baseView");
+        this.throwable = throwable;
+        this.baseView = baseView;
+        this.shouldLogErrors = shouldLogErrors;
+        this.cause = t;
+        // The error is reported during construction, so callers never need to call handleError
+        // themselves.
+        this.handleError();
+    }
+
+    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable cause, int mask, md outerThis)
+    {
+        // Bit 4 of mask forces shouldLogErrors to false, and bit 8 forces cause to null.
+        this(throwable, baseView, ((mask & 4) != 0) ? false : shouldLogErrors, ((mask & 8) != 0) ? null : cause);
+    }
+
+    public final RetrofitException toRetrofitException(Throwable such)
+    {
+        HttpUrl httpUrl = null;
+        // Io errors become HTTP exceptions. The URL text is "null" when the response or request is
+        // missing.
+        if (such instanceof Io)
+        {
+            ErrorResponse errorResponse = ((Io) such).getErrorResponse();
+            RetrofitException.Factory factory = RetrofitException.Companion;
+            if (errorResponse != null)
+            {
+                Response response = errorResponse.getResponse();
+                if (response != null)
+                {
+                    Request request = response.request();
+                    if (request != null) httpUrl = request.url();
+                }
+            }
+            return factory.createHttpException(String.valueOf(httpUrl), errorResponse);
+        }
+        else if (such instanceof IOException)
+        {
+            return RetrofitException.Companion.createNetworkException((IOException) such);
+        }
+        else
+        {
+            return RetrofitException.Companion.createUnexpectedException(such);
+        }
+    }
+
+    public final void handleError()
+    {
+        String message = null;
+
+        RetrofitException retrofitException = toRetrofitException(throwable);
+        retrofitException.printStackTrace();
+        if (shouldLogErrors)
+        {
+            Hu logger = Hu.INSTANCE;
+            String message2 = retrofitException.getMessage();
+            if (message2 != null)
+            {
+                message = message2;
+            }
+            else
+            {
+                // Used when the converted exception has no message.
+                message = "Throwable default";
+            }
+            logger.log("NetworkErrorHandler", message);
+        }
+        if (cause != null)
+        {
+            // cause is passed to gh.a with the converted exception before the view is notified.
+            gh.a(retrofitException, cause);
+        }
+
+
+        switch (retrofitException.getKind())
+        {
+            case HTTP:
+            {
+                this.baseView.httpError(retrofitException);
+                // Non-JSON or unreadable bodies yield an empty ErrorBody, so the analytics event
+                // is still sent.
+                ErrorBody errorBody = this.parseErrorBody(retrofitException);
+                Analytics.INSTANCE.logEvent("error_happens", d.mapOf(Pairs.of("error", errorBody.getError())));
+                break;
+            }
+            case NETWORK:
+            {
+                this.baseView.networkError();
+                break;
+            }
+            case UNEXPECTED:
+            {
+                this.baseView.unexpectedError(retrofitException);
+                break;
+            }
+        }
+        // Runs after every kind, so progress is hidden once any error is handled.
+        this.baseView.showProgress(false);
+    }
+
+    public final boolean isJsonBody(ResponseBody body)
+    {
+        MediaType contentType = body.contentType();
+        if (contentType != null)
+        {
+            String subtype = contentType.subtype();
+            if (subtype != null)
+            {
+                return kotlin.text.d.equals(subtype, "json", true);
+            }
+        }
+
+        // A missing content type or subtype means the body is treated as not JSON.
+        return false;
+    }
+
+    public final ErrorBody parseErrorBody(RetrofitException exception)
+    {
+        pq.f(exception, "exception");
+        ErrorBody errorBody;
+        ErrorResponse errorResponse = exception.getResponse();
+        ResponseBody body = null;
+        if (errorResponse != null)
+        {
+            body = errorResponse.getBody();
+        }
+        if (body != null && this.isJsonBody(body))
+        {
+            try
+            {
+                // string() reads the whole body, and an OkHttp body can be read only once.
+                String string = body.string();
+                return (ErrorBody) new Sn().l(string, ErrorBody.class);
+            }
+            catch (IOException e)
+            {
+                // A read failure gives an empty ErrorBody instead of propagating.
+                errorBody = ErrorBody.Companion.empty();
+                return errorBody;
+            }
+        }
+        else
+        {
+            errorBody = ErrorBody.Companion.empty();
+        }
+        return errorBody;
+    }
+}

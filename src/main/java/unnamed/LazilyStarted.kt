@@ -1,0 +1,22 @@
+package unnamed
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.flow
+
+/**
+ * This class defines a [LazilyStarted] strategy.
+ * Sharing starts lazily when the first subscriber appears and never stops.
+ */
+class LazilyStarted : SharingStarted {
+
+    /**
+     * A new flag for each collection means every sharing run starts at most once.
+     */
+    override fun command(params: SharingStartedParams): Flow<SharingStartedMode> = flow {
+        val flagHolder = FlagHolder()
+        params.collect(StartOnceCollector(flagHolder, this))
+    }
+
+    override fun toString(): String = "SharingStarted.Lazily"
+}
