@@ -1,5 +1,6 @@
 package unnamed
 
+import ua.brilelia.R
 import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment

@@ -2,13 +2,22 @@ package unnamed;
 
 import java.io.IOException;
 
-import kotlin.collections.d;
+import com.google.gson.Gson;
+
+import kotlin.ExceptionsKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+
+import retrofit2.HttpException;
 
 import ua.brilelia.analytics.Analytics;
 import ua.brilelia.network.rx.RetrofitException;
@@ -30,7 +39,7 @@ public final class ErrorHandler
 
     public static final class Companion
     {
-        public Companion(md marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
         }
@@ -42,8 +51,8 @@ public final class ErrorHandler
 
     public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable t)
     {
-        pq.f(throwable, "throwable");
-        pq.f(baseView, "baseView");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
+        Intrinsics.checkNotNullParameter(baseView, "baseView");
         this.throwable = throwable;
         this.baseView = baseView;
         this.shouldLogErrors = shouldLogErrors;
@@ -53,24 +62,29 @@ public final class ErrorHandler
         this.handleError();
     }
 
-    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable cause, int mask, md outerThis)
+    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable cause, int mask, DefaultConstructorMarker outerThis)
     {
         // Bit 4 of mask forces shouldLogErrors to false, and bit 8 forces cause to null.
         this(throwable, baseView, ((mask & 4) != 0) ? false : shouldLogErrors, ((mask & 8) != 0) ? null : cause);
     }
 
+    public ErrorHandler(Throwable throwable, BaseView baseView)
+    {
+        this(throwable, baseView, false, null, 12, null);
+    }
+
     public final RetrofitException toRetrofitException(Throwable such)
     {
         HttpUrl httpUrl = null;
-        // Io errors become HTTP exceptions. The URL text is "null" when the response or request is
+        // HttpException errors become HTTP exceptions. The URL text is "null" when the response or request is
         // missing.
-        if (such instanceof Io)
+        if (such instanceof HttpException)
         {
-            ErrorResponse errorResponse = ((Io) such).getErrorResponse();
-            RetrofitException.Factory factory = RetrofitException.Companion;
+            retrofit2.Response<?> errorResponse = ((HttpException) such).response();
+            RetrofitException.Factory factory = RetrofitException.Factory;
             if (errorResponse != null)
             {
-                Response response = errorResponse.getResponse();
+                Response response = errorResponse.raw();
                 if (response != null)
                 {
                     Request request = response.request();
@@ -81,11 +95,11 @@ public final class ErrorHandler
         }
         else if (such instanceof IOException)
         {
-            return RetrofitException.Companion.createNetworkException((IOException) such);
+            return RetrofitException.Factory.createNetworkException((IOException) such);
         }
         else
         {
-            return RetrofitException.Companion.createUnexpectedException(such);
+            return RetrofitException.Factory.createUnexpectedException(such);
         }
     }
 
@@ -97,7 +111,7 @@ public final class ErrorHandler
         retrofitException.printStackTrace();
         if (shouldLogErrors)
         {
-            Hu logger = Hu.INSTANCE;
+            Logger logger = Logger.INSTANCE;
             String message2 = retrofitException.getMessage();
             if (message2 != null)
             {
@@ -113,7 +127,7 @@ public final class ErrorHandler
         if (cause != null)
         {
             // cause is passed to gh.a with the converted exception before the view is notified.
-            gh.a(retrofitException, cause);
+            ExceptionsKt.addSuppressed(retrofitException, cause);
         }
 
 
@@ -125,7 +139,7 @@ public final class ErrorHandler
                 // Non-JSON or unreadable bodies yield an empty ErrorBody, so the analytics event
                 // is still sent.
                 ErrorBody errorBody = this.parseErrorBody(retrofitException);
-                Analytics.INSTANCE.logEvent("error_happens", d.mapOf(Pairs.of("error", errorBody.getError())));
+                Analytics.INSTANCE.logEvent("error_happens", MapsKt.mapOf(TuplesKt.to("error", errorBody.getError())));
                 break;
             }
             case NETWORK:
@@ -151,7 +165,7 @@ public final class ErrorHandler
             String subtype = contentType.subtype();
             if (subtype != null)
             {
-                return kotlin.text.d.equals(subtype, "json", true);
+                return StringsKt.equals(subtype, "json", true);
             }
         }
 
@@ -161,13 +175,13 @@ public final class ErrorHandler
 
     public final ErrorBody parseErrorBody(RetrofitException exception)
     {
-        pq.f(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         ErrorBody errorBody;
-        ErrorResponse errorResponse = exception.getResponse();
+        retrofit2.Response<?> errorResponse = exception.getResponse();
         ResponseBody body = null;
         if (errorResponse != null)
         {
-            body = errorResponse.getBody();
+            body = errorResponse.errorBody();
         }
         if (body != null && this.isJsonBody(body))
         {
@@ -175,7 +189,7 @@ public final class ErrorHandler
             {
                 // string() reads the whole body, and an OkHttp body can be read only once.
                 String string = body.string();
-                return (ErrorBody) new Sn().l(string, ErrorBody.class);
+                return (ErrorBody) new Gson().fromJson(string, ErrorBody.class);
             }
             catch (IOException e)
             {

@@ -1,5 +1,6 @@
 package unnamed
 
+import ua.brilelia.R
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

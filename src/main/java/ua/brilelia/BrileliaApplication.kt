@@ -9,10 +9,10 @@ import com.google.firebase.messaging.FirebaseMessaging
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import ua.brilelia.analytics.Analytics
-import unnamed.AppPreferences
+import ua.brilelia.base.storage.PrefsManager
 
 @HiltAndroidApp
-class BrileliaApplication : Application(), Configuration.Provider {
+class BrileliaApplication : Hilt_BrileliaApplication(), Configuration.Provider {
 
     companion object {
 
@@ -39,13 +39,13 @@ class BrileliaApplication : Application(), Configuration.Provider {
     @Inject
     lateinit var hiltWorkerFactory: HiltWorkerFactory
 
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder()
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder()
             .setWorkerFactory(hiltWorkerFactory)
             .build()
 
     @Inject
-    lateinit var prefs: AppPreferences
+    lateinit var prefs: PrefsManager
 
     // Only subscribes when no subscription state has been stored yet
     fun subscribeIfNeeded() {
@@ -62,7 +62,7 @@ class BrileliaApplication : Application(), Configuration.Provider {
 
             Log.d("patchSubscription", "Requested")
 
-            val oblastPrefix = prefs.getRegion()
+            val oblastPrefix = prefs.selectedCity
 
             // A missing region or "zsu" gets no regional topic, but 55 is still stored so later
             // launches skip this request.

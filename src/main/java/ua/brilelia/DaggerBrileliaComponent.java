@@ -12,9 +12,13 @@ import androidx.lifecycle.SavedStateHandle;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+
 import java.util.Map;
 import java.util.Set;
 
+import ua.brilelia.base.storage.PrefsManager;
 import ua.brilelia.core.ResultsActivity;
 import ua.brilelia.core.chemical.ChemicalAreaFragment;
 import ua.brilelia.core.chemical.ChemicalAreaFragment_MembersInjector;
@@ -36,7 +40,6 @@ import unnamed.ActivityRetainedModule;
 import unnamed.ActivityRetainedSubcomponentBuilder;
 import unnamed.ActivitySubcomponentBuilder;
 import unnamed.AppComponent;
-import unnamed.AppPreferences;
 import unnamed.AppPreferencesModule_ProvidePrefsFactory;
 import unnamed.ApplicationModule;
 import unnamed.BrileliaApplicationMembersInjector;
@@ -45,13 +48,13 @@ import unnamed.FragmentComponent;
 import unnamed.FragmentInjectable;
 import unnamed.FragmentSubcomponentBuilder;
 import unnamed.Preconditions;
+import unnamed.Presenter;
 import unnamed.Provider;
 import unnamed.ProviderCache;
 import unnamed.SearchActivityMembersInjector;
 import unnamed.ServiceComponent;
 import unnamed.ServiceSubcomponentBuilder;
 import unnamed.ServicesFragmentMembersInjector;
-import unnamed.Settings;
 import unnamed.SettingsModule_ProvideSettingsFactory;
 import unnamed.SharedPreferencesHolder;
 import unnamed.SharedPreferencesProvider_ProvideSharedPreferencesFactory;
@@ -304,7 +307,7 @@ public abstract class DaggerBrileliaComponent {
      */
     public final BrileliaApplication injectApplication(BrileliaApplication instance) {
       BrileliaApplicationMembersInjector.injectWorkerFactory(instance, hiltWorkerFactory());
-      BrileliaApplicationMembersInjector.injectPrefs(instance, (AppPreferences) providePrefsProvider.get());
+      BrileliaApplicationMembersInjector.injectPrefs(instance, (PrefsManager) providePrefsProvider.get());
       return instance;
     }
 
@@ -329,7 +332,7 @@ public abstract class DaggerBrileliaComponent {
           case 1:
             return (Object) SharedPreferencesHolder.of(SharedPreferencesProvider_ProvideSharedPreferencesFactory.provideSharedPreferences(appImpl.appModule));
           case 2:
-            return (Object) SettingsModule_ProvideSettingsFactory.provideSettings((AppPreferences) appImpl.providePrefsProvider.get());
+            return (Object) SettingsModule_ProvideSettingsFactory.provideSettings((PrefsManager) appImpl.providePrefsProvider.get());
           default:
             // An id with no case fails here instead of returning null into a caller's cast.
             throw new AssertionError(id);
@@ -363,7 +366,7 @@ public abstract class DaggerBrileliaComponent {
     public final BrileliaFirebaseMessagingService injectBrileliaFirebaseMessagingService(
         BrileliaFirebaseMessagingService instance) {
       // The service gets the same app-scoped prefs provider that activities and fragments use.
-      BrileliaFirebaseMessagingServiceMembersInjector.injectPrefs(instance, (AppPreferences) appImpl.providePrefsProvider.get());
+      BrileliaFirebaseMessagingServiceMembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
       return instance;
     }
   }
@@ -434,22 +437,22 @@ public abstract class DaggerBrileliaComponent {
     }
 
     @Override
-    public dagger.hilt.android.internal.lifecycle.a.c getDefaultViewModelFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getDefaultViewModelFactory() {
       // Each call makes a new ViewModelBuilder tied to the retained component. Any view-model
       // component it builds therefore hangs off retained scope, not this activity instance.
-      return dagger.hilt.android.internal.lifecycle.b.a(ImmutableSet.<String>of(), new ViewModelBuilder(appImpl, retainedImpl));
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ImmutableMap.<Class<?>, Boolean>of(), new ViewModelBuilder(appImpl, retainedImpl));
     }
 
     public final SearchActivity injectSearchActivity(SearchActivity instance) {
-      SearchActivityMembersInjector.injectPrefs(instance, (AppPreferences) appImpl.providePrefsProvider.get());
+      SearchActivityMembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
       return instance;
     }
 
     public final SplashActivity injectSplashActivity(SplashActivity instance) {
       // Settings is injected before prefs. Because the settings provider pulls prefs, this step
       // may create prefs before the next line asks for them.
-      SplashActivityMembersInjector.injectSettings(instance, (Settings) appImpl.provideSettingsProvider.get());
-      SplashActivityMembersInjector.injectPrefs(instance, (AppPreferences) appImpl.providePrefsProvider.get());
+      SplashActivityMembersInjector.injectSettings(instance, (Presenter) appImpl.provideSettingsProvider.get());
+      SplashActivityMembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
       return instance;
     }
   }
@@ -505,7 +508,7 @@ public abstract class DaggerBrileliaComponent {
     }
 
     @Override
-    public dagger.hilt.android.internal.lifecycle.a.c getDefaultViewModelFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getDefaultViewModelFactory() {
       // Delegates so fragments get the same default factory as their host activity.
       return activityImpl.getDefaultViewModelFactory();
     }
@@ -513,23 +516,23 @@ public abstract class DaggerBrileliaComponent {
     public final ServicesFragment injectServicesFragment(ServicesFragment instance) {
       // Prefs is injected before settings here, the reverse of SplashActivity. Both come from the
       // same providers, so the order does not change the values.
-      ServicesFragmentMembersInjector.injectPrefs(instance, (AppPreferences) appImpl.providePrefsProvider.get());
-      ServicesFragmentMembersInjector.injectSettings(instance, (Settings) appImpl.provideSettingsProvider.get());
+      ServicesFragmentMembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
+      ServicesFragmentMembersInjector.injectSettings(instance, (Presenter) appImpl.provideSettingsProvider.get());
       return instance;
     }
 
     public final ChemicalAreaFragment injectChemicalAreaFragmentMembers(ChemicalAreaFragment instance) {
-      ChemicalAreaFragment_MembersInjector.injectPrefs(instance, (AppPreferences) appImpl.providePrefsProvider.get());
+      ChemicalAreaFragment_MembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
       return instance;
     }
 
     public final ChemicalInfoFragment injectChemicalInfoFragmentMembers(ChemicalInfoFragment instance) {
-      ChemicalInfoFragment_MembersInjector.injectPrefs(instance, (AppPreferences) appImpl.providePrefsProvider.get());
+      ChemicalInfoFragment_MembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
       return instance;
     }
 
     public final UserFragment injectUserFragment(UserFragment instance) {
-      UserFragmentMembersInjector.injectPrefs(instance, (AppPreferences) appImpl.providePrefsProvider.get());
+      UserFragmentMembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
       return instance;
     }
   }

@@ -29,6 +29,8 @@ object Analytics : AnalyticsTracker {
         firebaseAnalytics.logEvent(eventName, bundle)
     }
 
+    fun log(eventName: String) = logEvent(eventName, emptyMap())
+
     override fun logScreen(screenName: String) {
         logEvent("screen_appears", mapOf("name" to screenName))
     }

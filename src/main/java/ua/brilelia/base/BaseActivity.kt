@@ -30,7 +30,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         // The platform calls this overload only for activities declared with persistableMode
         // persistAcrossReboots; the one-argument onCreate does not reach it.
-        setGreyStatusBarIcons(this)
+        setGreyStatusBarIcons()
         super.onCreate(savedInstanceState, persistentState)
     }
 
@@ -69,7 +69,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         startActivity(intent)
     }
 
-    fun addFragment(fragment: Fragment, addToBackStack: Boolean, container: Int, animation: AnimationType) {
+    fun addFragment(fragment: Fragment, addToBackStack: Boolean = false, container: Int = ViewIds.fragmentContainer, animation: AnimationType = AnimationType.OPEN) {
         val name = fragment::class.java.name
         // The class name is the tag, so while a fragment of this class is found, the call does
         // nothing and commits no transaction.

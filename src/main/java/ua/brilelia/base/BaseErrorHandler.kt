@@ -1,11 +1,11 @@
 package ua.brilelia.base
 
+import com.google.gson.Gson
 import okhttp3.ResponseBody
 import ua.brilelia.network.handler.HttpErrorCode
 import ua.brilelia.network.rx.RetrofitException
 import unnamed.BaseView
 import unnamed.ErrorBody
-import unnamed.JsonParser
 import unnamed.Logger
 import java.io.IOException
 
@@ -19,7 +19,7 @@ abstract class BaseErrorHandler<T : BaseView>(private val exception: RetrofitExc
     private fun jsonMimeType(responseBody: ResponseBody): Boolean {
         // Only the subtype is compared, so any type with subtype "json" passes; a missing content
         // type yields false.
-        return responseBody.contentType()?.subtype.equals("json", ignoreCase = true)
+        return responseBody.contentType()?.subtype().equals("json", ignoreCase = true)
     }
 
 
@@ -30,7 +30,7 @@ abstract class BaseErrorHandler<T : BaseView>(private val exception: RetrofitExc
                 try {
                     // string() reads and closes the body, so the error body can be consumed only
                     // once.
-                    return JsonParser()
+                    return Gson()
                         .fromJson(body.string(), ErrorBody::class.java)
 
                 } catch (e: IOException) {
@@ -42,7 +42,7 @@ abstract class BaseErrorHandler<T : BaseView>(private val exception: RetrofitExc
             Logger.w(TAG, "MIME type is not application/json or absent")
         }
         Logger.w(TAG, "Can't parse error body")
-        return ErrorBody.Builder.empty()
+        return ErrorBody.empty()
     }
 
     companion object {

@@ -30,7 +30,7 @@ class ResultsActivity : Hilt_ResultsActivity() {
     }
 
     override fun onNewIntent(newIntent: Intent) {
-        super.onNewIntent(intent)
+        super.onNewIntent(newIntent)
         setupFragment(newIntent)
     }
 

@@ -1,16 +1,16 @@
 package ua.brilelia.base.storage
 
 import android.content.SharedPreferences
+import com.google.gson.Gson
 import javax.inject.Inject
-import unnamed.Chemical
-import unnamed.City
-import unnamed.Config
+import ua.brilelia.core.auth.domain.data.User
+import ua.brilelia.core.chemical.ChemicalArea
+import ua.brilelia.core.splash.domain.data.StorableConfig
+import ua.brilelia.core.splash.domain.data.SupportedCity
 import unnamed.PrefsStorage
 import unnamed.SearchResults
 import unnamed.SearchedBusiness
 import unnamed.Subtype
-import unnamed.User
-import unnamed.db0
 
 /**
  * Setters use apply(), which updates the in-memory values at once and writes to disk in the
@@ -34,6 +34,9 @@ class PrefsManager @Inject constructor(val prefs: SharedPreferences) : PrefsStor
     const val PREFS_CUSTOM_ALARM_FILE = "PREFS_CUSTOM_ALARM_FILE"
     const val PREFS_CUSTOM_ALARM_STOP_FILE = "PREFS_CUSTOM_ALARM_STOP_FILE"
     const val PREFS_CITY_CODE = "PREFS_CITY_CODE"
+    const val PREFS_SUBSCRIPTION_STATE = "PREFS_SUBSCRIPTION_STATE"
+    const val PREFS_BACKENDS = "PREFS_BACKENDS"
+    const val PREFS_CITY_PICKER_REQUIRED = "PREFS_CITY_PICKER_REQUIRED"
   }
 
   /**
@@ -58,33 +61,33 @@ class PrefsManager @Inject constructor(val prefs: SharedPreferences) : PrefsStor
   override var isAlarmEnabled: Boolean
     get() = prefs.getBoolean(PREFS_IS_ALARM_ENABLED, true)
     set(value) = prefs.edit().putBoolean(PREFS_IS_ALARM_ENABLED, value).apply()
-  override var config: Config?
+  override var config: StorableConfig?
     get() {
       val configJson = prefs.getString(PREFS_CONFIG, "")
-      // An absent or empty string gives Config.default(), so a config that was never saved still
+      // An absent or empty string gives StorableConfig.empty, so a config that was never saved still
       // reads as non-null.
-      return if (!configJson.isNullOrEmpty()) db0().i(configJson, Config::class.java) else Config.default()
+      return if (!configJson.isNullOrEmpty()) Gson().fromJson(configJson, StorableConfig::class.java) else StorableConfig.empty
     }
-    set(value) = prefs.edit().putString(PREFS_CONFIG, db0().r(value)).apply()
+    set(value) = prefs.edit().putString(PREFS_CONFIG, Gson().toJson(value)).apply()
   override var user: User?
     get() {
       val userJson = prefs.getString(PREFS_USER, "")
       // An absent or empty string reads as null rather than as a default object.
-      return userJson?.takeIf { it.isNotEmpty() }?.let { json -> db0().i(json, User::class.java) }
+      return userJson?.takeIf { it.isNotEmpty() }?.let { json -> Gson().fromJson(json, User::class.java) }
     }
-    set(value) = prefs.edit().putString(PREFS_USER, db0().r(value)).apply()
-  override var chemical: Chemical?
+    set(value) = prefs.edit().putString(PREFS_USER, Gson().toJson(value)).apply()
+  override var chemical: ChemicalArea?
     get() {
       val chemicalJson = prefs.getString(PREFS_CHEMICAL, "")
-      return chemicalJson?.takeIf { it.isNotEmpty() }?.let { json -> db0().i(json, Chemical::class.java) }
+      return chemicalJson?.takeIf { it.isNotEmpty() }?.let { json -> Gson().fromJson(json, ChemicalArea::class.java) }
     }
-    set(value) = prefs.edit().putString(PREFS_CHEMICAL, db0().r(value)).apply()
+    set(value) = prefs.edit().putString(PREFS_CHEMICAL, Gson().toJson(value)).apply()
   override var userSearchResults: SearchResults?
     get() {
       val searchesJson = prefs.getString(PREFS_SEARCHES, "")
-      return searchesJson?.takeIf { it.isNotEmpty() }?.let { json -> db0().i(json, SearchResults::class.java) }
+      return searchesJson?.takeIf { it.isNotEmpty() }?.let { json -> Gson().fromJson(json, SearchResults::class.java) }
     }
-    set(value) = prefs.edit().putString(PREFS_SEARCHES, db0().r(value)).apply()
+    set(value) = prefs.edit().putString(PREFS_SEARCHES, Gson().toJson(value)).apply()
   /**
    * Assigning null throws NullPointerException; a stored empty string reads back as null.
    */
@@ -113,10 +116,10 @@ class PrefsManager @Inject constructor(val prefs: SharedPreferences) : PrefsStor
     set(value) = prefs.edit().putInt(PREFS_CITY_CODE, value!!).apply()
 
   /**
-   * Codes match case-insensitively. No config, no selection or no match all give City.default().
+   * Codes match case-insensitively. No config, no selection or no match all give SupportedCity.empty.
    */
-  override fun selectedCity(): City =
-    config?.cities()?.firstOrNull { it.code().equals(selectedCity, true) } ?: City.default()
+  override fun selectedCity(): SupportedCity =
+    config?.supportedCities?.firstOrNull { it.slug.equals(selectedCity, true) } ?: SupportedCity.empty
 
   /**
    * A business whose id is already stored is skipped. A new one goes to index 0, so the newest
@@ -140,4 +143,21 @@ class PrefsManager @Inject constructor(val prefs: SharedPreferences) : PrefsStor
       userSearchResults = results
     }
   }
+
+  /** Null until a subscription state is stored. */
+  fun getSubscriptionState(): Int? =
+    prefs.getInt(PREFS_SUBSCRIPTION_STATE, -1).takeIf { prefs.contains(PREFS_SUBSCRIPTION_STATE) }
+
+  fun setSubscriptionState(state: Int) = prefs.edit().putInt(PREFS_SUBSCRIPTION_STATE, state).apply()
+
+  /** Unlike config, null while no config has been stored. */
+  fun getCachedConfig(): StorableConfig? =
+    prefs.getString(PREFS_CONFIG, null)?.takeIf { it.isNotEmpty() }?.let { config }
+
+  fun getCachedBackends(): String? = prefs.getString(PREFS_BACKENDS, null)
+
+  fun isCityPickerRequired(): Boolean = prefs.getBoolean(PREFS_CITY_PICKER_REQUIRED, false)
+
+  fun setCityPickerRequired(required: Boolean) =
+    prefs.edit().putBoolean(PREFS_CITY_PICKER_REQUIRED, required).apply()
 }

@@ -16,15 +16,14 @@ import javax.inject.Inject
 import ua.brilelia.R
 import ua.brilelia.databinding.FragmentChemicalAreaBinding
 import ua.brilelia.extension.setVisible
-import unnamed.AppPreferences
-import unnamed.BaseFragment
-import unnamed.viewBinding
+import ua.brilelia.base.storage.PrefsManager
+import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 
 @AndroidEntryPoint
-class ChemicalAreaFragment : BaseFragment() {
+class ChemicalAreaFragment : Hilt_ChemicalAreaFragment() {
 
     @Inject
-    lateinit var prefs: AppPreferences
+    lateinit var prefs: PrefsManager
 
     private val binding by viewBinding(FragmentChemicalAreaBinding::bind)
 
@@ -66,7 +65,7 @@ class ChemicalAreaFragment : BaseFragment() {
 
     private fun fetchArea() {
         showProgressLocal(true)
-        val city = prefs.getCitySlug()
+        val city = prefs.selectedCity
         Log.d("FirebaseFirestore", "fetchArea")
 
         // The collection name is built from the city slug; slug "kyiv" reads collection
@@ -90,7 +89,7 @@ class ChemicalAreaFragment : BaseFragment() {
                         if (containsSlugs && containsLocation) {
                             val slugs = document.data["slugs"] as List<String>
                             val location = document.data["location"] as String
-                            areaList.add(ChemicalArea(location = location, slugs = slugs))
+                            areaList.add(ChemicalArea(streets = location, slugs = slugs))
                         }
                     }
                     // On a failed query the adapter keeps its previous contents.
@@ -131,7 +130,7 @@ class ChemicalAreaFragment : BaseFragment() {
         showProgressLocal(true)
         // The area is stored before any subscription result is known, so it stays saved even if
         // subscriptions fail.
-        prefs.saveChemicalArea(item)
+        prefs.chemical = item
         // Every slug is subscribed in parallel, and closing is keyed to the callback of the last
         // index only. Failures are just logged. With an empty slug list no callback runs, so the
         // progress view stays shown and close is never called.

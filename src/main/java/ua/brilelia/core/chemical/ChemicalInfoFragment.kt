@@ -8,22 +8,21 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import ua.brilelia.R
 import ua.brilelia.databinding.FragmentChemicalAreaInfoBinding
-import unnamed.AppPreferences
-import unnamed.BaseFragment
-import unnamed.viewBinding
+import ua.brilelia.base.storage.PrefsManager
+import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 
 @AndroidEntryPoint
-class ChemicalInfoFragment : BaseFragment() {
+class ChemicalInfoFragment : Hilt_ChemicalInfoFragment() {
 
     @Inject
-    lateinit var prefs: AppPreferences
+    lateinit var prefs: PrefsManager
 
     private val binding by viewBinding(FragmentChemicalAreaInfoBinding::bind)
 
     /**
      * Empty when the stored config or its city list is null.
      */
-    private val cities get() = prefs.storableConfig?.supportedCities.orEmpty()
+    private val cities get() = prefs.config?.supportedCities.orEmpty()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
         super.onCreateView(inflater, container, savedInstance)
@@ -40,7 +39,7 @@ class ChemicalInfoFragment : BaseFragment() {
 
         // The slug match ignores case. An unknown slug yields an empty title, so the text ends
         // right after "місто".
-        val selectedCity = cities.firstOrNull { it.slug.equals(prefs.getCitySlug(), ignoreCase = true) }?.title ?: ""
+        val selectedCity = cities.firstOrNull { it.slug.equals(prefs.selectedCity, ignoreCase = true) }?.title ?: ""
         binding.selectedCityText.text = "Ви обрали місто $selectedCity"
 
         // Opens the area picker, which saves a new area and resubscribes.

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import ua.brilelia.R
 import ua.brilelia.databinding.FragmentInfoAreaResultBinding
 import unnamed.BaseFragment
-import unnamed.viewBinding
+import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 
 class InfoResultFragment : BaseFragment() {
 

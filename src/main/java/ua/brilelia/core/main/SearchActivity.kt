@@ -18,13 +18,13 @@ import ua.brilelia.base.BaseActivity
 import ua.brilelia.core.search.ServicesFragment
 import ua.brilelia.core.user.UserFragment
 import ua.brilelia.extension.isPermissionGranted
-import unnamed.AppPreferences
+import ua.brilelia.base.storage.PrefsManager
 import unnamed.HistoryFragment
 
 @AndroidEntryPoint
-class SearchActivity : BaseActivity() {
+class SearchActivity : Hilt_SearchActivity() {
     @Inject
-    lateinit var router: AppPreferences
+    lateinit var router: PrefsManager
 
     /**
      * Created on first access, which is the update check in onCreate, so the factory receives an

@@ -10,10 +10,9 @@ import dagger.hilt.android.AndroidEntryPoint
 import ua.brilelia.R
 import ua.brilelia.databinding.ItemOnboardingBinding
 import ua.brilelia.extension.setImageDrawableRes
-import unnamed.BaseFragment
 
 @AndroidEntryPoint
-class OnboardingItemFragment : BaseFragment() {
+class OnboardingItemFragment : Hilt_OnboardingItemFragment() {
 
     private val binding by viewBinding(ItemOnboardingBinding::bind)
 

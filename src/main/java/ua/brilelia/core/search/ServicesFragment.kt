@@ -19,21 +19,20 @@ import ua.brilelia.core.splash.domain.data.SupportedCity
 import ua.brilelia.databinding.FragmentServicesBinding
 import ua.brilelia.extension.setVisible
 import ua.brilelia.network.rx.RetrofitException
-import unnamed.AppPreferences
-import unnamed.BaseMvpFragment
+import ua.brilelia.base.storage.PrefsManager
 import unnamed.PinConfirmationListener
 import unnamed.PinDialogFragment
 import unnamed.RetrofitErrorHandler
-import unnamed.ServicesPresenter
-import unnamed.ServicesView
+import unnamed.Presenter
+import unnamed.SplashView
 
 @AndroidEntryPoint
-class ServicesFragment : BaseMvpFragment(), ServicesView {
+class ServicesFragment : Hilt_ServicesFragment(), SplashView {
 
     private val binding by viewBinding(FragmentServicesBinding::bind)
 
-    @Inject lateinit var prefs: AppPreferences
-    @Inject lateinit var presenter: ServicesPresenter
+    @Inject lateinit var prefs: PrefsManager
+    @Inject lateinit var presenter: Presenter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
         super.onCreateView(inflater, container, savedInstance)
@@ -57,7 +56,7 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
 
     private fun handleSubscribtion(prevSlug: String?, cityItem: SupportedCity) {
         if (prevSlug != null) {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(prevSlug)
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("alarm_$prevSlug")
         }
 
         FirebaseMessaging.getInstance().subscribeToTopic("alarm_${cityItem.slug}")
@@ -76,16 +75,16 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
     private fun openCityPicker() {
         // The stored slug goes back through setOnCityChoose as currentSlug. That lets
         // handleSubscribtion drop the previous topic before subscribing to the new one.
-        CityDialog.newInstance(prefs.citySlug, getCities()).apply {
-            setOnCityChoose { slug, city ->
+        CityDialog.newInstance(prefs.selectedCity, getCities()).apply {
+            onCityChoose = { slug, city ->
                 processCity(slug, city)
             }
         }.show(activity?.supportFragmentManager!!, CityDialog::class.java.simpleName)
     }
 
     private fun openCustomCityPicker(cities: List<SupportedCity>) {
-        CityDialog.newInstance(prefs.customCitySlug, cities).apply {
-            setOnCityChoose { slug, city ->
+        CityDialog.newInstance(prefs.selectedCustomCity, cities).apply {
+            onCityChoose = { slug, city ->
                 processCustomCity(slug, city)
             }
         }.show(activity?.supportFragmentManager!!, CityDialog::class.java.simpleName)
@@ -101,8 +100,8 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
             } else {
                 showProgress(true)
 
-                prefs.citySlug = city.slug
-                prefs.cityTitle = city.title
+                prefs.selectedCity = city.slug
+                prefs.selectedCityName = city.title
                 updateCityName(binding, city.title)
                 handleSubscribtion(currentSlug, city)
             }
@@ -112,8 +111,8 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
     private fun processCustomCity(currentSlug: String?, city: SupportedCity) {
         if (isAdded) {
             showProgress(true)
-            prefs.customCitySlug = city.slug
-            prefs.customCityTitle = city.title
+            prefs.selectedCustomCity = city.slug
+            prefs.selectedCustomCityName = city.title
             updateCustomCityName(binding, city.title)
             handleSubscribtion(currentSlug, city)
         }
@@ -122,7 +121,7 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
     private fun setupCityDialog(binding: FragmentServicesBinding) {
         if (prefs.isCityPickerRequired()) {
             openCityPicker()
-        } else if (prefs.citySlug == null) {
+        } else if (prefs.selectedCity == null) {
             binding.cityText.text = "Обери місто"
             binding.cityText.paintFlags = binding.cityText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         }
@@ -132,21 +131,21 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
     }
 
     private fun setupView() {
-        prefs.citySlug?.let { slug ->
-            if (prefs.cityTitle == null) {
+        prefs.selectedCity?.let { slug ->
+            if (prefs.selectedCityName == null) {
                 // Cities are matched by slug, ignoring case. With no match an empty title is
                 // stored, which is non-null, so this lookup is not repeated later.
-                prefs.cityTitle = getCities().firstOrNull { city -> city.slug.equals(slug, true) }?.title ?: ""
+                prefs.selectedCityName = getCities().firstOrNull { city -> city.slug.equals(slug, true) }?.title ?: ""
             }
         }
-        prefs.cityTitle?.let { title ->
+        prefs.selectedCityName?.let { title ->
             updateCityName(binding, title)
         }
-        prefs.customCityTitle?.let { title ->
+        prefs.selectedCustomCityName?.let { title ->
             updateCustomCityName(binding, title)
         }
 
-        val isAlarmEnabled = prefs.alarmEnabled
+        val isAlarmEnabled = prefs.isAlarmEnabled
         updateSwitchStatus(binding, isAlarmEnabled)
 
         setupCityDialog(binding)
@@ -162,10 +161,10 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
 
         // The initial state is set before the listener is attached, so restoring it does not
         // trigger the listener or the confirm dialog.
-        binding.alarmSwitch.isChecked = prefs.alarmEnabled
+        binding.alarmSwitch.isChecked = prefs.isAlarmEnabled
         binding.alarmSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
             if (isChecked) {
-                prefs.alarmEnabled = isChecked
+                prefs.isAlarmEnabled = isChecked
                 updateSwitchStatus(binding, isChecked)
             } else {
                 // Switching off needs confirmation, and the dialog cannot be cancelled. "Ні"
@@ -180,7 +179,7 @@ class ServicesFragment : BaseMvpFragment(), ServicesView {
                     }
                     .setPositiveButton("Так") { _, _ ->
                         Analytics.logEvent("alarm_button_enabled", mapOf("enabled" to isChecked.toString()))
-                        prefs.alarmEnabled = isChecked
+                        prefs.isAlarmEnabled = isChecked
                         updateSwitchStatus(binding, isChecked)
                     }
                     .show()

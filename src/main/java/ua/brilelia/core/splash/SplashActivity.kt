@@ -5,19 +5,22 @@ import androidx.work.WorkManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import ua.brilelia.analytics.Analytics
-import unnamed.AppPreferences
-import ua.brilelia.core.R
+import ua.brilelia.base.storage.PrefsManager
+import ua.brilelia.R
 import ua.brilelia.core.ResultsActivity
 import ua.brilelia.core.main.SearchActivity
+import ua.brilelia.core.splash.domain.data.SupportedCity
+import unnamed.Presenter
+import unnamed.SplashView
 
 @AndroidEntryPoint
-class SplashActivity : BaseActivity(), SplashView {
+class SplashActivity : Hilt_SplashActivity(), SplashView {
 
     @Inject
-    lateinit var presenter: SplashPresenter
+    lateinit var presenter: Presenter
 
     @Inject
-    lateinit var prefs: AppPreferences
+    lateinit var prefs: PrefsManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,8 +41,8 @@ class SplashActivity : BaseActivity(), SplashView {
 
     override fun showConfig() {
         when {
-            prefs.isOnboardingReviewPending() -> {
-                openActivityWithExtras(
+            prefs.isNewUser -> {
+                openActivityWithBundle(
                         ResultsActivity::class.java, Bundle().apply {
                     putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.ReviewScreen.ONBOARDING)
                 }
@@ -55,6 +58,6 @@ class SplashActivity : BaseActivity(), SplashView {
         }
     }
 
-    override fun showCustomLocations(listLocations: List<Source>) {
+    override fun showCustomLocations(listLocations: List<SupportedCity>) {
     }
 }

@@ -37,18 +37,17 @@ import ua.brilelia.databinding.FragmentUserBinding
 import ua.brilelia.utils.RealPathUtils
 
 import unnamed.AppColors
-import unnamed.AppPreferences
+import ua.brilelia.base.storage.PrefsManager
 import unnamed.AppStringIds
-import unnamed.BaseFragment
 import unnamed.FontRes
 import unnamed.LayoutRes
 import unnamed.SoundListAdapter
 import unnamed.StyleRes
 import unnamed.applyFont
-import unnamed.viewBinding
+import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 
 @AndroidEntryPoint
-class UserFragment : BaseFragment() {
+class UserFragment : Hilt_UserFragment() {
 
     companion object {
         /**
@@ -122,7 +121,7 @@ class UserFragment : BaseFragment() {
     private val binding by viewBinding(FragmentUserBinding::bind)
 
     @Inject
-    lateinit var prefs: AppPreferences
+    lateinit var prefs: PrefsManager
 
     private lateinit var alarmAdapter: SoundListAdapter
     private lateinit var stopAdapter: SoundListAdapter
@@ -343,7 +342,7 @@ class UserFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun setupView() {
         binding.run {
-            val currentVolume = prefs.volume
+            val currentVolume = prefs.alarmVolume
             volumeValue.text = "$currentVolume%"
             volumeSeekBar.max = MAX_VOLUME - MIN_VOLUME
             // A stored volume of 50 gives progress 40.
@@ -355,10 +354,10 @@ class UserFragment : BaseFragment() {
 
             saveButton.setOnClickListener {
                 // Progress 0 saves 10, progress 90 saves 100.
-                prefs.volume = binding.volumeSeekBar.progress + MIN_VOLUME
+                prefs.alarmVolume = binding.volumeSeekBar.progress + MIN_VOLUME
 
                 alarmAdapter.getSelectedItem()?.let {
-                    prefs.alarmSoundFile = alarmSounds[it.toInt()].getFileName()
+                    prefs.alarmFile = alarmSounds[it.toInt()].getFileName()
                     val customIndex = alarmSounds.indexOfFirst { s -> s.getFileName() == CUSTOM_SOUND_FILENAME }
                     when (it.toInt()) {
                         customIndex -> {
@@ -382,13 +381,13 @@ class UserFragment : BaseFragment() {
                     when (it.toInt()) {
                         customIndex -> {
                             if (customFileStopUri != null)
-                                prefs.customStopFile =
+                                prefs.customAlarmStopFile =
                                     RealPathUtils.getRealPath(
                                         requireContext(),
                                         customFileStopUri!!
                                     )
                         }
-                        else -> prefs.customStopFile = null
+                        else -> prefs.customAlarmStopFile = null
                     }
                 }
 
@@ -401,7 +400,7 @@ class UserFragment : BaseFragment() {
     private fun setupAdapters() {
         binding.run {
             // A stored file name matching no entry falls back to the first row.
-            val alarmIndex = alarmSounds.find { it.getFileName() == prefs.alarmSoundFile }
+            val alarmIndex = alarmSounds.find { it.getFileName() == prefs.alarmFile }
                 ?.let { alarmSounds.indexOf(it) } ?: 0
             alarmSoundsList.layoutManager = LinearLayoutManager(activity)
             alarmAdapter = SoundListAdapter { position ->
@@ -423,7 +422,7 @@ class UserFragment : BaseFragment() {
 
             // This assumes the custom entry is the second row of stopSounds; a saved custom stop
             // file selects position 1, anything else selects the default at 0.
-            val stopIndex = if (prefs.customStopFile == null) 0 else 1
+            val stopIndex = if (prefs.customAlarmStopFile == null) 0 else 1
             stopSoundsList.layoutManager = LinearLayoutManager(activity)
             stopAdapter = SoundListAdapter { position ->
                 when (position) {
@@ -439,7 +438,7 @@ class UserFragment : BaseFragment() {
             }.apply {
                 setSelectedItem(stopIndex)
             }
-            stopAdapter.setEntities(getSoundNames(stopSounds, prefs.customStopFile))
+            stopAdapter.setEntities(getSoundNames(stopSounds, prefs.customAlarmStopFile))
             stopSoundsList.adapter = stopAdapter
         }
     }
@@ -452,7 +451,7 @@ class UserFragment : BaseFragment() {
     ) {
         val fontBold = ResourcesCompat.getFont(requireActivity(), FontRes.font_bold)!!
         val fontDemi = ResourcesCompat.getFont(requireActivity(), FontRes.font_demi)!!
-        val dialog = AlertDialog.Builder(getBaseActivity(), StyleRes.AlertDialogTheme)
+        val dialog = AlertDialog.Builder(baseActivity, StyleRes.AlertDialogTheme)
             .setTitle(applyFont(fontBold, title))
             .setMessage(description)
             .setOnDismissListener { token?.cancelPermissionRequest() }

@@ -11,7 +11,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class WorkerDownService:Service() {
+class WorkerDownService:Hilt_WorkerDownService() {
 
     fun cancelNotifications() {
         val record: NotificationManager =

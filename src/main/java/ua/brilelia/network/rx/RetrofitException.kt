@@ -1,12 +1,12 @@
 package ua.brilelia.network.rx
 
 import java.io.IOException
-import unnamed.ErrorResponse
+import retrofit2.Response
 
 class RetrofitException(
     message: String?,
     @JvmField val url: String?,
-    val response: ErrorResponse?,
+    val response: Response<*>?,
     val kind: ErrorKind,
     exception: Throwable?
 ) : RuntimeException(message, exception) {
@@ -22,7 +22,7 @@ class RetrofitException(
          * Builds the message as "code message", for example "404 Not Found". A null response gives
          * "null null". No cause is attached.
          */
-        fun createHttpException(url: String, response: ErrorResponse?): RetrofitException {
+        fun createHttpException(url: String, response: Response<*>?): RetrofitException {
             val code = response?.code()
             val message = response?.message()
             val text = "$code $message"

@@ -37,7 +37,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.TimeUnit
 import ua.brilelia.core.ResultsActivity
-import ua.brilelia.network.R
+import ua.brilelia.R
 import ua.brilelia.network.fcm.BrileliaFirebaseMessagingService
 import ua.brilelia.network.fcm.WorkerDownService
 
@@ -329,7 +329,6 @@ class AlarmWorker @AssistedInject constructor(
             .setLights(0xFFD700, 300, 1000) // золотий колір, 300 мс світиться, 1000 мс пауза
             .setContentIntent(intent) // пендинг інтент (по кліку)
             .setDeleteIntent(intent) // ПІ при свайпі повідомлення
-            .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE) // не відтерміновувати показ повідомлення
             .setSound(null)
             .setFullScreenIntent(intent, true)
             .setDefaults(

@@ -14,12 +14,12 @@ import ua.brilelia.core.splash.domain.data.Config
 import ua.brilelia.core.splash.domain.data.StorableConfig
 import ua.brilelia.core.splash.domain.data.SupportedCity
 
-import unnamed.AppPreferences
+import ua.brilelia.base.storage.PrefsManager
 import unnamed.ErrorHandler
 import unnamed.Presenter
 import unnamed.SplashView
 
-class SplashPresenterImpl @Inject constructor(var prefs: AppPreferences) : Presenter {
+class SplashPresenterImpl @Inject constructor(var prefs: PrefsManager) : Presenter {
     /**
      * Set by attachView; configFetched and checkPin throw if called before it.
      */
@@ -47,7 +47,7 @@ class SplashPresenterImpl @Inject constructor(var prefs: AppPreferences) : Prese
                 }
                 // Only the city list is stored. Config entries and cancellation reasons are saved
                 // empty.
-                prefs.save(StorableConfig(Collections.emptyList<Config>(), Collections.emptyList<CancellationReason>(), supportedCities, 1))
+                prefs.config = StorableConfig(Collections.emptyList<Config>(), Collections.emptyList<CancellationReason>(), supportedCities, 1)
                 view.showConfig()
             } else {
                 Log.e("getConfig", "Error getting documents.", task2.exception)

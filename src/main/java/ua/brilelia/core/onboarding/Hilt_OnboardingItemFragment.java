@@ -1,0 +1,28 @@
+package ua.brilelia.core.onboarding;
+
+import android.content.Context;
+
+import unnamed.BaseFragment;
+
+import unnamed.CastUtils;
+import unnamed.FragmentComponent;
+
+/**
+ * Base for OnboardingItemFragment that injects the fragment through its host activity's component when it attaches.
+ */
+public abstract class Hilt_OnboardingItemFragment extends BaseFragment {
+    public boolean isInjected = false;
+
+    public void injectIfNecessary() {
+        if (!isInjected) {
+            isInjected = true;
+            FragmentComponent.of(this).injectOnboarding((OnboardingItemFragment) CastUtils.unsafeCast(this));
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        injectIfNecessary();
+    }
+}

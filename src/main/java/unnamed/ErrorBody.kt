@@ -1,0 +1,9 @@
+package unnamed
+
+/** The JSON body of a failed request. */
+class ErrorBody(val error: String?) {
+    companion object {
+        @JvmStatic
+        fun empty() = ErrorBody(null)
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed
+
+import android.util.Log
+
+object Logger {
+    @JvmStatic
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    @JvmStatic
+    fun w(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+}

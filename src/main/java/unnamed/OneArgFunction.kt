@@ -1,0 +1,4 @@
+package unnamed
+
+/** A callback taking one value. */
+typealias OneArgFunction<T> = (T) -> Unit
