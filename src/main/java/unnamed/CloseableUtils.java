@@ -25,9 +25,9 @@ public abstract class CloseableUtils
                 }
                 catch (Throwable closeException)
                 {
-                    // A close failure goes to gh.a with the pending exception instead of being
+                    // A close failure goes to addSuppressed with the pending exception instead of being
                     // thrown.
-                    gh.a(exception, closeException);
+                    kotlin.ExceptionsKt.addSuppressed(exception, closeException);
                 }
             }
         }

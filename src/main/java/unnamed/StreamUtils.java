@@ -21,13 +21,13 @@ public abstract class StreamUtils
     {
         try
         {
-            pq.f(input, "<this>");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(input, "<this>");
             // The buffer starts at 8192 bytes, or larger if available() reports more, to reduce
             // regrowth.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, input.available()));
             copyToDefault(input, buffer, 0, 2, null);
             byte[] byteArray = buffer.toByteArray();
-            pq.e(byteArray, "toByteArray(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
             return byteArray;
         }
         catch (Throwable thrown)
@@ -40,8 +40,8 @@ public abstract class StreamUtils
 
     public static final long copyTo(InputStream input, OutputStream out, int bufferSize) throws IOException
     {
-        pq.f(input, "<this>");
-        pq.f(out, "out");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(input, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(out, "out");
         byte[] buffer = new byte[bufferSize];
         int bytesRead = input.read(buffer);
         long bytesCopied = 0;
