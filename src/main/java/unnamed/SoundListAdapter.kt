@@ -38,8 +38,9 @@ class SoundListAdapter(private val onClick: (Int) -> Unit) : RecyclerView.Adapte
         holder.title.text = entities[position]
         holder.icon.setVisible(position == selectedItem)
         holder.itemView.setOnClickListener {
-            setSelectedItem(holder.adapterPosition)
-            onClick(holder.adapterPosition)
+            val clicked = holder.adapterPosition
+            setSelectedItem(clicked)
+            onClick(clicked)
         }
     }
 
