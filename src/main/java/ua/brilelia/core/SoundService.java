@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import ua.brilelia.R;
 import ua.brilelia.core.search.SearchActivity;
 import ua.brilelia.network.fcm.PushDestinations;
 

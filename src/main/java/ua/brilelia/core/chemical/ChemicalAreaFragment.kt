@@ -100,8 +100,8 @@ class ChemicalAreaFragment : Hilt_ChemicalAreaFragment() {
 
     private fun setupAdapter() = binding.run {
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        // The callback's id is used as an index into adapter.allEntities.
-        adapter = ChemicalAreaAdapter { id -> subscribeToChemicalSlugs(adapter.allEntities[id]) }
+        // The callback's id is a position in the shown, possibly filtered, list.
+        adapter = ChemicalAreaAdapter { id -> subscribeToChemicalSlugs(adapter.entities[id]) }
         recyclerView.adapter = adapter
         searchView.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?) = false

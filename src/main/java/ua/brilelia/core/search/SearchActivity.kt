@@ -7,7 +7,12 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.result.contract.ActivityResultContracts
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import javax.inject.Inject
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
@@ -16,17 +21,12 @@ import ua.brilelia.core.user.UserFragment
 import ua.brilelia.extension.isPermissionGranted
 import unnamed.AppComponent
 import unnamed.HistoryFragment
-import unnamed.j3
-import unnamed.k3
-import unnamed.l3
-import unnamed.mv0
-import unnamed.ze0
 
 class SearchActivity : BaseDaggerActivity() {
 
     @Inject lateinit var appComponent: AppComponent
 
-    private val appUpdateManager: k3 by lazy { l3.a(this) }
+    private val appUpdateManager: AppUpdateManager by lazy { AppUpdateManagerFactory.create(this) }
     /**
      * Returning true marks the tapped item as selected. An unknown id returns false and leaves the
      * selection unchanged.
@@ -35,17 +35,17 @@ class SearchActivity : BaseDaggerActivity() {
         when (it.itemId) {
             R.id.nav_home -> {
                 replaceFragment(HistoryFragment(), false)
-                Analytics.logEvent("history_tab")
+                Analytics.log("history_tab")
                 true
             }
             R.id.nav_services -> {
                 replaceFragment(ServicesFragment(), false)
-                Analytics.logEvent("home_tab")
+                Analytics.log("home_tab")
                 true
             }
             R.id.nav_user -> {
                 replaceFragment(UserFragment(), false)
-                Analytics.logEvent("user_tab")
+                Analytics.log("user_tab")
                 true
             }
             else -> false
@@ -82,36 +82,36 @@ class SearchActivity : BaseDaggerActivity() {
         // Asks only when the permission is not granted and no rationale is due. Once a rationale
         // is due, no request is made from here.
         if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) &&
-            !isPermissionGranted(this, Manifest.permission.POST_NOTIFICATIONS)) {
+            !isPermissionGranted(Manifest.permission.POST_NOTIFICATIONS)) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
     fun checkForAppUpdate() {
-        val appUpdateInfoTask = appUpdateManager.b()
-        appUpdateInfoTask.c(object : mv0<j3> {
-            override fun onSuccess(appUpdateInfo: j3) {
-                if (appUpdateInfo.r() == 2 &&
-                    appUpdateInfo.n(0)) {
+        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
+        appUpdateInfoTask.addOnSuccessListener(object : OnSuccessListener<AppUpdateInfo> {
+            override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
+                if (appUpdateInfo.updateAvailability() == 2 &&
+                    appUpdateInfo.isUpdateTypeAllowed(0)) {
 
                     // Inside onStateUpdate, this is the listener object, not the activity, so
                     // e(this) receives the listener itself.
-                    val installStateListener = object : ze0 {
+                    val installStateListener = object : InstallStateUpdatedListener {
                         override fun onStateUpdate(installState: InstallState) {
-                            if (installState.d() == 11) {
-                                Analytics.logEvent("in_app_update_success")
-                                appUpdateManager.a()
-                                appUpdateManager.e(this)
+                            if (installState.installStatus() == 11) {
+                                Analytics.log("in_app_update_success")
+                                appUpdateManager.completeUpdate()
+                                appUpdateManager.unregisterListener(this)
                             }
 
                         }
                     }
 
-                    appUpdateManager.d(installStateListener)
+                    appUpdateManager.registerListener(installStateListener)
 
                     // A SendIntentException is only printed, and the activity carries on normally.
                     try {
-                        appUpdateManager.c(
+                        appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo,
                             0,
                             this@SearchActivity,
@@ -120,9 +120,9 @@ class SearchActivity : BaseDaggerActivity() {
                     } catch (e: IntentSender.SendIntentException) {
                         e.printStackTrace()
                     }
-                } else if (appUpdateInfo.m() == 11) {
+                } else if (appUpdateInfo.installStatus() == 11) {
                     try {
-                        appUpdateManager.a()
+                        appUpdateManager.completeUpdate()
                     } catch (e: Throwable) {
                     }
                 }
@@ -147,8 +147,8 @@ class SearchActivity : BaseDaggerActivity() {
 
         // This only warns the user. The fragment, the update check and the permission request
         // above still run when offline.
-        if (!isOnline()) {
-            showMessageDialog(
+        if (!isNetworkAvailable()) {
+            showMessage(
                 "Сталась помилка",
                 "Перевірте з'єднання з інтернетом та спробуйте перезапустити додаток."
             )

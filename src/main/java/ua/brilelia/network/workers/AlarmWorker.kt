@@ -256,6 +256,8 @@ class AlarmWorker @AssistedInject constructor(
         // plays.
         setForeground(getForegroundInfo())
         playSound()
+        // A sound that played to its end restores the volume and lets go of the player as well.
+        destroyPlayer()
         return Result.success()
     }
 
