@@ -44,10 +44,11 @@ class PushTest {
 
     @Before
     fun hostUp() {
-        // The device: the media player plays any source (noting asset offsets), and this test's
-        // application gets its own WorkManager, configured by the application as on a device.
+        // The device: the media player plays any source (noting asset offsets) after taking 500 ms
+        // to prepare it, and this test's application gets its own WorkManager, configured by the
+        // application as on a device.
         DataSource.setFileDescriptorTransform { _, offset -> played += offset; "fd@$offset" }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 500) }
         val configuration = app.workManagerConfiguration
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
     }
@@ -110,6 +111,8 @@ class PushTest {
         deliver("type" to "ALARM_STOP", "title" to "Відбій", "message" to "Відбій тривоги")
         waitFor("the stop sound") { played.isNotEmpty() }
         assertEquals(offset("stop_alarm.mp3"), played.last())
+        // The worker sets its player's listeners just after prepareAsync; the clock moves on after that.
+        Thread.sleep(200)
         waitFor("the end of the sound") {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             alarmWork().single().state == WorkInfo.State.SUCCEEDED
