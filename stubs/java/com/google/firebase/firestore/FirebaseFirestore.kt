@@ -119,9 +119,7 @@ class FirebaseFirestoreException @JvmOverloads constructor(
     cause: Throwable? = null
 ) : Exception(message, cause) {
     enum class Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS,
-        PERMISSION_DENIED, RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE,
-        UNIMPLEMENTED, INTERNAL, UNAVAILABLE, DATA_LOSS, UNAUTHENTICATED
+        UNAVAILABLE
     }
 }
 
