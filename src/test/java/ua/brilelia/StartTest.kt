@@ -51,6 +51,9 @@ class StartTest {
 
         val results = Host.next()
         assertTrue(results is ResultsActivity)
+        results.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.pager).currentItem = 2
+        idle()
+        assertEquals("Продовжити", results.findViewById<TextView>(R.id.skippOnboarding).text.toString())
         results.findViewById<TextView>(R.id.skippOnboarding).performClick()
         assertEquals(false, app.prefs.isNewUser)
         val main = Host.next() as SearchActivity

@@ -37,6 +37,7 @@ class PrefsManager @Inject constructor(val prefs: SharedPreferences) : PrefsStor
     const val PREFS_SUBSCRIPTION_STATE = "PREFS_SUBSCRIPTION_STATE"
     const val PREFS_BACKENDS = "PREFS_BACKENDS"
     const val PREFS_CITY_PICKER_REQUIRED = "PREFS_CITY_PICKER_REQUIRED"
+    const val PREFS_LEVEL_BEFORE_ALARM = "PREFS_LEVEL_BEFORE_ALARM"
   }
 
   /**
@@ -153,6 +154,11 @@ class PrefsManager @Inject constructor(val prefs: SharedPreferences) : PrefsStor
   /** Unlike config, null while no config has been stored. */
   fun getCachedConfig(): StorableConfig? =
     prefs.getString(PREFS_CONFIG, null)?.takeIf { it.isNotEmpty() }?.let { config }
+
+  /** The music stream's level before the unfinished alarms raised it. */
+  var levelBeforeAlarm: Int
+    get() = prefs.getInt(PREFS_LEVEL_BEFORE_ALARM, 0)
+    set(value) = prefs.edit().putInt(PREFS_LEVEL_BEFORE_ALARM, value).apply()
 
   fun getCachedBackends(): String? = prefs.getString(PREFS_BACKENDS, null)
 

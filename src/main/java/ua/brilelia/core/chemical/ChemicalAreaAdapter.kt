@@ -122,7 +122,7 @@ class ChemicalAreaAdapter(private val listener: OneArgFunction<Int>) :
 
             // An empty text is rejected because indexOf("") would keep returning startIndex and
             // never end the loop.
-            if (ssb.contains(text) && text.isNotEmpty()) {
+            if (ssb.contains(text, true) && text.isNotEmpty()) {
                 while (ssb.indexOf(text, startIndex, true) != -1) {
                     val first = ssb.indexOf(text, startIndex, true)
                     ssb.setSpan(

@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -48,11 +49,17 @@ class BrileliaFirebaseMessagingService : Hilt_BrileliaFirebaseMessagingService()
         }
     }
 
-    /** Raises the device volume to the user's level; the worker restores the previous one. */
+    /**
+     * Raises the device volume to the user's level; the worker restores the level from before the
+     * first of the alarms that are still unfinished.
+     */
     private fun startAlarm(asset: String, customPath: String?, title: String, text: String, info: String?) {
         if (!prefs.isAlarmEnabled) return
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val previousLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val alarmUnfinished = WorkManager.getInstance(this).getWorkInfosForUniqueWork(AlarmWorker.WORK_ALARM_TAG).get()
+            .any { !it.state.isFinished }
+        val previousLevel = if (alarmUnfinished) prefs.levelBeforeAlarm
+        else audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).also { prefs.levelBeforeAlarm = it }
         setSoundLevel(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * prefs.alarmVolume / 100)
         AlarmWorker.run(this, R.color.air_icon, asset, title, text, info, customPath, previousLevel)
     }

@@ -3,6 +3,7 @@ package ua.brilelia.network.fcm
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -31,6 +32,7 @@ import ua.brilelia.Host
 import ua.brilelia.Host.app
 import ua.brilelia.Host.idle
 import ua.brilelia.R
+import ua.brilelia.core.ResultsActivity
 import ua.brilelia.core.SoundService
 import ua.brilelia.network.workers.AlarmWorker
 import ua.brilelia.core.splash.domain.data.StorableConfig
@@ -99,6 +101,23 @@ class PushTest {
     }
 
     @Test
+    fun afterTwoAlarmsInARowTheLevelFromBeforeTheFirstComesBack() {
+        app.prefs.alarmVolume = 80
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0)
+        repeat(2) { deliver("type" to "ALARM_START", "title" to "Тривога", "message" to "Повітряна тривога") }
+        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        waitFor("the second alarm") { alarmWork().any { it.state == WorkInfo.State.RUNNING } && shadowOf(app).peekNextStartedService() != null }
+        val foreground = Robolectric.buildService(SystemForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        waitFor("the alarm sound") { played.isNotEmpty() }
+        idle()
+        shadowOf(shadowOf(foreground).lastForegroundNotification.contentIntent).savedIntent
+            .let { Robolectric.buildService(WorkerDownService::class.java, it).create().startCommand(0, 1) }
+        waitFor("the alarms to stop") { alarmWork().all { it.state.isFinished } && audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 12 }
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
     fun withTheAlarmSwitchedOffNothingIsEnqueued() {
         app.prefs.isAlarmEnabled = false
         deliver("type" to "ALARM_START", "title" to "Тривога", "message" to "Повітряна тривога")
@@ -129,6 +148,20 @@ class PushTest {
     }
 
     @Test
+    fun eachTappedInfoNotificationShowsItsOwnText() {
+        deliver("type" to "INFO", "title" to "Перше", "message" to "Один")
+        val shown = Robolectric.buildActivity(ResultsActivity::class.java, shadowOf(latestNotification().contentIntent).savedIntent).setup()
+        deliver("type" to "INFO", "title" to "Друге", "message" to "Два")
+        // The system's part: the intent clears to the shown screen, which gets it if single-top, else is made anew.
+        val second = shadowOf(latestNotification().contentIntent).savedIntent
+        val results = if (app.packageManager.getActivityInfo(second.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)
+            shown.newIntent(second).get() else Host.start(second)
+        idle()
+        assertEquals("Друге", results.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Два", results.findViewById<TextView>(R.id.info).text.toString())
+    }
+
+    @Test
     fun anUnknownTypeIsShownAsInfo() {
         deliver("type" to "SOMETHING_NEW", "title" to "Новина", "message" to "Текст")
         val results = Host.start(shadowOf(latestNotification().contentIntent).savedIntent)
@@ -146,11 +179,13 @@ class PushTest {
         results.findViewById<TextView>(R.id.bottomSelect).performClick()
         idle()
         val area = StubBackend.documents("kyiv_chemical").last().second
-        val word = (area["location"] as String).split(" ").first()
+        val word = (area["location"] as String).split(" ").first().lowercase()
         results.findViewById<SearchView>(R.id.searchView).setQuery(word, false)
         idle()
         val recycler = results.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.areasRecycler)
         assertEquals(1, recycler.adapter!!.itemCount)
+        val shownText = recycler.getChildAt(0).findViewById<TextView>(R.id.areaText).text as android.text.Spanned
+        assertEquals(android.graphics.Typeface.BOLD, shownText.getSpans(0, word.length, android.text.style.StyleSpan::class.java).single().style)
         recycler.getChildAt(0).findViewById<android.view.View>(R.id.cardView).performClick()
         idle()
         assertEquals(area["location"], app.prefs.chemical!!.streets)
