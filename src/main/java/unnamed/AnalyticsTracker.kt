@@ -1,7 +1,7 @@
 package unnamed
 
 interface AnalyticsTracker {
-    fun logEvent(eventName: String, params: Map<String, String>)
+    fun logEvent(eventName: String, params: Map<String, String?> = emptyMap())
     fun logScreen(screenName: String)
     fun logUser(id: String?, name: String, phone: String)
     fun clearUser()

@@ -2,17 +2,44 @@ package unnamed
 
 import ua.brilelia.R
 import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import ua.brilelia.base.BaseActivity
+import ua.brilelia.extension.setVisible
+import ua.brilelia.network.rx.RetrofitException
 
-abstract class BaseFragment : Fragment() {
+abstract class BaseFragment : Fragment(), BaseView {
 
     /**
      * The lazy cast caches the first activity seen. Reading it before attach, or with a host that
      * is not a BaseActivity, throws, and the cached value is kept after a later reattach.
      */
     val baseActivity: BaseActivity by lazy { activity as BaseActivity }
+
+    /** The older entry point onto the app component, for the screens' presenters. */
+    val components: Components get() = Components(AppComponent.of(requireContext()))
+
+    /** Gives the screen a new presenter each time its view is made, since a presenter ends with the view. */
+    open fun setupComponent() {}
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        setupComponent()
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun showProgress(visible: Boolean) = baseActivity.showProgress(visible)
+
+    override fun networkError() = baseActivity.networkError()
+
+    override fun httpError(e: RetrofitException) = baseActivity.httpError(e)
+
+    /** Shows or hides the view. */
+    fun setVisible(view: View, visible: Boolean) = view.setVisible(visible)
+
+    override fun unexpectedError(e: RetrofitException) = baseActivity.unexpectedError(e)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -25,7 +52,7 @@ abstract class BaseFragment : Fragment() {
         baseActivity.showToastByResId(resId)
     }
 
-    fun showToast(message: String) {
+    override fun showToast(message: String) {
         baseActivity.showToast(message)
     }
 
@@ -50,7 +77,7 @@ abstract class BaseFragment : Fragment() {
      * @param title   Title to set on alert
      * @param message Message to set on alert
      */
-    fun showAlert(title: String, message: String, action: () -> Unit) {
+    override fun showAlert(title: String, message: String, action: () -> Unit) {
         baseActivity.showAlert(title, message, action)
     }
 

@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.fragment.app.Fragment
+import okhttp3.OkHttpClient
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import ua.brilelia.BrileliaApplication
 import ua.brilelia.base.storage.PrefsManager
@@ -85,6 +86,9 @@ abstract class AppComponent : ApplicationInjector {
     abstract fun getWorkerFactoryKeys(): Set<String>
     abstract fun activityRetainedComponentBuilder(): ActivityRetainedSubcomponentBuilder
     abstract fun serviceComponentBuilder(): ServiceSubcomponentBuilder
+    abstract fun restApi(): RestApi
+    abstract fun prefs(): PrefsManager
+    abstract fun okHttpClient(): OkHttpClient
 
     companion object {
         @JvmStatic
@@ -122,6 +126,7 @@ abstract class FragmentComponent {
     abstract fun injectChemicalAreaFragment(fragment: ChemicalAreaFragment)
     abstract fun injectChemicalInfoFragment(fragment: ChemicalInfoFragment)
     abstract fun injectUser(fragment: UserFragment)
+    abstract fun injectHistory(fragment: HistoryFragment)
     abstract fun getDefaultViewModelFactory(): DefaultViewModelFactories.InternalFactoryFactory
 
     companion object {

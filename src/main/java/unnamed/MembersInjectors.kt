@@ -4,6 +4,7 @@ import androidx.hilt.work.HiltWorkerFactory
 import ua.brilelia.BrileliaApplication
 import ua.brilelia.base.storage.PrefsManager
 import ua.brilelia.core.main.SearchActivity
+import ua.brilelia.core.history.domain.HistoryInteractor
 import ua.brilelia.core.search.ServicesFragment
 import ua.brilelia.core.splash.SplashActivity
 import ua.brilelia.core.user.UserFragment
@@ -65,5 +66,17 @@ object UserFragmentMembersInjector {
     @JvmStatic
     fun injectPrefs(instance: UserFragment, prefs: PrefsManager) {
         instance.prefs = prefs
+    }
+}
+
+object HistoryFragmentMembersInjector {
+    @JvmStatic
+    fun injectPrefs(instance: HistoryFragment, prefs: PrefsManager) {
+        instance.prefs = prefs
+    }
+
+    @JvmStatic
+    fun injectInteractor(instance: HistoryFragment, interactor: HistoryInteractor) {
+        instance.interactor = interactor
     }
 }

@@ -15,8 +15,15 @@ import com.google.common.collect.ImmutableSet;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
+import com.google.gson.Gson;
+
 import java.util.Map;
 import java.util.Set;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import ua.brilelia.base.storage.PrefsManager;
 import ua.brilelia.core.ResultsActivity;
@@ -28,7 +35,9 @@ import ua.brilelia.core.main.SearchActivity;
 import ua.brilelia.core.onboarding.OnboardingItemFragment;
 import ua.brilelia.core.search.ServicesFragment;
 import ua.brilelia.core.splash.SplashActivity;
+import ua.brilelia.core.history.domain.HistoryInteractorImpl;
 import ua.brilelia.core.user.UserFragment;
+import ua.brilelia.di.modules.NetModule;
 import ua.brilelia.network.fcm.BrileliaFirebaseMessagingService;
 import ua.brilelia.network.fcm.WorkerDownService;
 
@@ -47,10 +56,13 @@ import unnamed.BrileliaFirebaseMessagingServiceMembersInjector;
 import unnamed.FragmentComponent;
 import unnamed.FragmentInjectable;
 import unnamed.FragmentSubcomponentBuilder;
+import unnamed.HistoryFragment;
+import unnamed.HistoryFragmentMembersInjector;
 import unnamed.Preconditions;
 import unnamed.Presenter;
 import unnamed.Provider;
 import unnamed.ProviderCache;
+import unnamed.RestApi;
 import unnamed.SearchActivityMembersInjector;
 import unnamed.ServiceComponent;
 import unnamed.ServiceSubcomponentBuilder;
@@ -257,6 +269,16 @@ public abstract class DaggerBrileliaComponent {
 
     public Provider provideSettingsProvider;
 
+    public Provider provideHttpClientProvider;
+
+    public Provider provideGsonProvider;
+
+    public Provider provideGsonFactoryProvider;
+
+    public Provider provideRetrofitProvider;
+
+    public Provider provideRestApiProvider;
+
     public AppComponentImpl(ApplicationModule appModule) {
       this.appModule = appModule;
 
@@ -279,6 +301,26 @@ public abstract class DaggerBrileliaComponent {
       this.provideSharedPreferencesProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 1));
       this.providePrefsProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 0));
       this.provideSettingsProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 2));
+      this.provideHttpClientProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 3));
+      this.provideGsonProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 4));
+      this.provideGsonFactoryProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 5));
+      this.provideRetrofitProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 6));
+      this.provideRestApiProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 7));
+    }
+
+    @Override
+    public RestApi restApi() {
+      return (RestApi) provideRestApiProvider.get();
+    }
+
+    @Override
+    public PrefsManager prefs() {
+      return (PrefsManager) providePrefsProvider.get();
+    }
+
+    @Override
+    public OkHttpClient okHttpClient() {
+      return (OkHttpClient) provideHttpClientProvider.get();
     }
 
     @Override
@@ -333,6 +375,18 @@ public abstract class DaggerBrileliaComponent {
             return (Object) SharedPreferencesHolder.of(SharedPreferencesProvider_ProvideSharedPreferencesFactory.provideSharedPreferences(appImpl.appModule));
           case 2:
             return (Object) SettingsModule_ProvideSettingsFactory.provideSettings((PrefsManager) appImpl.providePrefsProvider.get());
+          // The booking backend: 7 (its API) needs 6 (Retrofit), which needs 5 (the Gson
+          // converter, from 4) and 3 (the client, from shared preferences).
+          case 3:
+            return (Object) NetModule.INSTANCE.provideHttpClient((SharedPreferences) appImpl.provideSharedPreferencesProvider.get());
+          case 4:
+            return (Object) NetModule.INSTANCE.provideGson();
+          case 5:
+            return (Object) NetModule.INSTANCE.provideGsonFactory((Gson) appImpl.provideGsonProvider.get());
+          case 6:
+            return (Object) NetModule.INSTANCE.provideRetrofit((GsonConverterFactory) appImpl.provideGsonFactoryProvider.get(), (OkHttpClient) appImpl.provideHttpClientProvider.get());
+          case 7:
+            return (Object) new RestApi((Retrofit) appImpl.provideRetrofitProvider.get());
           default:
             // An id with no case fails here instead of returning null into a caller's cast.
             throw new AssertionError(id);
@@ -505,6 +559,12 @@ public abstract class DaggerBrileliaComponent {
     @Override
     public void injectUser(UserFragment fragment) {
       injectUserFragment(fragment);
+    }
+
+    @Override
+    public void injectHistory(HistoryFragment fragment) {
+      HistoryFragmentMembersInjector.injectPrefs(fragment, (PrefsManager) appImpl.providePrefsProvider.get());
+      HistoryFragmentMembersInjector.injectInteractor(fragment, new HistoryInteractorImpl((RestApi) appImpl.provideRestApiProvider.get()));
     }
 
     @Override

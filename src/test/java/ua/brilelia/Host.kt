@@ -8,8 +8,11 @@ import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import javax.xml.parsers.DocumentBuilderFactory
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.w3c.dom.Element
+import stubs.booking.BookingBackend
 
 /** The host's part in the runs: starting what the app asks for and showing its screens. */
 object Host {
@@ -22,6 +25,39 @@ object Host {
 
     /** Starts the activity that the app last asked the system for. */
     fun next(): Activity = start(shadowOf(app).nextStartedActivity!!)
+
+    /** Runs the main looper until [condition] holds, while the app's requests come back from the backend. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts the booking backend stand-in and points the app's backend setting at it. */
+    fun bookingBackend(): String = BookingBackend.start().also { System.setProperty("brilelia.api", it) }
+
+    /**
+     * A device of the earlier version's user: the prefs as that version left them (the stored user
+     * and the config with its cancellation reasons), read from the data file.
+     */
+    fun returningUser() {
+        val editor = app.prefs.prefs.edit()
+        val entries = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(File("stubs/data/returning_user_prefs.xml")).documentElement.childNodes
+        for (i in 0 until entries.length) {
+            val entry = entries.item(i) as? Element ?: continue
+            val name = entry.getAttribute("name")
+            when (entry.tagName) {
+                "string" -> editor.putString(name, entry.textContent)
+                "boolean" -> editor.putBoolean(name, entry.getAttribute("value").toBoolean())
+                "int" -> editor.putInt(name, entry.getAttribute("value").toInt())
+            }
+        }
+        editor.commit()
+    }
 
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")

@@ -16,7 +16,7 @@ object Analytics : AnalyticsTracker {
         firebaseAnalytics = FirebaseAnalytics.getInstance(context)
     }
 
-    override fun logEvent(eventName: String, params: Map<String, String>) {
+    override fun logEvent(eventName: String, params: Map<String, String?>) {
         val bundle = Bundle()
         val json = JSONObject()
         // Entries with empty values are dropped, so logScreen("") logs screen_appears with no name

@@ -7,6 +7,12 @@ import androidx.work.WorkManager
 import dagger.hilt.android.AndroidEntryPoint
 import ua.brilelia.core.chemical.ChemicalInfoFragment
 import ua.brilelia.core.chemical.InfoResultFragment
+import ua.brilelia.core.datepicker.DatepickerFragment
+import ua.brilelia.core.history.cancellationFlow.CancellationConfirmationFragment
+import ua.brilelia.core.history.cancellationFlow.CancellationReasonFragment
+import ua.brilelia.core.user.ReviewsFragment
+import unnamed.Appointment
+import unnamed.Business
 import unnamed.ForceUpdateFragment
 import unnamed.LayoutIds
 import unnamed.Logger
@@ -20,7 +26,9 @@ import unnamed.OnboardingFragment
 class ResultsActivity : Hilt_ResultsActivity() {
 
     companion object {
-        enum class ReviewScreen { ONBOARDING, FORCE_UPDATE, CHEMICAL, INFO_RESULT, CHEMICAL_RESULT }
+        enum class ReviewScreen {
+            ONBOARDING, FORCE_UPDATE, CHEMICAL, INFO_RESULT, CHEMICAL_RESULT, REVIEWS, RESCHEDULE, CANCEL, CANCELLATION_CONFIRM
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,6 +78,21 @@ class ResultsActivity : Hilt_ResultsActivity() {
                 val title = extras.get("KEY_TITLE") as String
                 val info = extras.get("KEY_INFO") as String
                 addFragment(InfoResultFragment.newInstance(title, info))
+            }
+            ReviewScreen.REVIEWS -> {
+                addFragment(ReviewsFragment.newInstance(
+                    extras.getParcelable<Business>("KEY_BUSINESS"),
+                    extras.get("KEY_REVIEWS_SCREEN") as ReviewsFragment.Companion.ReviewsSource
+                ))
+            }
+            ReviewScreen.RESCHEDULE -> {
+                addFragment(DatepickerFragment.newInstance(extras.getParcelable<Appointment>("KEY_APPOINTMENT")!!))
+            }
+            ReviewScreen.CANCEL -> {
+                addFragment(CancellationReasonFragment.newInstance(extras.getParcelable<Appointment>("KEY_APPOINTMENT_CONFIRM")!!))
+            }
+            ReviewScreen.CANCELLATION_CONFIRM -> {
+                addFragment(CancellationConfirmationFragment.newInstance(extras.getParcelable<Appointment>("KEY_APPOINTMENT_CONFIRM")!!))
             }
             else -> {
                 Logger.log("ResultsActivity", "setupFragment missing screen ${extras.get("KEY_REVIEW_SCREEN") as ReviewScreen?}")

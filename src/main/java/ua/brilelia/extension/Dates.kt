@@ -4,9 +4,9 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import unnamed.CalendarDay
+import com.prolificinteractive.materialcalendarview.CalendarDay
 import unnamed.LocaleConfig
-import unnamed.PrettyDateFormatter
+import org.ocpsoft.prettytime.PrettyTime
 import kotlin.math.abs
 
 // Start of the given day in milliseconds
@@ -51,7 +51,7 @@ fun Date.getDifferenceDays(date: Date): Long {
 
 fun Date.toText(format: String): String = SimpleDateFormat(format, LocaleConfig.instance.defaultLocale()).format(this)
 
-fun Date.toPrettyText(): String = PrettyDateFormatter(LocaleConfig.instance.defaultLocale()).format(this)
+fun Date.toPrettyText(): String = PrettyTime(LocaleConfig.instance.defaultLocale()).format(this)
 
 fun String.beginWithUpperCase(): String = when (length) {
     // Repeated spaces make empty pieces in toCamelCase, and these stay empty, so the original

@@ -9,33 +9,34 @@ import android.provider.CalendarContract
 import android.widget.TextView
 import android.widget.Toast
 
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
 
 import java.util.TimeZone
 
 import ua.brilelia.R
 import ua.brilelia.core.history.domain.data.HistoryItemState
 
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
+
 import unnamed.Address
-import unnamed.BitmapDescriptors
-import unnamed.BusinessMap
-import unnamed.Calendar2
-import unnamed.CameraUpdates
-import unnamed.DateFormats
-import unnamed.DateTimes
-import unnamed.HistoryItem
+import unnamed.Appointment
 import unnamed.HistoryService
-import unnamed.MarkerOptions
 import unnamed.ServiceConfig
 import unnamed.ServiceItem
 import unnamed.ServicePrice
-import unnamed.TimeOfDay
-import unnamed.TimeZones
 
 fun Activity.addEventToCalendar(eventMilliStart: Long, eventMilliEnd: Long, businessName: String, businessAddress: Address, selectedService: List<ServiceItem>) {
-    val title = getString(R.string.label_appointment) + " " + businessName
+    val title = getString(R.string.calendar_event_title) + " " + businessName
     val description = ""
-    val location = businessAddress.a() + ", " + businessAddress.f() + " " + businessAddress.b()
+    val location = businessAddress.street + ", " + businessAddress.city + " " + businessAddress.building
 
     // Both ends are interpreted in the same Europe/Kiev zone.
     val beginTime = setKievTimeZone(eventMilliStart, "Europe/Kiev")
@@ -56,28 +57,28 @@ fun Activity.addEventToCalendar(eventMilliStart: Long, eventMilliEnd: Long, busi
 
 // Interprets the epoch millis in the given zone and returns the shifted local date-time value
 private fun setKievTimeZone(eventMilliStart: Long, defaultTimeZone: String) =
-    DateTimes.s(eventMilliStart)
-        .j(TimeZones.o(defaultTimeZone))
-        .r()
-        .C()
+    Instant.ofEpochMilli(eventMilliStart)
+        .atZone(ZoneId.of(defaultTimeZone))
+        .toInstant()
+        .toEpochMilli()
 
 /**
  * Null and 0 are treated the same.
  */
 fun Int?.isDurationEmpty() = this == null || this == 0
 
-fun HistoryItem.isPast(): Boolean {
-    val today = Calendar2.S()
-    val now = TimeOfDay.v()
-    val day = Calendar2.Y(c(), DateFormats.h("dd-MM-yyyy"))
+fun Appointment.isPast(): Boolean {
+    val today = LocalDate.now()
+    val now = LocalTime.now()
+    val day = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd-MM-yyyy"))
     // Canceled and done items count as past whatever their date and time.
-    val pastHistoryItem = this.i() == HistoryItemState.CANCELED || this.i() == HistoryItemState.DONE
+    val pastHistoryItem = this.status == HistoryItemState.CANCELED || this.status == HistoryItemState.DONE
     return when {
         pastHistoryItem -> true
-        day.p(today) -> false
+        day.isAfter(today) -> false
         // On the same day, the result comes from comparing the time parsed from k() as "H:m" with
         // the current time.
-        today == day -> return TimeOfDay.D(k(), DateFormats.h("H:m")).t(now)
+        today == day -> return LocalTime.parse(time, DateTimeFormatter.ofPattern("H:m")).isBefore(now)
         else -> true
     }
 }
@@ -143,16 +144,16 @@ fun Context.setupHelpEmailIntentAction() {
  */
 fun Int.durationText(context: Context) =
     when (this) {
-        0 -> "0 ${context.getString(R.string.duration_time_minutes)}"
+        0 -> "0 ${context.getString(R.string.minute)}"
         else -> {
             val hours = this / 60
             val minutes = this % 60
             var durationText = ""
             if (hours != 0) {
-                durationText += "$hours ${context.getString(R.string.duration_time_hours)} "
+                durationText += "$hours ${context.getString(R.string.hour)} "
             }
             if (minutes != 0) {
-                durationText += "$minutes ${context.getString(R.string.duration_time_minutes)}"
+                durationText += "$minutes ${context.getString(R.string.minute)}"
             }
             durationText
         }
@@ -171,26 +172,26 @@ private object BulletLineFormatter: (String) -> CharSequence {
  */
 fun Context.getWarningsText(config: ServiceConfig?): List<String>? = arrayListOf<String>().apply {
     config?.let {
-        if (it.d()) {
-            if (it.a() != 0) {
-                val start = this@getWarningsText.getString(R.string.text_warnings_delay_change_forbid)
+        if (it.changeAllowed) {
+            if (it.changeDelay != 0) {
+                val start = this@getWarningsText.getString(R.string.appointment_warnings_delay_change_forbid)
                 // Integer division by 3600 truncates, so 5400 becomes 1.
-                val startInHours = String.format(start, it.a() / 3600)
+                val startInHours = String.format(start, it.changeDelay / 3600)
                 add(startInHours)
             }
         } else {
-            val openOnly = this@getWarningsText.getString(R.string.text_warnings_change_forbid)
+            val openOnly = this@getWarningsText.getString(R.string.appointment_warnings_change_forbid)
             add(openOnly)
         }
 
-        if (it.e()) {
-            if (it.b() != 0) {
-                val cancel = this@getWarningsText.getString(R.string.text_warnings_delay_delete_forbid)
-                val cancelInHours = String.format(cancel, it.b() / 3600)
+        if (it.cancelAllowed) {
+            if (it.cancelDelay != 0) {
+                val cancel = this@getWarningsText.getString(R.string.appointment_warnings_delay_delete_forbid)
+                val cancelInHours = String.format(cancel, it.cancelDelay / 3600)
                 add(cancelInHours)
             }
         } else {
-            val cancelS = this@getWarningsText.getString(R.string.text_warnings_delete_forbid)
+            val cancelS = this@getWarningsText.getString(R.string.appointment_warnings_delete_forbid)
             add(cancelS)
         }
     }
@@ -201,16 +202,16 @@ fun Context.getWarningsTextString(config: ServiceConfig?): String? {
 }
 
 fun setupPriceCustomServices(customServices: List<ServicePrice>, context: Context): String {
-    val priceMin = customServices.map { it.e() }.minOrNull()!!
+    val priceMin = customServices.map { it.price }.minOrNull()!!
     // The smallest upper price is taken, so a single service with no upper price (0) makes the
     // whole range open-ended. An empty list throws here.
-    val priceMax = customServices.map { it.f() }.minOrNull()!!
+    val priceMax = customServices.map { it.priceLimit }.minOrNull()!!
     return if (priceMax == 0 && priceMin == 0) {
         ""
     } else {
         setupPriceTitle(
             priceMin,
-            if (priceMax == 0) 0 else customServices.map { it.f() }.maxOrNull() ?: 0,
+            if (priceMax == 0) 0 else customServices.map { it.priceLimit }.maxOrNull() ?: 0,
             context
         )
     }
@@ -219,23 +220,23 @@ fun setupPriceCustomServices(customServices: List<ServicePrice>, context: Contex
 fun setupTotalPriceHistoryServices(services: List<HistoryService>, context: Context): String {
     // If any service has an upper price of 0, no total upper bound exists, so only the summed
     // lower prices are shown with the "from" prefix.
-    val zeroPriceCount = services.filter { it.e() == 0 }
+    val zeroPriceCount = services.filter { it.priceLimit == 0 }
     return if (zeroPriceCount.isNotEmpty()) {
-        "${context.getString(R.string.text_price_from)} ${services.map { it.d() }.sum()}₴"
+        "${context.getString(R.string.price_prefix_from)} ${services.map { it.price }.sum()}₴"
     } else {
-        val priceTotal = services.map { it.d() }.sum()
-        val priceTotalMax = services.map { it.e() }.sum()
+        val priceTotal = services.map { it.price }.sum()
+        val priceTotalMax = services.map { it.priceLimit }.sum()
         setupPriceTitle(priceTotal, priceTotalMax, context)
     }
 }
 
 fun setupTotalPriceServices(services: List<ServiceItem>, context: Context): String {
-    val zeroPriceCount = services.filter { it.h() == 0 }
+    val zeroPriceCount = services.filter { it.priceLimit == 0 }
     return if (zeroPriceCount.isNotEmpty()) {
-        "${context.getString(R.string.text_price_from)} ${services.map { it.g() }.sum()}₴"
+        "${context.getString(R.string.price_prefix_from)} ${services.map { it.price }.sum()}₴"
     } else {
-        val priceTotal = services.map { it.g() }.sum()
-        val priceTotalMax = services.map { it.h() }.sum()
+        val priceTotal = services.map { it.price }.sum()
+        val priceTotalMax = services.map { it.priceLimit }.sum()
         setupPriceTitle(priceTotal, priceTotalMax, context)
     }
 }
@@ -252,13 +253,13 @@ fun setupPriceTitle(price: Int, priceMax: Int, context: Context): String {
             "$price₴"
         }
         price == 0 && priceMax > 0 -> {
-            "${context.getString(R.string.text_price_up_to)} $priceMax₴"
+            "${context.getString(R.string.price_prefix_till)} $priceMax₴"
         }
         price < priceMax -> {
             "$price-$priceMax₴"
         }
         price > 0 && priceMax == 0 -> {
-            "${context.getString(R.string.text_price_from)} $price₴"
+            "${context.getString(R.string.price_prefix_from)} $price₴"
         }
         else -> {
             "${context.getString(R.string.price_prefix_empty)}"
@@ -266,26 +267,26 @@ fun setupPriceTitle(price: Int, priceMax: Int, context: Context): String {
     }
 }
 
-fun BusinessMap.showBusiness(name: String, address: Address) {
+fun GoogleMap.showBusiness(name: String, address: Address) {
     val businessLatLng = LatLng(
-        address.c(),
-        address.e()
+        address.latitude!!,
+        address.longitude!!
     )
 
-    f(DEFAULT_MAP_ZOOM)
-    d().a(false)
-    d().b(false)
+    setMinZoomPreference(DEFAULT_MAP_ZOOM)
+    uiSettings.isMapToolbarEnabled = false
+    uiSettings.isScrollGesturesEnabled = false
 
-    val marker = BitmapDescriptors.a(R.drawable.chocolat)
-    val updateLatLng = CameraUpdates.a(businessLatLng)
-    e(updateLatLng)
+    val marker = BitmapDescriptorFactory.fromResource(R.drawable.chocolat)
+    val updateLatLng = CameraUpdateFactory.newLatLng(businessLatLng)
+    moveCamera(updateLatLng)
 
     val markerOptions = MarkerOptions()
-        .N(businessLatLng)
-        .J(marker)
-        .O(name)
+        .position(businessLatLng)
+        .icon(marker)
+        .title(name)
 
-    a(markerOptions)
+    addMarker(markerOptions)
 }
 
 private const val DEFAULT_MAP_ZOOM = 15F
@@ -306,15 +307,15 @@ fun Activity.showOnMap(address: String) {
  * Arguments are positional, so their order must follow the ServiceItem constructor.
  */
 fun HistoryService.toService() = ServiceItem(
-    i(),
-    h(),
-    g(),
-    f(),
-    d(),
-    e(),
-    c(),
+    id,
+    nameUk,
+    nameRu,
+    description,
+    price,
+    priceLimit,
+    duration,
     null,
-    b(),
+    name,
     false,
     false,
     false,
@@ -324,13 +325,13 @@ fun HistoryService.toService() = ServiceItem(
 )
 
 
-fun Long.toLocalDate() = Calendar2.Y(toString("yyyy-MM-dd'T'HH:mm:ssZ"), DateFormats.h("yyyy-MM-dd'T'HH:mm:ssZ"))
+fun Long.toLocalDate() = LocalDate.parse(toString("yyyy-MM-dd'T'HH:mm:ssZ"), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"))
 
-fun Long.toLocalDate(format: String) = Calendar2.Y(toString(format), DateFormats.h(format))
+fun Long.toLocalDate(format: String) = LocalDate.parse(toString(format), DateTimeFormatter.ofPattern(format))
 
 fun TextView.validateFullName(): Boolean {
     // Null text counts as length 0, so it fails.
     return text?.length ?: 0 >= 2
 }
 
-fun TextView.validatePhone(): Boolean = trimmedString().length == 9
+fun TextView.validatePhone(): Boolean = trimmedString.length == 9

@@ -1,7 +1,7 @@
 package ua.brilelia.god
 
+import ua.brilelia.core.auth.domain.data.User
 import unnamed.Business
-import unnamed.Location
 import unnamed.ServiceItem
 import unnamed.Staff
 
@@ -15,7 +15,7 @@ class AppointmentFlowState(
     var endTime: Long? = null,
     var duration: Int? = null,
     var staff: Staff? = null,
-    var location: Location? = null,
+    var location: User? = null,
     var note: String? = null,
 ) {
 
@@ -62,7 +62,7 @@ class AppointmentFlowState(
         fun idsToServices(serviceIds: List<String>, business: Business) = serviceIds.flatMap { id ->
             business.services?.find { it.id == id }?.let { listOf(it) }
                 ?: business.services?.flatMap { service ->
-                    service.prices?.filter { id == it.serviceId }
+                    service.subServices?.filter { id == it.serviceId }
                         ?.map { price ->
                             ServiceItem(
                                 nameRu = service.nameRu,
@@ -70,8 +70,8 @@ class AppointmentFlowState(
                                 id = price.serviceId ?: "",
                                 description = service.description,
                                 price = price.price,
-                                maxMinutes = price.maxMinutes,
-                                minutes = price.minutes,
+                                priceLimit = price.priceLimit,
+                                duration = price.duration,
                                 name = price.name,
                                 isPopular = service.isPopular,
                                 isFavorite = true,

@@ -20,9 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
-import androidx.media.R;
-
-import unnamed.ExpandableCardStyleable;
+import ua.brilelia.R;
 
 /**
  * Card with a header and a content area inflated from the layout attribute. It animates its height
@@ -76,7 +74,7 @@ public class ExpandableCardView extends LinearLayout {
 
     private void setInnerView(int innerLayoutRes) {
         // stub that receives the inner layout
-        ViewStub content = findViewById(2131362549);
+        ViewStub content = findViewById(R.id.viewStub);
         content.setLayoutResource(innerLayoutRes);
         content.inflate();
     }
@@ -95,7 +93,7 @@ public class ExpandableCardView extends LinearLayout {
                 // Example: expanding from 100 with heightDiff 300 at time 0.5 gives 250;
                 // collapsing from 400 with heightDiff 300 at 0.5 also gives 250.
                 frame.getLayoutParams().height = (int) (direction == 1 ? startHeight + (heightDiff * interpolatedTime) : startHeight - (heightDiff * interpolatedTime));
-                frame.findViewById(2131362548).requestLayout();
+                frame.findViewById(R.id.viewContainer).requestLayout();
                 // The content container follows the same height as the frame.
                 mContentContainer.getLayoutParams().height =(int) (direction == 1 ? startHeight + (heightDiff * interpolatedTime) : startHeight - (heightDiff * interpolatedTime));
             }
@@ -154,7 +152,7 @@ public class ExpandableCardView extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        attributes = context.obtainStyledAttributes(attrs, ExpandableCardStyleable.ExpandableCardView);
+        attributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableCardView);
         // Entries are read by position in the styleable array. An unset layout resource gives -1.
         title = attributes.getString(3);
         icon = attributes.getDrawable(1);
@@ -184,9 +182,9 @@ public class ExpandableCardView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        expandButton = findViewById(2131361890);
+        expandButton = findViewById(R.id.arrow);
         titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(2131362441);
+        subtitleView = (TextView) findViewById(R.id.subtitle);
         iconButton = (ImageButton) findViewById(R.id.icon);
 
         if (!TextUtils.isEmpty(title)) {
@@ -202,7 +200,7 @@ public class ExpandableCardView extends LinearLayout {
 
         setInnerView(mInnerLayoutRes);
 
-        mContentContainer = (ViewGroup) findViewById(2131362548);
+        mContentContainer = (ViewGroup) findViewById(R.id.viewContainer);
         // Without the attribute, toggling is left to the caller.
         if (clickToToggle) {
             frame.setOnClickListener(clickListener);

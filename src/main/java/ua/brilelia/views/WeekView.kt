@@ -3,14 +3,15 @@ package ua.brilelia.views
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.CalendarMode
+import com.prolificinteractive.materialcalendarview.DayViewDecorator
+import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.c
+import com.prolificinteractive.materialcalendarview.spans.DotSpan
+import org.threeten.bp.DayOfWeek
+import org.threeten.bp.LocalDate
 import ua.brilelia.R
-import unnamed.Calendar2
-import unnamed.CalendarDay
-import unnamed.DayDecorator
-import unnamed.DotSpan
-import unnamed.Weekday
 
 class WeekView @JvmOverloads constructor(context: Context, attr: AttributeSet? = null) : MaterialCalendarView(context, attr) {
 
@@ -22,47 +23,46 @@ class WeekView @JvmOverloads constructor(context: Context, attr: AttributeSet? =
         setWeekDayTextAppearance(R.style.CalendarWeekDayLabels)
         setHeaderTextAppearance(R.style.CalendarHeader)
         setDateTextAppearance(R.style.CalendarDayTitle)
-        val max = Calendar2.S()
-        max.b0(30)
-        M().g()
-                .i(com.prolificinteractive.materialcalendarview.a.WEEKS)
-                .n(true)
-                .j(Weekday.MONDAY)
-                .m(Calendar2.S())
-                .m(max)
-                .g()
-        k(DrawableDecorator(context))
+        val max = LocalDate.now().plusDays(30)
+        state().edit()
+                .setCalendarDisplayMode(CalendarMode.WEEKS)
+                .setShowWeekDays(true)
+                .setFirstDayOfWeek(DayOfWeek.MONDAY)
+                .setMinimumDate(LocalDate.now())
+                .setMaximumDate(max)
+                .commit()
+        addDecorator(DrawableDecorator(context))
     }
 
     fun selectDay(date: CalendarDay) {
-        p()
+        clearSelection()
         currentDate = date
         setDateSelected(date, true)
     }
 
-    fun selectDate(date: Calendar2) {
-        p()
-        currentDate = CalendarDay.b(date)
-        setDateSelected(CalendarDay.b(date), true)
+    fun selectDate(date: LocalDate) {
+        clearSelection()
+        currentDate = CalendarDay.from(date)
+        setDateSelected(CalendarDay.from(date), true)
     }
 
     fun selectToday() {
-        p()
-        val calendarDay = CalendarDay.k()
+        clearSelection()
+        val calendarDay = CalendarDay.today()
         selectDay(calendarDay)
     }
 
     fun setBookableDates(dates: Collection<CalendarDay>) {
-        k(BookableDatesDecorator(dates))
+        addDecorator(BookableDatesDecorator(dates))
     }
 
     // Applies the selection drawable to every day.
-    class DrawableDecorator(val context: Context) : DayDecorator {
-        override fun decorate(view: c?) {
+    class DrawableDecorator(val context: Context) : DayViewDecorator {
+        override fun decorate(view: DayViewFacade?) {
             // The drawable can be null; the view is then left undecorated.
             context.let {
                 val new = ContextCompat.getDrawable(it, R.drawable.selector_green_day)
-                if (new != null && view != null) view.j(new)
+                if (new != null && view != null) view.setSelectionDrawable(new)
             }
         }
 
@@ -75,11 +75,11 @@ class WeekView @JvmOverloads constructor(context: Context, attr: AttributeSet? =
     }
 
     // Marks the given dates with a dot.
-    inner class BookableDatesDecorator(private val dates: Collection<CalendarDay>) : DayDecorator {
+    inner class BookableDatesDecorator(private val dates: Collection<CalendarDay>) : DayViewDecorator {
 
-        override fun decorate(view: c) {
+        override fun decorate(view: DayViewFacade) {
             val dot = DotSpan(9f, ContextCompat.getColor(context, R.color.orange))
-            view.a(dot)
+            view.addSpan(dot)
         }
 
         override fun shouldDecorate(day: CalendarDay): Boolean {

@@ -3,9 +3,9 @@ package ua.brilelia.core.business
 import android.os.Bundle
 import ua.brilelia.R
 import ua.brilelia.base.BaseDaggerActivity
-import ua.brilelia.base.SlideDirection
 import ua.brilelia.core.datepicker.DatepickerFragment
 import ua.brilelia.core.staff.StaffFragment
+import unnamed.AnimationType
 import unnamed.FilterRegistry
 import unnamed.Injector
 
@@ -23,7 +23,7 @@ class BusinessActivity : BaseDaggerActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(R.layout.activity_with_one_fragment)
+    setContentView(R.layout.activity_results)
 
     // Missing extras or a missing KEY_SCREEN give null and take the else branch. That branch still
     // reads extras with !!, so it throws if extras are absent.
@@ -38,8 +38,8 @@ class BusinessActivity : BaseDaggerActivity() {
           ),
           false
         )
-        addFragment(StaffFragment(), true, direction = SlideDirection.TO_RIGHT)
-        addFragment(DatepickerFragment(), true, direction = SlideDirection.TO_RIGHT)
+        addFragment(StaffFragment(), true, animation = AnimationType.TO_RIGHT)
+        addFragment(DatepickerFragment(), true, animation = AnimationType.TO_RIGHT)
       }
       else -> {
         // Filters are cleared here and on destroy, but not when opening in history-repeat mode.

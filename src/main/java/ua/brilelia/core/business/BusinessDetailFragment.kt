@@ -8,13 +8,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_business_detail.*
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
-import ua.brilelia.base.SlideDirection
 import ua.brilelia.core.ResultsActivity
 import ua.brilelia.core.business.adapters.BusinessServicesAdapter
 import ua.brilelia.core.datepicker.DatepickerFragment
@@ -23,34 +24,33 @@ import ua.brilelia.core.user.ReviewsFragment
 import ua.brilelia.extension.openInstagramProfile
 import ua.brilelia.extension.setTextColorRes
 import ua.brilelia.extension.setVisible
-import ua.brilelia.extension.getDisplayMetrics
+import ua.brilelia.extension.displayMetrics
 import ua.brilelia.extension.setupTotalPriceServices
 import ua.brilelia.extension.showBusiness
 import ua.brilelia.extension.showOnMap
 import ua.brilelia.god.AppointmentFlowState
 import ua.brilelia.network.rx.RetrofitException
+import org.threeten.bp.LocalTime
+import unnamed.AnimationType
 import unnamed.BaseFragment
 import unnamed.Business
-import unnamed.BusinessPresenter
-import unnamed.BusinessView
+import unnamed.BusinessDetailPresenter
+import unnamed.BusinessDetailView
 import unnamed.DrawableProvider
-import unnamed.ErrorDialog
 import unnamed.FavoritesPresenter
 import unnamed.FavoritesView
 import unnamed.FilterRegistry
 import unnamed.ImagePagerAdapter
 import unnamed.ListItem
-import unnamed.MapCallback
-import unnamed.MapController
+import unnamed.RetrofitErrorHandler
 import unnamed.Review
 import unnamed.ReviewsAdapter
-import unnamed.Schedule
 import unnamed.ScheduleAdapter
 import unnamed.SearchHeaderItem
 import unnamed.ServiceItem
 import unnamed.ServiceTypeItem
 import unnamed.ServiceTypesAdapter
-import unnamed.TimeOfDay
+import unnamed.WeekSchedule
 import java.util.Calendar
 
 /**
@@ -58,7 +58,7 @@ import java.util.Calendar
  * the full record through the presenter. It also receives favorite results and the map once it is
  * ready.
  */
-class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapCallback  {
+class BusinessDetailFragment : BaseFragment(), BusinessDetailView, FavoritesView, OnMapReadyCallback  {
 
     companion object {
 
@@ -91,7 +91,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
     }
 
     @Inject
-    lateinit var presenter: BusinessPresenter
+    lateinit var presenter: BusinessDetailPresenter
 
     @Inject
     lateinit var favoritesPresenter: FavoritesPresenter
@@ -104,7 +104,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
     }
 
     private var business: Business? = null
-    private lateinit var mMap: MapController
+    private lateinit var mMap: GoogleMap
     private lateinit var servicesAdapter: BusinessServicesAdapter
     private var lastClickedItemId:String? =null
 
@@ -116,8 +116,8 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
     /**
      * Read from the flow state on every access, so it always reflects the latest selection.
      */
-    private val selectedItems: List<String> get() {
-        return FilterRegistry.currentFlowState().serviceIds
+    private val selectedItems: MutableList<String> get() {
+        return FilterRegistry.currentFlowState().selectedServiceIds
     }
 
     /**
@@ -142,7 +142,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
             if (services.isNotEmpty()){
                 val price = setupTotalPriceServices(services, requireContext())
                 val count = services.size
-                bottomSelect.text = getString(R.string.brilelia_continue) + " - ${price}"
+                bottomSelect.text = getString(R.string.action_continue) + " - ${price}"
                 confirmCount.text = count.toString()
             }
             setVisible(bottomSelect,services.isNotEmpty())
@@ -150,14 +150,14 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         }
     }
 
-    private fun configureScheduleTitle(schedule: Schedule) {
+    private fun configureScheduleTitle(schedule: WeekSchedule) {
         val days = schedule.days
         val calendar = Calendar.getInstance()
         // Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), so days is indexed 0..6 with
         // Sunday at 0.
         val dayOfWeek = calendar[Calendar.DAY_OF_WEEK] - 1
         val currentDay = days[dayOfWeek]
-        val currentTime = TimeOfDay.now()
+        val currentTime = LocalTime.now()
 
         var secondRow = ""
         val firstRow: String
@@ -177,13 +177,13 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
             scheduleView.findViewById<TextView>(R.id.subtitle).setTextColorRes(R.color.colorTextRed)
             // While closed, name the next day when the business opens again
             if (dayOfWeek != 6 && days.size >= dayOfWeek + 1 && days[dayOfWeek + 1] != null) {
-                secondRow = ", ${getString(R.string.brilelia_opens_on)} " + days[dayOfWeek + 1]!!.dayName
+                secondRow = ", ${getString(R.string.opens_soon)} " + days[dayOfWeek + 1]!!.dayName
             }
         }
         // The status (firstRow) goes into the subtitle and the extra hint (secondRow) into the
         // title. The hint stays empty while open for more than an hour.
-        scheduleView.title = secondRow
-        scheduleView.subtitle = firstRow
+        scheduleView.setTitle(secondRow)
+        scheduleView.setSubtitle(firstRow)
     }
 
     private fun configureServices() {
@@ -191,7 +191,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         // Both service adapters share lastClickedItemId. A click in one copies the id to the other
         // and redraws it, so the highlight matches. The search adapter only exists when search
         // results were shown.
-        servicesAdapter = BusinessServicesAdapter(serviceIds = selectedItems, lastClickedItemId = lastClickedItemId){
+        servicesAdapter = BusinessServicesAdapter(selectedItems = selectedItems, lastClickedItemId = lastClickedItemId){
             lastClickedItemId = servicesAdapter.lastClickedItemId
             if (::searchResultAdapter.isInitialized){
                 searchResultAdapter.lastClickedItemId = lastClickedItemId
@@ -209,7 +209,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
 
         // priceLevel 3 appends "・₴₴₴" and 0 appends only "・". String.repeat throws on a negative
         // count.
-        val fullAddress = "${business.address.street}, ${business.address.city} ${business.address.region}" + if (business.distance != null) " - ${business.distanceText(requireContext())}" else ""
+        val fullAddress = "${business.address.street}, ${business.address.city} ${business.address.building}" + if (business.distance != null) " - ${business.formatDistance(requireContext())}" else ""
         address.text = fullAddress + "・" + "₴".repeat(business.priceLevel)
         addressDescription.text = fullAddress
 
@@ -249,13 +249,13 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
      */
     private fun setupFavoritesActionButton(isFavorite: Boolean) {
         if (isFavorite) {
-            favoriteAction.text = getString(R.string.brilelia_favorite)
+            favoriteAction.text = getString(R.string.in_favorites)
             favoriteAction.background = ContextCompat.getDrawable(context!!, R.drawable.button_round_primary_11dp)
             favoriteAction.setTextColor(Color.WHITE)
             favoriteAction.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     DrawableProvider.tintedDrawable(context!!, R.drawable.bookmark_added, R.color.colorWhite), null, null, null)
         } else {
-            favoriteAction.text = getString(R.string.brilelia_remember)
+            favoriteAction.text = getString(R.string.to_favorites)
             favoriteAction.background = ContextCompat.getDrawable(context!!, R.drawable.button_round_accent_11dp)
             favoriteAction.setTextColor(ContextCompat.getColor(context!!, R.color.colorPrimary))
             favoriteAction.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -286,13 +286,13 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         // A rating of exactly 0.0 is treated as having no ratings.
         if (b.rating == 0.0) {
             ratingBar.rating = b.rating.toFloat()
-            listOf(reviewsCount, ratingBarReviewsCount).forEach { it.text = getString(R.string.brilelia_no_rates) }
+            listOf(reviewsCount, ratingBarReviewsCount).forEach { it.text = getString(R.string.no_reviews) }
             setVisible(rating, false)
             ratingFull.text = "0.0"
             setVisible(actionAllReviews, false)
         } else {
             ratingBar.rating = b.rating.toFloat()
-            listOf(reviewsCount, ratingBarReviewsCount).forEach { it.text = "${b.reviewsTotal} ${getString(R.string.brilelia_reviews)}" }
+            listOf(reviewsCount, ratingBarReviewsCount).forEach { it.text = "${b.reviewsCount} ${getString(R.string.reviews)}" }
             rating.text = "${b.rating} "
             ratingFull.text = "${b.rating} "
             setVisible(rating, true)
@@ -300,7 +300,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
             // All bars share max = reviewsTotal, so each shows its share of all reviews. For
             // example, 40 five-star reviews out of 100 fill 40%.
             listOf(progressBarFive, progressBarFour, progressBarOne, progressBarThree, progressBarTwo)
-                    .forEach { it.max = b.reviewsTotal }
+                    .forEach { it.max = b.reviewsCount }
 
             val breakdowns  = b.ratingBreakdown
 
@@ -317,9 +317,9 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         // Set in both branches, but the button is hidden when there are no ratings.
         actionAllReviews.setOnClickListener {
             val bundle = Bundle()
-            bundle.putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.Screen.REVIEWS)
+            bundle.putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.ReviewScreen.REVIEWS)
             bundle.putParcelable("KEY_BUSINESS", b)
-            bundle.putSerializable("KEY_REVIEWS_SCREEN", ReviewsFragment.Companion.Source.BUSINESS)
+            bundle.putSerializable("KEY_REVIEWS_SCREEN", ReviewsFragment.Companion.ReviewsSource.BUSINESS)
             open(ResultsActivity::class.java, bundle)
         }
     }
@@ -333,8 +333,8 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         reviewsRecycler.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
         // Items are sized from the screen width, and the snap helper below stops on one review per
         // swipe.
-        reviewsAdapter = ReviewsAdapter(ReviewItemCallback, activity!!.getDisplayMetrics().widthPixels)
-        reviewsAdapter.entities = list.toMutableList()
+        reviewsAdapter = ReviewsAdapter(ReviewItemCallback, activity!!.displayMetrics.widthPixels)
+        reviewsAdapter.setEntities(list.toMutableList())
         reviewsRecycler.adapter = reviewsAdapter
 
         androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(reviewsRecycler)
@@ -343,7 +343,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
     /**
      * A null schedule leaves the schedule list without an adapter.
      */
-    private fun setupSchedule(schedule: Schedule?) {
+    private fun setupSchedule(schedule: WeekSchedule?) {
         if (schedule != null) {
             scheduleRecycler.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity)
             scheduleAdapter = ScheduleAdapter(ScheduleDayCallback)
@@ -354,7 +354,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
 
     private fun setupSearchResultAdapter(list: List<ServiceItem>){
         searchRecycler.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity)
-        searchResultAdapter = BusinessServicesAdapter(serviceIds = selectedItems, lastClickedItemId = lastClickedItemId) {
+        searchResultAdapter = BusinessServicesAdapter(selectedItems = selectedItems, lastClickedItemId = lastClickedItemId) {
             lastClickedItemId = searchResultAdapter.lastClickedItemId
             if (::servicesAdapter.isInitialized){
                 servicesAdapter.lastClickedItemId = lastClickedItemId
@@ -366,12 +366,12 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         val items = mutableListOf<ListItem>()
         items.add(SearchHeaderItem(title = getString(R.string.business_from_search)))
         items.addAll(list)
-        searchResultAdapter.entities = items.toMutableList()
+        searchResultAdapter.setEntities(items.toMutableList())
         searchRecycler.adapter = searchResultAdapter
     }
 
     private fun setupTypesAdapter(list: List<ServiceItem>) {
-        val items = mutableListOf(ServiceTypeItem(title = getString(R.string.brilelia_services_title)))
+        val items = mutableListOf(ServiceTypeItem(title = getString(R.string.services_title_list)))
         // Types that are null, empty or "0" get no tab. Title and id both end up as the group's
         // type value.
         list.filter { !it.type.isNullOrEmpty() && it.type != "0" }.groupBy { it.type }
@@ -385,7 +385,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
             serviceTypesAdapter = ServiceTypesAdapter{
                 presenter.setupServicesItems(serviceTypesAdapter.entities[it].id)
             }
-            serviceTypesAdapter.entities = items.toMutableList()
+            serviceTypesAdapter.setEntities(items.toMutableList())
             servicesTypesRecycler.adapter = serviceTypesAdapter
             servicesTypesRecycler.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
         } else {
@@ -411,15 +411,15 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         configureServices()
         bottomSelect.setOnClickListener {
             val state = FilterRegistry.currentFlowState()
-            state.serviceIds = selectedItems
+            state.selectedServiceIds = selectedItems
             lastClickedItemId = null
             // state.business is non-null here because bottomSelect is only made visible by
             // configureConfirmButton after it finds a flow business. The staff screen is shown
             // only when the business has a service type and all selected services share one type.
             if (state.business!!.serviceType != null && isOneTypeAppointment()) {
-                addFragment(StaffFragment(), toStack = true, slideDirection = SlideDirection.TO_RIGHT)
+                addFragment(StaffFragment(), true, animation = AnimationType.TO_RIGHT)
             } else {
-                addFragment(DatepickerFragment(), toStack = true, slideDirection = SlideDirection.TO_RIGHT)
+                addFragment(DatepickerFragment(), true, animation = AnimationType.TO_RIGHT)
             }
         }
         backButton.setOnClickListener {
@@ -449,7 +449,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
     }
 
     override fun httpError(e: RetrofitException) {
-        ErrorDialog(e, this)
+        RetrofitErrorHandler(e, this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -469,15 +469,15 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
         components.releaseBusinessComponent()
     }
 
-    override fun onMapReady(googleMap: MapController) {
+    override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         // Without coordinates the map stays hidden and has no click handling.
         if (business?.address?.hasCoordinates() == true) {
             mMap.showBusiness(business!!.name, business!!.address)
-            mMap.setOnMapClickListener(object : MapController.OnMapClickListener {
+            mMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
                 override fun onMapClick(latLng: LatLng) {
                     // Same address as setupCachedViews, without distance or price level.
-                    activity?.showOnMap("${business?.address?.street}, ${business?.address?.city} ${business?.address?.region}")
+                    activity?.showOnMap("${business?.address?.street}, ${business?.address?.city} ${business?.address?.building}")
                 }
             })
             setVisible(mapView, true)
@@ -543,7 +543,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessView, FavoritesView, MapC
 
     override fun showServices(services: List<ListItem>) {
         // Needs servicesAdapter, which setupView creates before the presenter is asked for data.
-        servicesAdapter.entities = services.toMutableList()
+        servicesAdapter.setEntities(services.toMutableList())
     }
 
     override fun showUnavailable() {

@@ -12,6 +12,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.messaging.FirebaseMessaging
 import javax.inject.Inject
@@ -19,6 +21,8 @@ import kotlin.math.abs
 import kotlinx.android.synthetic.main.fragment_confirmation.*
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
+import ua.brilelia.base.storage.PrefsManager
+import ua.brilelia.core.auth.domain.data.User
 import ua.brilelia.core.business.adapters.BusinessServicesAdapter
 import ua.brilelia.core.search.SearchActivity
 import ua.brilelia.extension.addEventToCalendar
@@ -42,20 +46,15 @@ import ua.brilelia.network.rx.RetrofitException
 import unnamed.Appointment
 import unnamed.Business
 import unnamed.BaseDaggerFragment
-import unnamed.ClientInfo
 import unnamed.ConfirmationPresenter
 import unnamed.ConfirmationView
 import unnamed.FilterRegistry
-import unnamed.Prefs
 import unnamed.ServiceItem
 import unnamed.SmsConfirmationDialog
 import unnamed.SmsConfirmationListener
-import unnamed.av0
-import unnamed.ea0
 import unnamed.loadImage
-import unnamed.loadPhoto
 
-class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
+class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyCallback {
 
     private lateinit var adapter: BusinessServicesAdapter
 
@@ -65,11 +64,11 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
     lateinit var presenter: ConfirmationPresenter
 
     @Inject
-    lateinit var prefs: Prefs
+    lateinit var prefs: PrefsManager
 
-    private lateinit var mMap: ea0
+    private lateinit var mMap: GoogleMap
 
-    override fun setupComponent() = getComponents().fragmentComponent().inject(this)
+    override fun setupComponent() = components.fragmentComponent().inject(this)
 
     override fun appointmentCreated(appointment: Appointment) {
         lastStepConfirmation = true
@@ -94,8 +93,8 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
 
         calendarAction.setOnClickListener {
             activity?.addEventToCalendar(
-                appointment.startDate.time,
-                appointment.endDate.time,
+                appointment.startTime.time,
+                appointment.endTime.time,
                 business.name,
                 business.address,
                 FilterRegistry.flow().services
@@ -108,7 +107,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
             // activity closes.
             FilterRegistry.run {
                 flow().reset()
-                setTab(SearchActivity.Constants.TabType.HISTORY)
+                setTab(SearchActivity.Companion.TabType.HISTORY)
             }
 
             activity!!.finish()
@@ -118,11 +117,11 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
 
         // setOnClickListener replaces the confirm listener set in setupView, so after a booking
         // this button starts a new search and cannot create the same appointment again.
-        bottomSelect.text = getString(R.string.action_repeat)
+        bottomSelect.text = getString(R.string.history_repeat)
         bottomSelect.setOnClickListener {
             FilterRegistry.run {
                 flow().reset()
-                setTab(SearchActivity.Constants.TabType.DEFAULT)
+                setTab(SearchActivity.Companion.TabType.DEFAULT)
             }
 
             activity!!.finish()
@@ -134,7 +133,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
         this@ConfirmationFragment.onBackButtonKey {
             FilterRegistry.run {
                 flow().reset()
-                setTab(SearchActivity.Constants.TabType.DEFAULT)
+                setTab(SearchActivity.Companion.TabType.DEFAULT)
             }
 
             activity!!.finish()
@@ -151,7 +150,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
     override fun onUnauthorized(incorrectCode: Boolean) {
         showToast(
             getString(
-                if (incorrectCode) R.string.confirmation_phone_text else R.string.confirmation_sms_sent
+                if (incorrectCode) R.string.confirmation_sms_incorrect else R.string.confirmation_sms_sent
             )
         )
 
@@ -160,7 +159,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
         SmsConfirmationDialog().apply {
             confirmationListener = object : SmsConfirmationListener {
                 override fun onConfirm(confirmationNumber: String) {
-                    Analytics.trackEvent("sms_validation_success")
+                    Analytics.log("sms_validation_success")
                     confirmAppointment(FilterRegistry.flow(), confirmationNumber)
                 }
             }
@@ -178,9 +177,9 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
         } else {
             // A guest must fill both fields. The name is checked before the phone, and only the
             // first failure is shown.
-            if (fullName.trimmedString().isNotEmpty() && phone.trimmedString().isNotEmpty()) {
+            if (fullName.trimmedString.isNotEmpty() && phone.trimmedString.isNotEmpty()) {
                 if (!fullName.validateFullName()) {
-                    showToast(R.string.all_invalid_full_name_extra_error)
+                    showToast(R.string.error_incorrect_name_length)
                     return
                 }
 
@@ -190,9 +189,9 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
                 }
 
                 // Only the trimmed local digits are typed, so "501234567" becomes "+380501234567".
-                val phoneF = "+380${phone.trimmedString()}"
-                val nameF = fullName.trimmedString()
-                request.location = ClientInfo(
+                val phoneF = "+380${phone.trimmedString}"
+                val nameF = fullName.trimmedString
+                request.location = User(
                     phone = phoneF,
                     fullName = nameF
                 )
@@ -219,7 +218,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
     }
 
     override fun httpError(e: RetrofitException) {
-        showError(R.string.all_error, R.string.all_err_cant_reach_server)
+        showAlert(R.string.base_error, R.string.error_server_unavailable) {}
     }
 
     /**
@@ -242,17 +241,16 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupView()
-        (childFragmentManager.findFragmentById(R.id.control_date_scrollview_map) as SupportMapFragment).p(
+        (childFragmentManager.findFragmentById(R.id.control_date_scrollview_map) as SupportMapFragment).getMapAsync(
             this
         )
     }
 
     private fun formatDate() {
-        // startTime and date must be set before this screen is shown, or the !! throws.
-        this@ConfirmationFragment.time.text = FilterRegistry.flow().startTime!!.toString("HH:mm")
+        // endTime and startTime must be set before this screen is shown, or the !! throws.
+        this@ConfirmationFragment.time.text = FilterRegistry.flow().endTime!!.toString("HH:mm")
         duration.text = FilterRegistry.flow().duration?.run {
-            durationText(
-                this,
+            this.durationText(
                 duration.context
             )
         }
@@ -260,9 +258,9 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
         // Weekday name, then day and month, each passed through toCamelCase.
         fullDate.text =
             "${
-                FilterRegistry.flow().date!!.toString("EEEE").toCamelCase()
+                FilterRegistry.flow().startTime!!.toString("EEEE").toCamelCase()
             }, ${
-                FilterRegistry.flow().date!!.toString("dd MMMM").toCamelCase()
+                FilterRegistry.flow().startTime!!.toString("dd MMMM").toCamelCase()
             }"
     }
 
@@ -283,12 +281,12 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
         setupUserFields()
         setupAdapter(FilterRegistry.flow().services)
 
-        this@ConfirmationFragment.toolbar.findViewById<TextView>(R.id.toolbarTitle).setText(R.string.all_confirm)
+        this@ConfirmationFragment.toolbar.findViewById<TextView>(R.id.toolbarTitle).setText(R.string.confirmation_toolbar)
         this@ConfirmationFragment.title.text = business.name
 
         // first() throws when the business has no photos, so at least one is required.
-        business.photos.first().let {
-            this@ConfirmationFragment.imageView.loadPhoto(it)
+        business.images.first().let {
+            this@ConfirmationFragment.imageView.loadImage(it)
         }
         this@ConfirmationFragment.addressDescription.text = business.distance?.let {
             "$addressTitle - ${business.formatDistance(requireContext())}"
@@ -309,13 +307,13 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
 
         setupUserFields()
         this@ConfirmationFragment.totalPrice.text =
-            FilterRegistry.flow().services.setupTotalPriceServices(requireContext())
+            setupTotalPriceServices(FilterRegistry.flow().services, requireContext())
         // Before booking, this button confirms without an SMS code; the server may then ask for
         // one through onUnauthorized.
         this.bottomSelect.setOnClickListener {
             confirmAppointment(FilterRegistry.flow(), null)
 
-            Analytics.trackEvent("confirm_click")
+            Analytics.log("confirm_click")
         }
         this.toolbar.findViewById<ImageButton>(R.id.toolbarBackButton).setOnClickListener {
             this@ConfirmationFragment.activity?.onBackPressed()
@@ -327,19 +325,19 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
 
     private fun setupWarningsView() {
         // The warning stays hidden unless warnings exist and are enabled.
-        business.warnings?.let { warnings ->
-            if (warnings.isEnabled()) {
+        business.cancellationPolicy?.let { warnings ->
+            if (warnings.hasWarnings) {
                 warningsTextView.text =
                     String.format(getString(R.string.appointment_warnings_view_title), business.name)
                 warningsTextView.setVisible(true)
 
                 warningsTextView.setOnClickListener {
-                    showInfo(
+                    showMessage(
                         String.format(
                             getString(R.string.appointment_warnings_dialog_title),
                             business.name
                         ),
-                        context?.getWarningsTextString(business.warnings).orEmpty()
+                        context?.getWarningsTextString(business.cancellationPolicy).orEmpty()
                     )
                 }
             }
@@ -347,7 +345,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
     }
 
     private fun setupStaff() {
-        staffAvatar.loadImage(FilterRegistry.flow().staff?.photoUrl!!)
+        staffAvatar.loadImage(FilterRegistry.flow().staff?.photo!!)
         staffName.text = FilterRegistry.flow().staff?.name
         staffView.setVisible(true)
     }
@@ -401,16 +399,16 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        getComponents().release()
+        components.release()
     }
 
-    override fun onMapReady(googleMap: ea0) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.mMap = googleMap
 
         // The map is filled only when the address has coordinates.
         if (business.address.hasCoordinates()) {
             mMap.showBusiness(business.name, business.address)
-            mMap.g {
+            mMap.setOnMapClickListener {
                 activity?.showOnMap(addressTitle)
             }
         }
@@ -443,7 +441,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, av0 {
         imgConfetti.setVisible(true)
         // Draws the confetti above its siblings.
         imgConfetti.bringToFront()
-        imgConfetti.n()
+        imgConfetti.playAnimation()
     }
 
     /* Get absolute position on screen */

@@ -14,7 +14,6 @@ import kotlinx.android.synthetic.main.f_datepicker.*
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 import ua.brilelia.analytics.Analytics
-import ua.brilelia.base.SlideDirection
 import ua.brilelia.core.confirmation.ConfirmationFragment
 import ua.brilelia.core.history.HistoryDetailsActivity
 import ua.brilelia.core.listing.filters.DateFilter
@@ -27,16 +26,17 @@ import ua.brilelia.extension.toDefaultTime
 import ua.brilelia.extension.toLocalDate
 import ua.brilelia.extension.toString
 import ua.brilelia.network.rx.RetrofitException
+import ua.brilelia.R
+import unnamed.AnimationType
 import unnamed.Appointment
 import unnamed.BaseFragment
-import unnamed.ConfirmationCodeDialog
-import unnamed.ConfirmationCodeListener
 import unnamed.DatepickerPresenter
 import unnamed.DatepickerView
 import unnamed.FilterRegistry
 import unnamed.FreeSlots
-import unnamed.HttpErrorHandler
-import unnamed.replaceFragment
+import unnamed.RetrofitErrorHandler
+import unnamed.SmsConfirmationDialog
+import unnamed.SmsConfirmationListener
 
 class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListener {
 
@@ -111,7 +111,7 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
 
     private fun setupView() {
         bottomSelect.text = if (datepickerState == DatepickerState.RESCHEDULE)
-            getString(2131886208) else getString(2131886108)
+            getString(R.string.datepicker_rechedule) else getString(R.string.action_continue)
         setupHorizontalCalendar()
         bottomSelect.setOnClickListener {
             when (datepickerState) {
@@ -120,14 +120,14 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
                         // Falls back to the current time when the calendar has no selection.
                         appointmentFlowState.startTime = calendarView.selectedDate?.mills()
                             ?: Calendar.getInstance().time.time
-                        appointmentFlowState.endTime = adapter.getSelectedEntitieTime().toDefaultTime().time
+                        appointmentFlowState.endTime = adapter.selectedEntitieTime.toDefaultTime().time
                         // Null when no slot matches the selected time.
-                        appointmentFlowState.duration = adapter.getSlots()
-                            .firstOrNull { it.time == adapter.getSelectedEntitieTime() }
+                        appointmentFlowState.duration = adapter.slots
+                            .firstOrNull { it.start == adapter.selectedEntitieTime }
                             ?.duration
                     }
 
-                    replaceFragment(ConfirmationFragment(), true, direction = SlideDirection.TO_RIGHT)
+                    replaceFragment(ConfirmationFragment(), true, animation = AnimationType.TO_RIGHT)
                 }
 
                 DatepickerState.RESCHEDULE -> {
@@ -136,7 +136,7 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
                     rescheduleAppointment!!.run {
                         presenter.changeAppointmentDateTime(id,
                             calendarView.selectedDate?.mills()!!.toString("dd-MM-yyyy"),
-                            adapter.getSelectedEntitieTime(),
+                            adapter.selectedEntitieTime,
                             null
                         )
                     }
@@ -152,9 +152,9 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
      */
     override fun httpError(e: RetrofitException) {
         if (datepickerState == DatepickerState.RESCHEDULE) {
-            showErrorDialog(2131886424, 2131886450)
+            showAlert(R.string.ok_dialog_title, R.string.reschedule_error) {}
         } else {
-            HttpErrorHandler(e, this)
+            RetrofitErrorHandler(e, this)
         }
     }
 
@@ -179,7 +179,7 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
     }
 
     override fun onDateTimeAppointmentChanged(appointment: Appointment?) {
-        showToast(getString(2131886207))
+        showToast(getString(R.string.datepicker_appointment_succesfully_changed))
         // The times are cleared before leaving so the next flow starts without a selection.
         FilterRegistry.appointmentFlowState.clearTimes()
         activity?.finish()
@@ -195,25 +195,25 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
     }
 
     override fun onUnauthorized(incorrectCode: Boolean) {
-        showToast(getString(if (incorrectCode) 2131886193 else 2131886194))
+        showToast(getString(if (incorrectCode) R.string.confirmation_sms_incorrect else R.string.confirmation_sms_sent))
 
-        ConfirmationCodeDialog().apply {
-            setListener(object : ConfirmationCodeListener {
-                override fun onCodeEntered(confirmationNumber: String) {
+        SmsConfirmationDialog().apply {
+            confirmationListener = object : SmsConfirmationListener {
+                override fun onConfirm(confirmationNumber: String) {
                     // Repeats the reschedule call with the same date and slot, now carrying the
                     // entered code.
                     rescheduleAppointment!!.run {
                         presenter.changeAppointmentDateTime(id,
                             this@DatepickerFragment.calendarView.selectedDate?.mills()!!.toString("dd-MM-yyyy"),
-                            adapter.getSelectedEntitieTime(),
+                            adapter.selectedEntitieTime,
                             confirmationNumber
                         )
                     }
 
                     Analytics.logEvent("sms_validation_success")
                 }
-            })
-        }.show(childFragmentManager, ConfirmationCodeDialog::class.java.simpleName)
+            }
+        }.show(childFragmentManager, SmsConfirmationDialog::class.java.simpleName)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -230,7 +230,7 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
             }
         } else {
             with(FilterRegistry) {
-                selectedServicesIds = appointmentFlowState.serviceIds
+                selectedServicesIds = appointmentFlowState.selectedServiceIds
                 businessId = appointmentFlowState.business!!.id
                 staffId = appointmentFlowState.staff?.id
             }
@@ -256,7 +256,7 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
             // Both times set means a slot was already picked in this flow, so that day is
             // reselected and the filter default below is skipped.
             if (appointmentFlowState.startTime != null && appointmentFlowState.endTime != null) {
-                toLocalDate(appointmentFlowState.startTime!!, "dd-MM-yyyy").apply {
+                appointmentFlowState.startTime!!.toLocalDate("dd-MM-yyyy").apply {
                     calendarView.selectDate(this)
                 }.let { CalendarDay.from(it) }
                     .also {

@@ -10,15 +10,15 @@ import kotlinx.android.synthetic.main.item_datetime.view.time
 import kotlinx.android.synthetic.main.item_datetime_header_single.view.headerTitle
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
-import unnamed.SectionedRecyclerAdapter
+import com.codewaves.stickyheadergrid.StickyHeaderGridAdapter
 import unnamed.TimeSlot
-import unnamed.TimeSlots
+import unnamed.FreeSlots
 
 /**
  * Sectioned list of time strings, one section per part of the day, with a header per section. The
  * selection is kept as the time text itself, not as a position.
  */
-class DatetimeAdapter(private val listener: (String) -> Unit, private val context: Context) : SectionedRecyclerAdapter() {
+class DatetimeAdapter(private val listener: (String) -> Unit, private val context: Context) : StickyHeaderGridAdapter() {
     var selectedEntitieTime: String = ""
     var slots: List<TimeSlot> = emptyList()
     /**
@@ -114,13 +114,13 @@ class DatetimeAdapter(private val listener: (String) -> Unit, private val contex
      * leaves 0 to 3 sections. The default selection applies only if it matches a time's text
      * exactly.
      */
-    fun setValues(slots: TimeSlots, defaultSelected: String) {
+    fun setValues(slots: FreeSlots, defaultSelected: String) {
         this.values = mutableMapOf()
         this.selectedEntitieTime = defaultSelected
         this.slots = slots.allSlots()
-        val mornings = slots.morningSlots().map { it.time() }.filter { it.isNotEmpty() }
-        val daytimes = slots.daySlots().map { it.time() }.filter { it.isNotEmpty() }
-        val evenings = slots.nightSlots().map { it.time() }.filter { it.isNotEmpty() }
+        val mornings = slots.morningSlots().map { it.start }.filter { it.isNotEmpty() }
+        val daytimes = slots.daySlots().map { it.start }.filter { it.isNotEmpty() }
+        val evenings = slots.nightSlots().map { it.start }.filter { it.isNotEmpty() }
 
         if (mornings.isNotEmpty()) values[context.getString(R.string.datetime_title_morning)] = mornings
         if (daytimes.isNotEmpty()) values[context.getString(R.string.datetime_title_day)] = daytimes

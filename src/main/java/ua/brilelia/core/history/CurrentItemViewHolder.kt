@@ -43,20 +43,20 @@ class CurrentItemViewHolder(itemView: View, listener: (Int) -> Unit) : RecyclerV
     }
 
     fun bind(appointment: Appointment) {
-        itemView.findViewById<TextView>(R.id.title).text = appointment.business().name()
+        itemView.findViewById<TextView>(R.id.title).text = appointment.business.name
 
         itemView.findViewById<AppCompatImageView>(R.id.imageView).scaleType = ImageView.ScaleType.CENTER_CROP
         // first() throws if the business has no images.
-        itemView.findViewById<AppCompatImageView>(R.id.imageView).loadImage(appointment.business().images().first())
+        itemView.findViewById<AppCompatImageView>(R.id.imageView).loadImage(appointment.business.images.first())
 
-        itemView.findViewById<TextView>(R.id.dateLabel).text = appointment.dateTime().toPrettyText()
-        itemView.findViewById<TextView>(R.id.time).text = appointment.time()
+        itemView.findViewById<TextView>(R.id.dateLabel).text = appointment.startTime.toPrettyText()
+        itemView.findViewById<TextView>(R.id.time).text = appointment.time
 
-        itemView.findViewById<TextView>(R.id.duration).text = appointment.duration().durationText(itemView.context)
+        itemView.findViewById<TextView>(R.id.duration).text = appointment.duration.durationText(itemView.context)
         // The date must be in dd-MM-yyyy form. It is parsed twice and shown as "<weekday>, <dd
         // MMMM>", both parts camel-cased.
-        itemView.findViewById<TextView>(R.id.fullDate).text = "${appointment.date().toDate("dd-MM-yyyy").toText("EEEE").toCamelCase()}, ${appointment.date().toDate("dd-MM-yyyy").toText("dd MMMM").toCamelCase()}"
+        itemView.findViewById<TextView>(R.id.fullDate).text = "${appointment.date.toDate("dd-MM-yyyy").toText("EEEE").toCamelCase()}, ${appointment.date.toDate("dd-MM-yyyy").toText("dd MMMM").toCamelCase()}"
 
-        adapter.setEntities(appointment.services().map { it.toService() }.toMutableList())
+        adapter.setEntities(appointment.services.map { it.toService() }.toMutableList())
     }
 }

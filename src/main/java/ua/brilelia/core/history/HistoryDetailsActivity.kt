@@ -12,7 +12,7 @@ class HistoryDetailsActivity : BaseDaggerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.layout_main_container)
+        setContentView(R.layout.activity_results)
 
         handleIntent(intent)
     }
@@ -25,14 +25,14 @@ class HistoryDetailsActivity : BaseDaggerActivity() {
         if (intent.extras!!.containsKey("KEY_APPOINTMENT")) {
             // Throws ClassCastException if the parcelable is not an Appointment.
             val appointment = intent.extras!!.getParcelable<Parcelable>("KEY_APPOINTMENT")!! as Appointment
-            replace(
+            replaceFragment(
                 HistoryDetailsFragment.newInstance(
                     appointment,
                     intent.extras!!.getBoolean("KEY_APPOINTMENT_REVIEW_REQUEST", false)
                 )
             )
         } else {
-            replace(
+            replaceFragment(
                 HistoryDetailsFragment.newInstanceWithId(
                     intent.extras!!.getString(
                         "KEY_APPOINTMENT_ID"

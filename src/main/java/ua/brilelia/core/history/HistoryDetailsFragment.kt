@@ -23,6 +23,7 @@ import ua.brilelia.extension.addEventToCalendar
 import ua.brilelia.extension.dp2px
 import ua.brilelia.extension.getDifferenceDays
 import ua.brilelia.extension.getWarningsTextString
+import ua.brilelia.extension.isPast
 import ua.brilelia.extension.durationText
 import ua.brilelia.extension.openPhoneDial
 import ua.brilelia.extension.setInvisible
@@ -65,7 +66,7 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
     private val business by lazy { appointment.business }
     private val addressTitle by lazy {
         val address = business.address
-        "${address.street}, ${address.city} ${address.zip}"
+        "${address.street}, ${address.city} ${address.building}"
     }
     /**
      * Both factories always put this flag. The !! throws only if the fragment was created without
@@ -165,31 +166,31 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
                 totalPrice.setTextColorRes(R.color.colorRed)
                 priceTitle.text = getString(R.string.appointment_canceled_state)
 
-                appointment.canceledReason?.let {
-                    canceledReason.text = it.text
+                appointment.cancellationRequest?.let {
+                    canceledReason.text = it.comment
                 }
 
                 enableBookAgainButton()
             }
 
             else -> {
-                if (appointment.isPast) {
+                if (appointment.isPast()) {
                     priceTitle.text = getString(R.string.appointment_past)
                     canceledReason.setTextColorRes(R.color.colorPurple)
 
                     // Whole days between the appointment date and now. For example, 1 uses
                     // single_past_day, 2 uses double_past_day and 5 uses plural_past_day. Zero or
                     // less shows the "today" text instead.
-                    val days = getDifferenceDays(appointment.date.toDate("dd-MM-yyyy"), Date()).toInt()
+                    val days = appointment.date.toDate("dd-MM-yyyy").getDifferenceDays(Date()).toInt()
 
                     if (days > 0) {
                         canceledReason.text = "$days ${
                             getString(when (days) {
-                                1 -> R.string.single_past_day
-                                2 -> R.string.double_past_day
-                                else -> R.string.plural_past_day
+                                1 -> R.string.day
+                                2 -> R.string.days
+                                else -> R.string.days_for
                             })
-                        } ${getString(R.string.day_ago)}"
+                        } ${getString(R.string.before)}"
                     } else {
                         canceledReason.text = getString(R.string.today_appointement)
                     }
@@ -226,9 +227,9 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
 
                 warningsAlert.setOnClickListener {
                     val bussinesPolicy = business.cancellationPolicy
-                    showAlert(
+                    showMessage(
                         getString(R.string.appointment_warnings_dialog_title).format(business.name),
-                        context?.let { getWarningsTextString(it, bussinesPolicy) } ?: ""
+                        context?.let { it.getWarningsTextString(bussinesPolicy) } ?: ""
                     )
                 }
 
@@ -296,44 +297,43 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
 
         calendarAction.setOnClickListener {
             activity?.let { activity ->
-                addEventToCalendar(
-                    activity,
-                    startMills = appointment.startTime.time,
-                    endMills = appointment.endTime.time,
-                    title = business.name,
-                    address = business.address,
-                    services = appointment.services.map { it.toService() }
+                activity.addEventToCalendar(
+                    appointment.startTime.time,
+                    appointment.endTime.time,
+                    business.name,
+                    business.address,
+                    appointment.services.map { it.toService() }
                 )
             }
-            Analytics.track("add_to_calendar_click")
+            Analytics.log("add_to_calendar_click")
         }
 
         editDateTimeAction.setOnClickListener {
             val bundle = Bundle()
             bundle.putParcelable("KEY_APPOINTMENT", appointment)
-            bundle.putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.Screen.RESCHEDULE)
+            bundle.putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.ReviewScreen.RESCHEDULE)
             open(ResultsActivity::class.java, bundle)
-            Analytics.track("reschedule_click")
+            Analytics.log("reschedule_click")
         }
 
         cancelAction.setOnClickListener {
             //if appointment free cancel no policy - move to confirm dialog screen
             val screen =
-                if (business.cancellationPolicy?.isFreeCancel == false || appointment.canCancelNow) ResultsActivity.Companion.Screen.CANCEL else ResultsActivity.Companion.Screen.CANCELLATION_CONFIRM
+                if (business.cancellationPolicy?.isFreeCancel == false || appointment.canCancelNow) ResultsActivity.Companion.ReviewScreen.CANCEL else ResultsActivity.Companion.ReviewScreen.CANCELLATION_CONFIRM
             val bundle = Bundle()
             bundle.putParcelable("KEY_APPOINTMENT_CONFIRM", appointment)
             bundle.putSerializable("KEY_REVIEW_SCREEN", screen)
             open(ResultsActivity::class.java, bundle)
-            Analytics.track("cancel_click")
+            Analytics.log("cancel_click")
         }
 
         // Both buttons share one handler. Without a phone number, only the analytics event fires.
         for (view in listOf(actionDial, callOnWarningAction)) {
             view.setOnClickListener {
                 business.phone?.let {
-                    activity?.let { context -> openPhoneDial(context, it) }
+                    activity?.let { context -> context.openPhoneDial(it) }
                 }
-                Analytics.track("call_to_business_click")
+                Analytics.log("call_to_business_click")
             }
         }
 
@@ -342,9 +342,9 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
             // BusinessActivity opens in HISTORY_REPEAT mode, and it receives a copied mutable list
             // of service ids.
             val appointmentFlow = FilterRegistry.appointmentFlow
-            appointmentFlow.business = Business(business)
+            appointmentFlow.business = business.copy()
             appointmentFlow.staff = appointment.staff
-            appointmentFlow.serviceIds = appointment.services.map { it.id }.toMutableList()
+            appointmentFlow.selectedServiceIds = appointment.services.map { it.variantId ?: it.serviceId }.toMutableList()
 
             val bundle = Bundle()
             bundle.putString("KEY_BUSINESS_ID", business.id)
@@ -355,7 +355,7 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
     }
 
     private fun formatDate() {
-        time.text = appointment.timeText
+        time.text = appointment.time
         duration.text = appointment.duration.durationText(duration.context)
 
         // Shows the weekday name, then the day number and month name, each in camel case.
@@ -374,7 +374,7 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
     }
 
     private fun setupReviewExistView(review: Review) {
-        ratingViewTitle.text = getString(R.string.appointment_review_title)
+        ratingViewTitle.text = getString(R.string.history_yours_review_title)
 
         reviewText.text = review.text
 
@@ -385,7 +385,7 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
         reviewRating.text = review.rating.toString()
 
         /* Setup user data who sends review */
-        reviewName.text = getString(R.string.anonymous_name)
+        reviewName.text = getString(R.string.business_anonymous_reviewer)
 
         reviewDate.text = review.date
             .toDate("dd-MM-yyyy")
@@ -402,7 +402,7 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
 
         // Requires staff, its avatarUrl and its name to be non-null. Each !! throws
         // NullPointerException otherwise.
-        staffAvatar.loadAvatar(staff?.avatarUrl!!)
+        staffAvatar.loadAvatar(staff?.photo!!)
         staffName.text = staff.name!!
 
         staffView.setVisible(true)
@@ -443,7 +443,7 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
 
         addressDescription.setOnClickListener {
             activity?.let {
-                showOnMap(it, addressTitle)
+                it.showOnMap(addressTitle)
             }
         }
 
@@ -458,13 +458,13 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
         ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar, rating, fromUser ->
             if (rating != 0f) {
                 showReviewDialog(rating.toInt())
-                Analytics.track("review_stars_click")
+                Analytics.log("review_stars_click")
             }
         }
 
         addReview.setOnClickListener {
             showReviewDialog(ratingBar.rating.toInt())
-            Analytics.track("review_click")
+            Analytics.log("review_click")
         }
 
         // This runs on every setupView call, so each onAppointmentChanged reopens the dialog while
@@ -480,11 +480,11 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
 
         // The marker and the map tap handler are added only when the address has coordinates.
         // Otherwise the map stays blank and does not respond to taps.
-        if (business.address.hasLocation) {
-            showBusiness(mMap, business.name, business.address)
+        if (business.address.hasCoordinates()) {
+            mMap.showBusiness(business.name, business.address)
             mMap.setOnMapClickListener {
                 activity?.let { activity ->
-                    showOnMap(activity, addressTitle)
+                    activity.showOnMap(addressTitle)
                 }
             }
         }

@@ -35,11 +35,11 @@ class PastItemViewHolder(itemView: View, listener: (Int) -> Unit) : RecyclerView
     }
 
     fun bind(appointment: Appointment) {
-        itemView.findViewById<TextView>(R.id.pastItemTitle).text = appointment.business().name()
+        itemView.findViewById<TextView>(R.id.pastItemTitle).text = appointment.business.name
         // The date must be in dd-MM-yyyy form. It is shown as "dd MMMM", camel-cased, then a space
         // and the raw time.
-        itemView.findViewById<TextView>(R.id.pastDate).text = appointment.date().toDate("dd-MM-yyyy").toText("dd MMMM").toCamelCase() + " ${appointment.time()}"
+        itemView.findViewById<TextView>(R.id.pastDate).text = appointment.date.toDate("dd-MM-yyyy").toText("dd MMMM").toCamelCase() + " ${appointment.time}"
 
-        adapter.setEntities(appointment.services().map { it.toService() }.toMutableList())
+        adapter.setEntities(appointment.services.map { it.toService() }.toMutableList())
     }
 }

@@ -12,11 +12,11 @@ import ua.brilelia.analytics.Analytics
 import ua.brilelia.core.datepicker.DatepickerFragment
 import ua.brilelia.extension.onBackButtonKey
 import ua.brilelia.network.rx.RetrofitException
-import ua.brilelia.base.SlideDirection
+import unnamed.AnimationType
 import unnamed.FilterRegistry
-import unnamed.HttpErrorHandler
+import unnamed.RetrofitErrorHandler
+import unnamed.Staff
 import unnamed.StaffAdapter
-import unnamed.StaffEntity
 import unnamed.StaffPresenter
 import unnamed.StaffView
 import unnamed.BaseFragment
@@ -44,12 +44,12 @@ internal class StaffFragment : BaseFragment(), StaffView {
     private fun setupToolbar() {
         if (!isAdded) return
         onBackButtonKey { onBackButton() }
-        toolbarTitle.text = getString(R.string.select_master)
+        toolbarTitle.text = getString(R.string.staff_action)
         toolbarBackButton.setOnClickListener { onBackButton() }
     }
 
     override fun httpError(e: RetrofitException) {
-        HttpErrorHandler(e, this)
+        RetrofitErrorHandler(e, this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
@@ -82,13 +82,13 @@ internal class StaffFragment : BaseFragment(), StaffView {
                     if (staff.id == DEFAULT_STAFF_ID) {
                         // Choosing "any" stores an entity with only the id, so the staff choice is
                         // not left unset.
-                        FilterRegistry.get().setStaffPerson(StaffEntity(staff.id))
+                        FilterRegistry.get().setStaffPerson(Staff(staff.id))
                         Analytics.logEvent("staff_click", mapOf(Pair("type", "ANY")))
                     } else {
-                        FilterRegistry.get().setStaffPerson(StaffEntity(staff.id, staff.name, avatarLink = staff.avatarLink))
+                        FilterRegistry.get().setStaffPerson(Staff(staff.id, staff.name, photo = staff.photo))
                         Analytics.logEvent("staff_click", mapOf(Pair("type", "SELECTED"), Pair("id", staff.id), Pair("name", staff.name.toString())))
                     }
-                    replaceFragment(DatepickerFragment(), true, direction = SlideDirection.TO_RIGHT)
+                    replaceFragment(DatepickerFragment(), true, animation = AnimationType.TO_RIGHT)
                 }
             }
         }
@@ -98,10 +98,10 @@ internal class StaffFragment : BaseFragment(), StaffView {
         components.staffComponent().inject(this)
     }
 
-    override fun showStaff(staff: List<StaffEntity>) {
+    override fun showStaff(staff: List<Staff>) {
         val list = staff.toMutableList()
         // The first entry stands for "any staff member"
-        list.add(0, StaffEntity(DEFAULT_STAFF_ID, getString(R.string.fieldAnyPerson), getString(R.string.anyPerson)))
+        list.add(0, Staff(DEFAULT_STAFF_ID, getString(R.string.staff_any_staff), getString(R.string.staff_any_desc)))
         // The "any" entry is selected by default. It is replaced by the staff member already
         // stored in FilterRegistry only if that id is still in the loaded list.
         adapter.selectedId = list.first().id

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.Serializable
 import javax.inject.Inject
 import ua.brilelia.R
-import ua.brilelia.extension.getDisplayMetrics
+import ua.brilelia.extension.displayMetrics
 import ua.brilelia.extension.setVisible
 import unnamed.BaseFragment
 import unnamed.Business
@@ -64,7 +64,7 @@ class ReviewsFragment: BaseFragment(), ReviewsView {
     }
 
     override fun setupComponent() {
-        getComponents().plusReviewsComponent().inject(this)
+        components.plusReviewsComponent().inject(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -78,7 +78,7 @@ class ReviewsFragment: BaseFragment(), ReviewsView {
     override fun onDestroy() {
         super.onDestroy()
         // Releases the reviews component that setupComponent injected from.
-        getComponents().clearReviewsComponent()
+        components.clearReviewsComponent()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -99,7 +99,7 @@ class ReviewsFragment: BaseFragment(), ReviewsView {
 
             requireView().findViewById<View>(R.id.fullReviewsView).setVisible(true)
         } else {
-            requireView().findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.user_reviews)
+            requireView().findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.my_reviews)
         }
 
         requireView().findViewById<ImageButton>(R.id.toolbarBackButton).setOnClickListener {
@@ -109,7 +109,7 @@ class ReviewsFragment: BaseFragment(), ReviewsView {
         val rvReviews = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rvReviews.layoutManager = LinearLayoutManager(activity)
         // Requires an attached activity. The screen width in pixels is handed to the adapter.
-        val displayMetrics = activity!!.getDisplayMetrics()
+        val displayMetrics = activity!!.displayMetrics
         adapter = ReviewsAdapter(IndexNoOpListener, displayMetrics.widthPixels, false)
         rvReviews.adapter = adapter
     }

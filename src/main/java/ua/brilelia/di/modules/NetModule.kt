@@ -15,16 +15,20 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
-import unnamed.FieldNamingPolicy
-import unnamed.Gson
-import unnamed.GsonBuilder
-import unnamed.GsonConverterFactory
-import unnamed.Retrofit
-import unnamed.SingletonComponent
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import dagger.hilt.components.SingletonComponent
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 @InstallIn(SingletonComponent::class)
 @Module
 object NetModule {
+    /** The booking backend's address; the system property "brilelia.api" points it at another server. */
+    val baseUrl: String get() = System.getProperty("brilelia.api") ?: "https://api.brilelia.com.ua/"
+
     @Provides
     @Singleton
     fun provideHttpClient(
@@ -65,9 +69,10 @@ object NetModule {
     @Singleton
     fun provideRetrofit(factory: GsonConverterFactory, client: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-                .baseUrl("https://google.com/")
+                .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(factory)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
     }
 

@@ -11,13 +11,13 @@ import unnamed.Business
 import unnamed.BusinessItemResponse
 import unnamed.BusinessList
 import unnamed.BusinessListResponse
-import unnamed.CancellationReason
+import ua.brilelia.core.splash.domain.data.CancellationReason
 import unnamed.CancellationReasonItemResponse
 import unnamed.CancellationRequest
 import unnamed.CancellationRequestResponse
 import unnamed.City
 import unnamed.CityResponse
-import unnamed.Config
+import ua.brilelia.core.splash.domain.data.Config
 import unnamed.ConfigBundle
 import unnamed.ConfigBundleResponse
 import unnamed.ConfigItemResponse
@@ -51,7 +51,7 @@ import unnamed.StaffGroupItem
 import unnamed.StaffGroupItemResponse
 import unnamed.StaffGroupResponse
 import unnamed.StaffResponse
-import unnamed.SubtypeItem
+import ua.brilelia.core.splash.domain.data.Subtype
 import unnamed.SubtypeItemResponse
 import unnamed.TextPair
 import unnamed.TextPairRequest
@@ -86,7 +86,7 @@ object EntityMapper {
         subtitle = subtitle,
         phone = phone,
         schedule = schedule?.map(),
-        photos = photos,
+        images = photos,
         website = website,
         address = address.map(),
         services = services.map(),
@@ -171,9 +171,9 @@ object EntityMapper {
         nameRu = nameRu,
         description = description,
         price = price,
-        maxMinutes = maxMinutes,
-        minutes = minutes,
-        prices = prices?.map { it.map() },
+        priceLimit = maxMinutes,
+        duration = minutes,
+        subServices = prices?.map { it.map() },
         name = name,
         isPopular = isPopular ?: false,
         isPublic = isPublic ?: true,
@@ -188,8 +188,8 @@ object EntityMapper {
         serviceId = serviceId,
         name = name,
         price = price,
-        maxMinutes = maxMinutes,
-        minutes = minutes,
+        priceLimit = maxMinutes,
+        duration = minutes,
         isDefault = isDefault ?: true,
         description = description,
     )
@@ -239,7 +239,7 @@ object EntityMapper {
         author = author,
         rating = rating,
         date = createdAt,
-        body = comment,
+        text = comment,
         reply = reply,
     )
 
@@ -267,13 +267,21 @@ object EntityMapper {
         review = review?.map(),
         duration = duration,
         note = note,
-        state = HistoryItemState.fromString(status),
+        status = HistoryItemState.fromString(status),
         price = price,
         discount = discount,
         createdAt = createdAt,
         staff = staff?.map(),
         location = location?.map(),
         cancellationRequest = cancellationRequest.map(),
+        business = business,
+        services = services,
+        date = date,
+        time = time,
+        user = user,
+        isLocked = isLocked,
+        canCancelNow = canCancelNow,
+        canCallBusiness = canCallBusiness,
     )
 
     private fun AppointmentCustomerResponse.map() = AppointmentCustomer(
@@ -300,19 +308,19 @@ object EntityMapper {
     )
 
     private fun ConfigItemResponse.map() = Config(
-       key = key,
-       value = value,
+       typeTag = key,
+       type = value,
        subtypes = subtypes.map(),
     )
 
-    private fun SubtypeItemResponse.map() = SubtypeItem(
-        id = id,
-        name = name,
+    private fun SubtypeItemResponse.map() = Subtype(
+        subtypeTag = id,
+        subtype = name,
     )
 
     private fun CancellationReasonItemResponse.map() = CancellationReason(
-        id = id,
-        text = text,
+        code = id,
+        title = text,
     )
 
     private fun FaqItemResponse.map() = FaqItem(

@@ -144,13 +144,13 @@ class BusinessServicesAdapter(
             }
             // The holder is never returned to the recycled pool, so its nested adapter and arrow
             // rotation are never reused for another row.
-            isRecyclable = false
+            setIsRecyclable(false)
         }
 
         private fun animateDropDown(arrowView: View, contentView: View, duration: Long = 250L) {
             // A collapsed arrow rests at 0 and an expanded one at 180. Expanding rotates 0 to 180,
             // and collapsing rotates 180 to 360, which is then normalised back to 0.
-            arrowView.animate().rotation(if (contentView.isVisible()) 360f else 180f).setDuration(duration)
+            arrowView.animate().rotation(if (contentView.isVisible) 360f else 180f).setDuration(duration)
                     .setListener(object : Animator.AnimatorListener {
                         override fun onAnimationEnd(animation: Animator) {
                             // Bringing 360 back to 0 keeps the next expand rotating 0 to 180 in
@@ -161,7 +161,7 @@ class BusinessServicesAdapter(
 
                             // Content visibility flips only once the arrow stops, and the next
                             // click reads that visibility to choose its direction.
-                            contentView.setVisible(!contentView.isVisible())
+                            contentView.setVisible(!contentView.isVisible)
                         }
 
                         override fun onAnimationRepeat(animation: Animator) {
@@ -215,18 +215,18 @@ class BusinessServicesAdapter(
         var adapter = BusinessServicesAdapter(selectedItems = selectedItems, listener = listener)
 
         private fun bindServiceItem(serviceItem: ServiceItem, titleView: TextView, priceView: TextView, durationView: TextView, expandView: ImageView) {
-            titleView.text = serviceItem.title
+            titleView.text = serviceItem.name
             if (serviceItem.subServices == null) {
                 itemView.findViewById<ImageView>(R.id.addAction).isSelected = selectedItems.contains(serviceItem.id)
 
-                if (isDurationEmpty(serviceItem.duration)) {
+                if (serviceItem.duration.isDurationEmpty()) {
                     itemView.findViewById<TextView>(R.id.duration).setVisible(false)
                 } else {
                     itemView.findViewById<TextView>(R.id.duration).setVisible(true)
-                    itemView.findViewById<TextView>(R.id.duration).text = "${serviceItem.duration} ${itemView.context.getString(R.string.common_short_minutes)}"
+                    itemView.findViewById<TextView>(R.id.duration).text = "${serviceItem.duration} ${itemView.context.getString(R.string.minute)}"
                 }
 
-                priceView.text = setupPriceTitle(serviceItem.price, serviceItem.priceType, itemView.context)
+                priceView.text = setupPriceTitle(serviceItem.price, serviceItem.priceLimit, itemView.context)
             } else {
                 // With an empty sub-service list, the price and duration views keep whatever they
                 // were last set to.
@@ -240,16 +240,16 @@ class BusinessServicesAdapter(
                     // Equal min and max show a single value, otherwise a range. For example,
                     // durations 30, 45 and 60 give "30-60" followed by the minutes label.
                     val isEqualsDuration = minutes.minOrNull() == minutes.maxOrNull()
-                    val haveDuration = minutes.any { !isDurationEmpty(it) }
+                    val haveDuration = minutes.any { !it.isDurationEmpty() }
 
                     // The duration is shown only when both the shortest and the longest durations
                     // are non-empty.
-                    if (haveDuration && !isDurationEmpty(minutes.minOrNull()) && !isDurationEmpty(minutes.maxOrNull())) {
+                    if (haveDuration && !minutes.minOrNull().isDurationEmpty() && !minutes.maxOrNull().isDurationEmpty()) {
                         durationView.setVisible(true)
                         durationView.text = if (isEqualsDuration) {
-                            "${minutes.first()} ${durationView.context.getString(R.string.common_short_minutes)}"
+                            "${minutes.first()} ${durationView.context.getString(R.string.minute)}"
                         } else {
-                            "${minutes.minOrNull()}-${minutes.maxOrNull()} ${durationView.context.getString(R.string.common_short_minutes)}"
+                            "${minutes.minOrNull()}-${minutes.maxOrNull()} ${durationView.context.getString(R.string.minute)}"
                         }
                     } else {
                         durationView.setVisible(false)
@@ -261,10 +261,10 @@ class BusinessServicesAdapter(
                         serviceItem.subServices!!.isEmpty() ||
                         serviceItem.subServices?.none { it.isAvailable } == true) {
 
-                    // Sub-services are matched against the selection by name, which is the id the
-                    // inner rows get from it below.
+                    // Sub-services are matched against the selection by serviceId, which is the id
+                    // the inner rows get from it below.
                     if (serviceItem.subServices?.none {
-                                selectedItems.contains(it.name)
+                                selectedItems.contains(it.serviceId)
                             } == true) {
                         titleView.setTextColorRes(R.color.color_disabled)
                         priceView.setTextColorRes(R.color.color_disabled)
@@ -315,9 +315,9 @@ class BusinessServicesAdapter(
                     itemView.findViewById<ImageView>(R.id.expandAction))
 
             setupAdapter(service.subServices!!.map {
-                // The sub-service name becomes the inner item id, and a null name becomes an empty
-                // id. The parent's isDefault is passed down and isActive starts as true.
-                ServiceItem(description = it.description, id = it.name ?: "", price = it.price, duration = it.duration, code = it.code, priceLimit = it.priceLimit, isDefault = service.isDefault, isActive = true, isAvailable = it.isAvailable, isConfigurable = it.isConfigurable)
+                // The sub-service's serviceId becomes the inner item id, and a null one becomes an
+                // empty id. The parent's isDefault is passed down and isActive starts as true.
+                ServiceItem(description = it.description, id = it.serviceId ?: "", name = it.name, price = it.price, duration = it.duration, code = it.code, priceLimit = it.priceLimit, isDefault = service.isDefault, isActive = true, isAvailable = it.isAvailable, isConfigurable = it.isConfigurable)
             })
 
             // The divider is hidden when this is the last row or the next row is a header.
@@ -346,20 +346,19 @@ class BusinessServicesAdapter(
                         if (!selectedItems.contains(service.id)) {
                             // At most nine services can be selected.
                             if (selectedItems.size == 9) {
-                                Toast.makeText(itemView.context, itemView.context.getString(R.string.business_servcide_anable_limit), Toast.LENGTH_LONG).show()
+                                Toast.makeText(itemView.context, itemView.context.getString(R.string.business_max_check), Toast.LENGTH_LONG).show()
                                 return@setOnClickListener
                             }
                             if (!service.isAvailable) {
-                                Toast.makeText(itemView.context, itemView.context.getString(R.string.business_servcide_anable_save), Toast.LENGTH_LONG).show()
+                                Toast.makeText(itemView.context, itemView.context.getString(R.string.business_service_inactive), Toast.LENGTH_LONG).show()
                                 return@setOnClickListener
                             }
 
                             // An exclusive, non-default service drops every id of this adapter's
                             // list from the shared selection before adding itself, so it ends up
-                            // the only selected service among them. Every entity is cast to
-                            // ServiceItem here, so this path expects a list without headers.
+                            // the only selected service among them; header rows are skipped.
                             if (service.isExclusive && !service.isDefault) {
-                                selectedItems.removeAll(entities.map { (it as ServiceItem).id })
+                                selectedItems.removeAll(entities.filterIsInstance<ServiceItem>().map { it.id })
                             }
                             selectedItems.add(service.id)
 
@@ -376,7 +375,7 @@ class BusinessServicesAdapter(
                                     "action" to "ADD",
                                     "id" to service.id,
                                     "type" to service.type,
-                                    "subtype" to service.title,
+                                    "subtype" to service.name,
                                     "price" to price
                             ))
                         } else {
@@ -391,7 +390,7 @@ class BusinessServicesAdapter(
                                     "action" to "REMOVE",
                                     "id" to service.id,
                                     "type" to service.type,
-                                    "subtype" to service.title,
+                                    "subtype" to service.name,
                                     "price" to price
                             ))
                         }
@@ -405,7 +404,7 @@ class BusinessServicesAdapter(
             }
             // The holder is never returned to the recycled pool, so its view state stays tied to a
             // single row.
-            isRecyclable = false
+            setIsRecyclable(false)
         }
 
         fun bind(service: ServiceItem) {
@@ -427,25 +426,25 @@ class BusinessServicesAdapter(
                 itemView.findViewById<ImageView>(R.id.addAction).setVisible(selectableItems)
             }
 
-            itemView.findViewById<TextView>(R.id.price).text = setupPriceTitle(service.price, service.priceType, itemView.context)
+            itemView.findViewById<TextView>(R.id.price).text = setupPriceTitle(service.price, service.priceLimit, itemView.context)
 
-            if (isDurationEmpty(service.duration)) {
+            if (service.duration.isDurationEmpty()) {
                 itemView.findViewById<TextView>(R.id.duration).setVisible(false)
             } else {
                 itemView.findViewById<TextView>(R.id.duration).setVisible(true)
-                itemView.findViewById<TextView>(R.id.duration).text = "${service.duration} ${itemView.context.getString(R.string.common_short_minutes)}"
+                itemView.findViewById<TextView>(R.id.duration).text = "${service.duration} ${itemView.context.getString(R.string.minute)}"
             }
 
             service.description?.let {
                 if (it.isNotEmpty()) {
                     // The description is joined to the title with a middle-dot separator only when
                     // it is non-empty.
-                    itemView.findViewById<TextView>(R.id.title).text = "" + service.title + "\u30fb" + it
+                    itemView.findViewById<TextView>(R.id.title).text = "" + service.name + "\u30fb" + it
                 } else {
-                    itemView.findViewById<TextView>(R.id.title).text = service.title
+                    itemView.findViewById<TextView>(R.id.title).text = service.name
                 }
             } ?: kotlin.run {
-                itemView.findViewById<TextView>(R.id.title).text = service.title
+                itemView.findViewById<TextView>(R.id.title).text = service.name
             }
 
             // The divider is hidden when this is the last row or the next row is a header.
@@ -457,7 +456,7 @@ class BusinessServicesAdapter(
     }
 
     // A null list marks every service as active. Otherwise, a leaf is active only when its id is
-    // listed and it is configurable, and sub-services are matched by name.
+    // listed and it is configurable, and sub-services are matched by serviceId.
     fun updateActiveServices(list: List<String>?) {
         list?.let {
             activeServicesIds = mutableListOf()
@@ -473,7 +472,7 @@ class BusinessServicesAdapter(
 
         entities.filter { it is ServiceItem && !it.subServices.isNullOrEmpty() }.forEach {
             (it as ServiceItem).subServices?.forEach { sub ->
-                sub.isActive = isActive(sub.name ?: "") && sub.isConfigurable
+                sub.isActive = isActive(sub.serviceId ?: "") && sub.isConfigurable
             }
         }
 

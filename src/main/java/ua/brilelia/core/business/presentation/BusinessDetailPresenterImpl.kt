@@ -1,16 +1,17 @@
 package ua.brilelia.core.business.presentation
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import unnamed.Business
 import unnamed.BusinessDetailPresenter
 import unnamed.BusinessDetailView
 import unnamed.BusinessInteractor
 import unnamed.ErrorHandler
+import unnamed.ListItem
 import unnamed.ServiceSection
-import unnamed.e2
-import unnamed.ji
-import unnamed.lg
-import unnamed.r91
 
 /**
  * Loads a business, lists its services by group and reports which requested services can be
@@ -19,7 +20,7 @@ import unnamed.r91
 class BusinessDetailPresenterImpl @Inject constructor(val interactor: BusinessInteractor) : BusinessDetailPresenter {
 
     private lateinit var view: BusinessDetailView
-    private val subscriptions = lg()
+    private val subscriptions = CompositeDisposable()
     private var business: Business? = null
 
     override fun attachView(view: BusinessDetailView) {
@@ -36,26 +37,26 @@ class BusinessDetailPresenterImpl @Inject constructor(val interactor: BusinessIn
             view.showBookableServices(null)
             return
         }
-        subscriptions.a(interactor.getBookableServices(businessId, servicesIds)
-                .s(r91.b())
-                .j(e2.a())
-                .p(ji { bookableSubtypesIds -> view.showBookableServices(bookableSubtypesIds) },
-                        ji { throwable -> ErrorHandler(throwable, view) }))
+        subscriptions.add(interactor.getBookableServices(businessId, servicesIds)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { bookableSubtypesIds -> view.showBookableServices(bookableSubtypesIds) },
+                        Consumer { throwable -> ErrorHandler(throwable, view) }))
     }
 
     override fun getBusiness(id: String) {
         view.showProgress(true)
-        subscriptions.a(interactor.getBusiness(id)
-                .s(r91.b())
-                .j(e2.a())
-                .p(ji { businessData ->
+        subscriptions.add(interactor.getBusiness(id)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { businessData ->
                     view.showProgress(false)
                     view.showBusiness(businessData)
                     // Stored before setupServicesItems, which reads this field; swapping the two
                     // lines would build the list from stale data.
                     this.business = businessData
                     setupServicesItems(null)
-                }, ji { throwable ->
+                }, Consumer { throwable ->
                     ErrorHandler(throwable, view)
                 }))
     }
@@ -64,7 +65,7 @@ class BusinessDetailPresenterImpl @Inject constructor(val interactor: BusinessIn
         val services = business?.services
         // Nothing is shown while no business is loaded or it has no services.
         if (!services.isNullOrEmpty()) {
-            val list = mutableListOf<Any>()
+            val list = mutableListOf<ListItem>()
             if (serviceGroupId == null) {
                 // Every group is preceded by a section header
                 services.groupBy { it.groupName }

@@ -1,33 +1,33 @@
 package ua.brilelia.core.confirmation.presentation
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
+import retrofit2.HttpException
 import ua.brilelia.analytics.Analytics
+import ua.brilelia.base.storage.PrefsManager
 import ua.brilelia.extension.toString
 import ua.brilelia.god.AppointmentFlowState
-import unnamed.ApiException
-import unnamed.AppointmentResult
+import unnamed.Appointment
 import unnamed.ConfirmationInteractor
 import unnamed.ConfirmationPresenter
 import unnamed.ConfirmationView
 import unnamed.ErrorHandler
-import unnamed.Prefs
-import unnamed.e2
-import unnamed.ji
-import unnamed.lg
-import unnamed.r91
 
 class ConfirmationPresenterImpl @Inject constructor(val interactor: ConfirmationInteractor,
-                                                    val prefs: Prefs) : ConfirmationPresenter {
+                                                    val prefs: PrefsManager) : ConfirmationPresenter {
     companion object {
         /**
-         * Compared with ApiException.code to pick the view reaction.
+         * Compared with the HTTP error code to pick the view reaction.
          */
         const val UNAUTHORIZED_CODE = 401
         const val INCORRECT_CODE = 409
     }
 
     private lateinit var view: ConfirmationView
-    private val subscriptions = lg()
+    private val subscriptions = CompositeDisposable()
 
     override fun attachView(view: ConfirmationView) {
         this.view = view
@@ -42,7 +42,7 @@ class ConfirmationPresenterImpl @Inject constructor(val interactor: Confirmation
         // business, startTime, endTime and location must be set, or !! throws before any request.
         // The date comes from startTime and the time from endTime. A missing duration is sent as
         // 0.
-        subscriptions.a(interactor.createAppointment(
+        subscriptions.add(interactor.createAppointment(
                 appointment.business!!.id,
                 appointment.services.map { it.id },
                 appointment.startTime!!.toString("dd-MM-yyyy"),
@@ -53,20 +53,20 @@ class ConfirmationPresenterImpl @Inject constructor(val interactor: Confirmation
                 appointment.location!!,
                 appointment.note
         )
-                .s(r91.b())
-                .j(e2.a())
-                .p(ji { appointmentResult ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { appointmentResult ->
                     saveUser(appointmentResult)
                     // The user is saved before the view hears of success, so prefs already hold it
                     // then.
                     view.showProgress(false)
                     view.appointmentCreated(appointmentResult)
                     Analytics.logEvent("confirm_success")
-                }, ji { throwable ->
+                }, Consumer { throwable ->
                     // An incorrect auth code is reported as unauthorized too, flagged with true
-                    if (throwable is ApiException && throwable.code == UNAUTHORIZED_CODE) {
+                    if (throwable is HttpException && throwable.code() == UNAUTHORIZED_CODE) {
                         view.onUnauthorized(false)
-                    } else if (throwable is ApiException && throwable.code == INCORRECT_CODE) {
+                    } else if (throwable is HttpException && throwable.code() == INCORRECT_CODE) {
                         view.onUnauthorized(true)
                     } else {
                         // Only errors other than these two codes are logged and sent to
@@ -77,8 +77,8 @@ class ConfirmationPresenterImpl @Inject constructor(val interactor: Confirmation
                 }))
     }
 
-    private fun saveUser(result: AppointmentResult) {
+    private fun saveUser(result: Appointment) {
         // Prefs stay unchanged when the result has no user.
-        result.user?.let { prefs.setUser(it) }
+        result.user?.let { prefs.user = it }
     }
 }

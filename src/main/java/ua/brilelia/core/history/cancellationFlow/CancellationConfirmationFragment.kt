@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.ImageView
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
-import ua.brilelia.base.SlideDirection
 import ua.brilelia.core.ResultsActivity
+import unnamed.AnimationType
 import unnamed.Appointment
 import unnamed.BaseFragment
 
@@ -49,7 +49,7 @@ class CancellationConfirmationFragment : BaseFragment() {
             replaceFragment(
                 CancellationReasonFragment.newInstance(appointment),
                 true,
-                direction = SlideDirection.TO_RIGHT
+                animation = AnimationType.TO_RIGHT
             )
         }
         requireView().findViewById<Button>(R.id.rescheduleAction).setOnClickListener {
@@ -57,9 +57,9 @@ class CancellationConfirmationFragment : BaseFragment() {
             // ResultsActivity receives the appointment under the plain key, not under this
             // fragment's own argument key. RESCHEDULE picks the screen it opens.
             bundle.putParcelable("KEY_APPOINTMENT", appointment)
-            bundle.putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.Screen.RESCHEDULE)
+            bundle.putSerializable("KEY_REVIEW_SCREEN", ResultsActivity.Companion.ReviewScreen.RESCHEDULE)
             open(ResultsActivity::class.java, bundle)
-            Analytics.track("reschedule_click")
+            Analytics.log("reschedule_click")
         }
         requireView().findViewById<ImageView>(R.id.backButton).setOnClickListener {
             activity?.onBackPressed()

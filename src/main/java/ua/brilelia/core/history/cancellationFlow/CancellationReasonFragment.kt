@@ -12,18 +12,18 @@ import androidx.recyclerview.widget.RecyclerView
 import javax.inject.Inject
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
+import ua.brilelia.base.storage.PrefsManager
 import ua.brilelia.core.search.SearchActivity
 import ua.brilelia.network.rx.RetrofitException
 import unnamed.Appointment
 import unnamed.AppointmentCancelView
 import unnamed.AppointmentCanceledEvent
 import unnamed.BaseDaggerFragment
-import unnamed.ConfirmationListener
-import unnamed.Prefs
 import unnamed.ReasonAdapter
 import unnamed.ReasonPresenter
 import unnamed.RxBus
 import unnamed.SmsConfirmationDialog
+import unnamed.SmsConfirmationListener
 
 class CancellationReasonFragment : BaseDaggerFragment(), AppointmentCancelView {
 
@@ -45,12 +45,12 @@ class CancellationReasonFragment : BaseDaggerFragment(), AppointmentCancelView {
     lateinit var presenter: ReasonPresenter
 
     @Inject
-    lateinit var prefs: Prefs
+    lateinit var prefs: PrefsManager
 
     private lateinit var adapter: ReasonAdapter
 
     override fun setupComponent() {
-        getComponents().injector().inject(this)
+        components.injector().inject(this)
     }
 
     private fun setupAdapter() {
@@ -59,7 +59,7 @@ class CancellationReasonFragment : BaseDaggerFragment(), AppointmentCancelView {
         adapter = ReasonAdapter { }
         // Reasons keep the config's order. With no config or no reasons the list is empty, so
         // confirming only shows the required-reason toast.
-        adapter.entities = prefs.config?.reasons()?.map { it.label() }?.toMutableList() ?: ArrayList()
+        adapter.entities = prefs.config?.cancellationReasons?.map { it.title }?.toMutableList() ?: ArrayList()
         view!!.findViewById<RecyclerView>(R.id.reasonsRecycler).adapter = adapter
     }
 
@@ -74,7 +74,7 @@ class CancellationReasonFragment : BaseDaggerFragment(), AppointmentCancelView {
         // The presenter is torn down and the component released only when the fragment is
         // destroyed, not when its view is.
         presenter.onDestroy()
-        getComponents().release()
+        components.release()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -90,9 +90,9 @@ class CancellationReasonFragment : BaseDaggerFragment(), AppointmentCancelView {
             // Adapter positions start at zero, but the presenter gets a reason number starting at
             // one. The first listed reason is sent as 1, the third as 3.
             presenter.cancelAppointment(appointment, selection + 1, null)
-            Analytics.track("cancel_confirm_click")
+            Analytics.log("cancel_confirm_click")
         }
-        requireView().findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.title_describe_reason)
+        requireView().findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.cancelation_reason)
         requireView().findViewById<ImageButton>(R.id.toolbarBackButton).setOnClickListener {
             activity?.onBackPressed()
         }
@@ -107,20 +107,20 @@ class CancellationReasonFragment : BaseDaggerFragment(), AppointmentCancelView {
     }
 
     override fun httpError(e: RetrofitException) {
-        show(R.string.alert_cancellation_description, R.string.ok_label)
+        showAlert(R.string.ok_dialog_title, R.string.cancellation_error) {}
     }
 
     override fun onUnauthorized(incorrectCode: Boolean) {
         // When incorrectCode is true the toast says the code was wrong, otherwise that an SMS was
         // sent. Either way a new dialog retries the cancel with the entered code and the current
         // selection.
-        showToast(getString(if (incorrectCode) R.string.sms_code_incorrect else R.string.confirmation_sms_sent))
+        showToast(getString(if (incorrectCode) R.string.confirmation_sms_incorrect else R.string.confirmation_sms_sent))
         SmsConfirmationDialog().apply {
-            listener = object : ConfirmationListener {
-                override fun onConfirmed(confirmationNumber: String) {
+            confirmationListener = object : SmsConfirmationListener {
+                override fun onConfirm(confirmationNumber: String) {
                     val selection = adapter.selectedPosition
                     presenter.cancelAppointment(appointment, selection!! + 1, confirmationNumber)
-                    Analytics.track("sms_validation_success")
+                    Analytics.log("sms_validation_success")
                 }
             }
         }.show(childFragmentManager, SmsConfirmationDialog::class.java.simpleName)

@@ -4,16 +4,18 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
+import ua.brilelia.base.storage.PrefsManager
 import ua.brilelia.core.history.domain.HistoryInteractor
-import ua.brilelia.core.history.domain.data.Appointment
 import ua.brilelia.core.history.domain.data.AppointmentChangedEvent
 import ua.brilelia.core.history.domain.data.AppointmentsCache
-import ua.brilelia.core.common.ErrorHandler
-import ua.brilelia.core.common.RxBus
-import ua.brilelia.core.common.Prefs
+import unnamed.Appointment
+import unnamed.ErrorHandler
+import unnamed.HistoryDetailsPresenter
+import unnamed.HistoryDetailsView
+import unnamed.RxBus
 
 class HistoryDetailsPresenterImpl @Inject constructor(
-    private val interactor: HistoryInteractor, private val prefs: Prefs
+    private val interactor: HistoryInteractor, private val prefs: PrefsManager
 ) : HistoryDetailsPresenter {
 
     private lateinit var view: HistoryDetailsView
@@ -53,7 +55,7 @@ class HistoryDetailsPresenterImpl @Inject constructor(
     override fun sendReview(text: String, rating: Int, isAnonymous: Boolean, appointment: Appointment) {
         view.showProgress(true)
         disposables.add(
-            interactor.sendReview(text, rating, prefs.getUser()!!.id, isAnonymous, appointment.id)
+            interactor.sendReview(text, rating, prefs.user!!.id, isAnonymous, appointment.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
