@@ -2,18 +2,23 @@ package ua.brilelia
 
 import android.app.Activity
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubs.booking.BookingBackend
 import ua.brilelia.Host.idle
 import ua.brilelia.Host.shot
 
 /**
  * The README's start command: opens the app from its launcher as a new user would, goes through
- * the onboarding pages to the main screen, and saves each screen under target/screens/.
+ * the onboarding pages to the main screen; then as a returning user of the booking part, to the
+ * history tab and an appointment's details. Each screen is saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,5 +39,24 @@ class AppStart {
         shot(main.window.decorView, "03-main-home")
         ShadowDialog.getLatestDialog()?.let { shot(it.window!!.decorView, "04-city-picker") }
         println("Screens saved in target/screens/")
+    }
+
+    @After
+    fun stopBackend() = BookingBackend.stop()
+
+    @Test
+    fun returningUser() {
+        Host.bookingBackend()
+        Host.returningUser()
+        Host.launch()
+        val main = Host.next()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
+        idle()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        Host.waitFor("the appointments") { (list.adapter?.itemCount ?: 0) > 0 }
+        shot(main.window.decorView, "05-history")
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val details = Host.next()
+        shot(details.window.decorView, "06-appointment-details")
     }
 }
