@@ -8,8 +8,14 @@ import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.WeakHashMap
 import javax.xml.parsers.DocumentBuilderFactory
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.w3c.dom.Element
 import stubs.booking.BookingBackend
@@ -59,11 +65,25 @@ object Host {
         editor.commit()
     }
 
+    private val controllers = WeakHashMap<Activity, ActivityController<*>>()
+
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        return controller.get().also { controllers[it] = controller; idle() }
     }
+
+    /** Brings [activity] back to the front, as when the screens above it close. */
+    fun resume(activity: Activity) {
+        controllers.getValue(activity).pause().resume()
+        idle()
+    }
+
+    /** Another client's request to the booking backend, straight over HTTP. */
+    fun post(path: String, json: String) = OkHttpClient().newCall(
+        Request.Builder().url(System.getProperty("brilelia.api") + path).post(RequestBody.create(MediaType.get("application/json"), json)).build()
+    ).execute().close()
 
     /** Saves what [view] shows as target/screens/[name].png. */
     fun shot(view: View, name: String) {

@@ -1,8 +1,15 @@
 package ua.brilelia.base
 
 import android.os.Bundle
+import unnamed.ActivityComponent
+import unnamed.GeneratedComponentHolder
 
-abstract class BaseDaggerActivity : BaseActivity() {
+abstract class BaseDaggerActivity : BaseActivity(), GeneratedComponentHolder {
+
+  /** The activity's component, for the injected fragments it hosts. */
+  private val component by lazy { ActivityComponent.of(this) }
+
+  override fun generatedComponent(): Any = component
 
   abstract fun inject()
 

@@ -33,17 +33,17 @@ class SearchActivity : BaseDaggerActivity() {
      */
     private val navigationListener = BottomNavigationView.OnNavigationItemSelectedListener {
         when (it.itemId) {
-            R.id.nav_home -> {
+            R.id.navigation_history -> {
                 replaceFragment(HistoryFragment(), false)
                 Analytics.log("history_tab")
                 true
             }
-            R.id.nav_services -> {
+            R.id.navigation_home -> {
                 replaceFragment(ServicesFragment(), false)
                 Analytics.log("home_tab")
                 true
             }
-            R.id.nav_user -> {
+            R.id.navigation_profile -> {
                 replaceFragment(UserFragment(), false)
                 Analytics.log("user_tab")
                 true

@@ -13,10 +13,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import org.threeten.bp.LocalDate
@@ -42,6 +38,7 @@ import ua.brilelia.core.ResultsActivity
 import ua.brilelia.core.business.adapters.BusinessServicesAdapter
 import ua.brilelia.core.confirmation.ConfirmationFragment
 import ua.brilelia.core.datepicker.DatepickerFragment
+import ua.brilelia.core.datepicker.DatetimeAdapter
 import ua.brilelia.core.history.HistoryDetailsActivity
 import ua.brilelia.core.user.ReviewsFragment
 import unnamed.FilterRegistry
@@ -221,7 +218,7 @@ class BookingTest {
         val date = SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date(flow.startTime!!))
         // Another client of the salon books that slot first.
         val body = """{"business_id":"b1","user_id":"u3","subtypes_ids":["s7"],"date":"$date","time":"$time","duration":60,"staff":{"id":"${flow.staff!!.id}"},"from_app":true}"""
-        OkHttpClient().newCall(Request.Builder().url(System.getProperty("brilelia.api") + "appointment").post(RequestBody.create(MediaType.get("application/json"), body)).build()).execute().close()
+        Host.post("appointment", body)
         val before = BookingBackend.appointments().size
         next(card.top())
         Host.waitFor("the refusal") { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -256,14 +253,14 @@ class BookingTest {
         choose(card, "Манікюр класичний")
         masters(card)[2].performClick()
         next(card.top())
-        slots(card)
+        val firstDay = (slots(card).adapter as DatetimeAdapter).slots
         val calendar = card.top().findViewById<MaterialCalendarView>(R.id.calendarView)
         // A week ahead, as a swipe of the strip shows it; the day is within the bookable month.
         val day = LocalDate.now().plusDays(7)
         calendar.currentDate = CalendarDay.from(day)
         calendar.findViewWithTag<View>(CalendarDay.from(day)).performClick()
         assertEquals(CalendarDay.from(day), calendar.selectedDate)
-        Host.waitFor("the day's slots") { times(card.top().findViewById(R.id.datetimeRecycler)).firstOrNull() == "09:00" }
+        Host.waitFor("the day's slots") { (card.top().findViewById<RecyclerView>(R.id.datetimeRecycler).adapter as DatetimeAdapter).slots !== firstDay }
         val date = day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
         assertEquals(BookingBackend.freeSlots("b1", date, listOf("s7"), "st3"), times(card.top().findViewById(R.id.datetimeRecycler)))
     }
