@@ -3,6 +3,7 @@ package unnamed
 import io.reactivex.Observable
 import io.reactivex.Single
 import ua.brilelia.core.auth.domain.data.User
+import ua.brilelia.core.listing.filters.PriceFilter
 import ua.brilelia.god.AppointmentFlowState
 
 // The booking screens' views, presenters and interactors, with the members the screens call.
@@ -82,6 +83,20 @@ interface ConfirmationInteractor {
         businessId: String, subtypesIds: List<String>, date: String, time: String, staff: Staff?,
         authCode: String?, duration: Int, user: User, fcmToken: String?
     ): Observable<Appointment>
+}
+
+interface ListingInteractor {
+    fun fetchBusinesses(
+        searchTag: String, dateFilter: String?, timeFilter: String?, date: String?, lastId: String?, sort: String,
+        lat: Double?, lng: Double?, priceFilter: PriceFilter
+    ): Observable<BusinessList>
+
+    fun fetchBusinessesSSE(
+        searchTag: String, dateFilter: String?, timeFilter: String?, date: String?, lastId: String?, sort: String,
+        lat: Double?, lng: Double?, priceFilter: PriceFilter
+    ): Observable<Business>
+
+    fun fetchFilterServices(id: String, page: Int): Single<List<ServiceItem>>
 }
 
 interface HistoryDetailsView : BaseView {

@@ -1,5 +1,6 @@
 package unnamed
 
+import ua.brilelia.core.auth.LoginActivity
 import ua.brilelia.core.business.BusinessActivity
 import ua.brilelia.core.business.BusinessDetailFragment
 import ua.brilelia.core.business.domain.BusinessInteractorImpl
@@ -10,12 +11,15 @@ import ua.brilelia.core.confirmation.domain.ConfirmationInteractorImpl
 import ua.brilelia.core.confirmation.presentation.ConfirmationPresenterImpl
 import ua.brilelia.core.datepicker.DatepickerFragment
 import ua.brilelia.core.datepicker.DatepickerPresenterImpl
+import ua.brilelia.core.global_search.GlobalSearchActivity
 import ua.brilelia.core.history.HistoryDetailsActivity
 import ua.brilelia.core.history.HistoryDetailsFragment
 import ua.brilelia.core.history.cancellationFlow.CancellationReasonFragment
 import ua.brilelia.core.history.cancellationFlow.ReasonPresenterImpl
 import ua.brilelia.core.history.domain.HistoryInteractorImpl
 import ua.brilelia.core.history.presentation.HistoryDetailsPresenterImpl
+import ua.brilelia.core.listing.domain.ListingInteractorImpl
+import ua.brilelia.core.listing.service_filter.ServiceFilterFragment
 import ua.brilelia.core.staff.StaffFragment
 import ua.brilelia.core.staff.StaffPresenterImpl
 import ua.brilelia.core.user.ReviewsFragment
@@ -33,6 +37,7 @@ class Components(private val app: AppComponent) {
     fun fragmentComponent() = this
     fun injector() = this
     fun plusReviewsComponent() = this
+    fun serviceFilterComponent() = this
 
     fun clearHistoryComponent() {}
     fun releaseBusinessComponent() {}
@@ -40,6 +45,7 @@ class Components(private val app: AppComponent) {
     fun releaseDatepickerComponent() {}
     fun release() {}
     fun clearReviewsComponent() {}
+    fun releaseServiceFilterComponent() {}
 
     fun inject(fragment: HistoryDetailsFragment) {
         fragment.presenter = HistoryDetailsPresenterImpl(HistoryInteractorImpl(app.restApi()), app.prefs())
@@ -71,6 +77,10 @@ class Components(private val app: AppComponent) {
     fun inject(fragment: ReviewsFragment) {
         fragment.presenter = ReviewsPresenterImpl(app.restApi(), app.prefs())
     }
+
+    fun inject(fragment: ServiceFilterFragment) {
+        fragment.presenter = ServiceFilterPresenterImpl(ListingInteractorImpl(app.restApi(), app.okHttpClient(), app.prefs()))
+    }
 }
 
 /** The booking activities' older injectors; they hold no injected fields, so there is nothing to set. */
@@ -78,12 +88,16 @@ object Injector {
     fun component() = this
 
     fun injectBusiness(activity: BusinessActivity) {}
+
+    fun injectLogin(activity: LoginActivity) {}
 }
 
 object AppInjector {
     fun component() = this
 
     fun inject(activity: HistoryDetailsActivity) {}
+
+    fun inject(activity: GlobalSearchActivity) {}
 }
 
 /** A screen whose presenter comes from [Components]. */

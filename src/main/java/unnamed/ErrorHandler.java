@@ -189,7 +189,9 @@ public final class ErrorHandler
             {
                 // string() reads the whole body, and an OkHttp body can be read only once.
                 String string = body.string();
-                return (ErrorBody) new Gson().fromJson(string, ErrorBody.class);
+                // A body the view has already read comes back empty, which Gson parses as null.
+                ErrorBody parsed = new Gson().fromJson(string, ErrorBody.class);
+                return parsed != null ? parsed : ErrorBody.Companion.empty();
             }
             catch (IOException e)
             {

@@ -11,12 +11,15 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import ua.brilelia.core.auth.domain.data.User
 
 /** The booking backend's calls, made through the app's one Retrofit. */
 class RestApi(retrofit: Retrofit) {
     private val businessApi: BusinessApi = retrofit.create(BusinessApi::class.java)
 
     val appointmentApi: AppointmentApi = retrofit.create(AppointmentApi::class.java)
+
+    val userApi: UserApi = retrofit.create(UserApi::class.java)
 
     fun businessApi() = businessApi
 }
@@ -100,6 +103,14 @@ interface AppointmentApi {
     @GET("users/{id}/reviews")
     fun getUserReviews(@Path("id") userId: String): Single<List<ReviewItemResponse>>
 }
+
+interface UserApi {
+    /** Signs in by phone: 401 sends an SMS code, 409 answers a wrong one, the right one returns the user. */
+    @POST("login")
+    fun login(@Body request: LoginRequest): Single<User>
+}
+
+class LoginRequest(val phone: String, val fullName: String, val email: String, val authCode: String?)
 
 /** A booking: userId for a known user, else newUser, whose phone the backend confirms by SMS code. */
 class AppointmentRequest(

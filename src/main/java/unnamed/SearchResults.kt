@@ -9,10 +9,10 @@ class SearchResults(
     fun subtypes() = subtypes
 }
 
-class SearchedBusiness(private val id: String) {
+class SearchedBusiness(private val id: String, val name: String) {
     fun id() = id
 }
 
-class Subtype(private val id: String) {
+class Subtype(private val id: String, val name: String) {
     fun id() = id
 }

@@ -184,7 +184,7 @@ object BookingBackend {
             }
             method == "GET" && at("services") -> {
                 val type = q["type_id"]
-                val all = if (type == null) s.catalogue.values.flatten() else s.catalogue[type].orEmpty()
+                val all = if (type == null) s.catalogue.values.flatten() else s.catalogue[type] ?: throw ApiError(404, "Тип послуг не знайдено")
                 val limit = q["limit"]?.toIntOrNull()?.takeIf { it > 0 } ?: Int.MAX_VALUE
                 val page = q["page"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
                 ok(all.drop(minOf(page.toLong() * limit, all.size.toLong()).toInt()).take(limit).map { it.json })

@@ -17,8 +17,10 @@ import okhttp3.RequestBody
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import androidx.recyclerview.widget.RecyclerView
 import org.w3c.dom.Element
 import stubs.booking.BookingBackend
+import stubs.firebase.StubBackend
 
 /** The host's part in the runs: starting what the app asks for and showing its screens. */
 object Host {
@@ -44,6 +46,19 @@ object Host {
 
     /** Starts the booking backend stand-in and points the app's backend setting at it. */
     fun bookingBackend(): String = BookingBackend.start().also { System.setProperty("brilelia.api", it) }
+
+    /** Stops the booking backend and forgets the Firebase stand-in's state, between tests. */
+    fun stopBackends() {
+        BookingBackend.stop()
+        StubBackend.reset()
+    }
+
+    /** Lays [list] out tall enough for all its rows and returns them. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     /**
      * A device of the earlier version's user: the prefs as that version left them (the stored user

@@ -17,7 +17,7 @@ class LoginActivity : BaseDaggerActivity() {
    */
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(R.layout.activity_with_one_fragment)
+    setContentView(R.layout.activity_results)
     replaceFragment(LoginFragment())
   }
 }

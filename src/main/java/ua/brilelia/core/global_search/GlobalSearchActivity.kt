@@ -11,8 +11,8 @@ class GlobalSearchActivity : BaseDaggerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.layout_main_container)
-        replace(GlobalSearchFragment())
+        setContentView(R.layout.activity_results)
+        replaceFragment(GlobalSearchFragment())
     }
 
     override fun onResume() {

@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import ua.brilelia.R
 import ua.brilelia.extension.setImageDrawableRes
-import unnamed.ServiceType
+import ua.brilelia.core.splash.domain.data.Config
 
 abstract class ServicesAdapter : RecyclerView.Adapter<ServicesAdapter.ViewHolder>() {
 
@@ -66,9 +66,9 @@ abstract class ServicesAdapter : RecyclerView.Adapter<ServicesAdapter.ViewHolder
          * Requires at least five subtypes; fewer throws IndexOutOfBoundsException. A null image
          * leaves the recycled view's previous drawable in place.
          */
-        fun bind(entity: ServiceType) {
+        fun bind(entity: Config) {
             itemView.findViewById<TextView>(R.id.title)
-                .text = entity.title
+                .text = entity.type
 
             entity.image?.let { image ->
                 itemView.findViewById<ImageView>(R.id.image)
@@ -76,15 +76,15 @@ abstract class ServicesAdapter : RecyclerView.Adapter<ServicesAdapter.ViewHolder
             }
 
             itemView.findViewById<TextView>(R.id.subtype1)
-                .text = entity.subtypes[0].name
+                .text = entity.subtypes[0].subtype
             itemView.findViewById<TextView>(R.id.subtype2)
-                .text = entity.subtypes[1].name
+                .text = entity.subtypes[1].subtype
             itemView.findViewById<TextView>(R.id.subtype3)
-                .text = entity.subtypes[2].name
+                .text = entity.subtypes[2].subtype
             itemView.findViewById<TextView>(R.id.subtype4)
-                .text = entity.subtypes[3].name
+                .text = entity.subtypes[3].subtype
             itemView.findViewById<TextView>(R.id.subtype5)
-                .text = entity.subtypes[4].name
+                .text = entity.subtypes[4].subtype
         }
 
     }

@@ -40,7 +40,7 @@ class FaqAdapter(
                         // Read visibility before the toggle below. Visible means collapsing, so
                         // the arrow turns 180 to 0 degrees; hidden means expanding, 0 to 180,
                         // pivoting on its centre.
-                        val rotate = if (view.findViewById<TextView>(R.id.answer).isVisible()) {
+                        val rotate = if (view.findViewById<TextView>(R.id.answer).isVisible) {
                             RotateAnimation(
                                     180f, 0f,
                                     Animation.RELATIVE_TO_SELF, 0.5f,
@@ -57,7 +57,7 @@ class FaqAdapter(
                         rotate.duration = 200
 
                         view.findViewById<ImageButton>(R.id.arrow).startAnimation(rotate)
-                        view.findViewById<TextView>(R.id.answer).setVisible(!view.findViewById<TextView>(R.id.answer).isVisible())
+                        view.findViewById<TextView>(R.id.answer).setVisible(!view.findViewById<TextView>(R.id.answer).isVisible)
                     }
                 }
 

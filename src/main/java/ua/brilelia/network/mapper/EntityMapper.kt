@@ -165,7 +165,7 @@ object EntityMapper {
     /**
      * Absent flags get defaults: isPopular becomes false and isPublic becomes true.
      */
-    private fun ServiceItemResponse.map() = ServiceItem(
+    fun ServiceItemResponse.map() = ServiceItem(
         id = id,
         nameUk = nameUk,
         nameRu = nameRu,

@@ -30,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.booking.BookingBackend
-import stubs.firebase.StubBackend
 import ua.brilelia.Host
 import ua.brilelia.Host.app
 import ua.brilelia.R
@@ -53,23 +52,12 @@ class BookingTest {
 
     @After
     fun reset() {
-        BookingBackend.stop()
-        StubBackend.reset()
+        Host.stopBackends()
     }
 
     private val Activity.fragments get() = (this as FragmentActivity).supportFragmentManager.fragments
 
     private fun Activity.top(): View = fragments.last().requireView()
-
-    private fun lay(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 5000)
-    }
-
-    private fun rows(list: RecyclerView): List<View> {
-        lay(list)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
 
     private fun card(id: String = "b1"): Activity =
         Host.start(Intent(app, BusinessActivity::class.java).putExtra("KEY_BUSINESS_ID", id)).also { card ->
@@ -78,7 +66,7 @@ class BookingTest {
 
     /** Taps the service row whose title starts with [name] and waits for the backend's bookable answer. */
     private fun choose(card: Activity, name: String, list: RecyclerView = card.findViewById(R.id.servicesRecycler)) {
-        rows(list).first { it.findViewById<TextView>(R.id.title)?.text?.startsWith(name) == true }.performClick()
+        Host.rows(list).first { it.findViewById<TextView>(R.id.title)?.text?.startsWith(name) == true }.performClick()
         Host.waitFor("the bookable services") { (card.findViewById<RecyclerView>(R.id.servicesRecycler).adapter as BusinessServicesAdapter).lastClickedItemId == null }
     }
 
@@ -91,14 +79,14 @@ class BookingTest {
         Host.waitFor("the free slots") { (list.adapter?.itemCount ?: 0) > 0 }
     }
 
-    private fun times(list: RecyclerView) = rows(list).mapNotNull { it.findViewById<TextView>(R.id.time)?.text?.toString() }
+    private fun times(list: RecyclerView) = Host.rows(list).mapNotNull { it.findViewById<TextView>(R.id.time)?.text?.toString() }
 
     /** From the card with its services chosen, the masters' rows. */
     private fun masters(card: Activity): List<View> {
         next(card.top())
         val masters = card.top().findViewById<RecyclerView>(R.id.staffRecycler)
         Host.waitFor("the masters") { (masters.adapter?.itemCount ?: 0) > 0 }
-        return rows(masters)
+        return Host.rows(masters)
     }
 
     /** From the card with its services chosen: the master at [staff], then the first free slot; returns its time. */
@@ -107,7 +95,7 @@ class BookingTest {
         next(card.top())
         val list = slots(card)
         val time = times(list).first()
-        rows(list).first { it.findViewById<TextView>(R.id.time)?.text == time }.performClick()
+        Host.rows(list).first { it.findViewById<TextView>(R.id.time)?.text == time }.performClick()
         next(card.top())
         return time
     }
@@ -120,7 +108,7 @@ class BookingTest {
         val card = card()
         assertEquals("вул. Хрещатик, Київ 15・₴₴", card.findViewById<TextView>(R.id.address).text.toString())
         assertEquals("5 відгуків", card.findViewById<TextView>(R.id.reviewsCount).text.toString())
-        val headers = rows(card.findViewById(R.id.servicesRecycler)).mapNotNull { it.findViewById<TextView>(R.id.headerTitle)?.text?.toString() }
+        val headers = Host.rows(card.findViewById(R.id.servicesRecycler)).mapNotNull { it.findViewById<TextView>(R.id.headerTitle)?.text?.toString() }
         assertEquals(listOf("Стрижки", "Фарбування", "Манікюр"), headers)
         choose(card, "Чоловіча стрижка")
         choose(card, "Укладка")
@@ -145,9 +133,9 @@ class BookingTest {
         Host.returningUser()
         val card = card()
         val services = card.findViewById<RecyclerView>(R.id.servicesRecycler)
-        rows(services).first { it.findViewById<TextView>(R.id.innerTitle) != null }.findViewById<View>(R.id.header).performClick()
+        Host.rows(services).first { it.findViewById<TextView>(R.id.innerTitle) != null }.findViewById<View>(R.id.header).performClick()
         Host.idle()
-        val variants = rows(services).first { it.findViewById<TextView>(R.id.innerTitle) != null }.findViewById<RecyclerView>(R.id.innerRecycler)
+        val variants = Host.rows(services).first { it.findViewById<TextView>(R.id.innerTitle) != null }.findViewById<RecyclerView>(R.id.innerRecycler)
         choose(card, "Середнє волосся", variants)
         assertEquals(listOf("s1-medium"), FilterRegistry.flow().selectedServiceIds)
         assertEquals("Продовжити - 600₴", card.findViewById<TextView>(R.id.bottomSelect).text.toString())
@@ -299,7 +287,7 @@ class BookingTest {
             .putExtra("KEY_REVIEWS_SCREEN", ReviewsFragment.Companion.ReviewsSource.USER))
         val list = mine.findViewById<RecyclerView>(R.id.recyclerView)
         Host.waitFor("the reviews") { (list.adapter?.itemCount ?: 0) > 0 }
-        assertEquals("Найкращий манікюр у місті.", rows(list).single().findViewById<TextView>(R.id.reviewText).text.toString())
+        assertEquals("Найкращий манікюр у місті.", Host.rows(list).single().findViewById<TextView>(R.id.reviewText).text.toString())
 
         card("b2")
         val none = Host.start(Intent(app, ResultsActivity::class.java).putExtra("KEY_REVIEW_SCREEN", ResultsActivity.Companion.ReviewScreen.REVIEWS)
@@ -322,6 +310,6 @@ class BookingTest {
         Host.idle()
         val masters = card.top().findViewById<RecyclerView>(R.id.staffRecycler)
         Host.waitFor("the masters") { (masters.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(View.VISIBLE, rows(masters).first { it.findViewById<TextView>(R.id.staffName).text == "Оксана Бондар" }.findViewById<View>(R.id.staffCheck).visibility)
+        assertEquals(View.VISIBLE, Host.rows(masters).first { it.findViewById<TextView>(R.id.staffName).text == "Оксана Бондар" }.findViewById<View>(R.id.staffCheck).visibility)
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 import stubs.booking.BookingBackend
-import stubs.firebase.StubBackend
 import ua.brilelia.Host
 import ua.brilelia.Host.app
 import ua.brilelia.R
@@ -53,14 +52,7 @@ class ChangeTest {
 
     @After
     fun reset() {
-        BookingBackend.stop()
-        StubBackend.reset()
-    }
-
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 5000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
+        Host.stopBackends()
     }
 
     /** The main screen on its history tab, and its list once the appointments are in. */
@@ -76,7 +68,7 @@ class ChangeTest {
 
     /** Opens the details of the row at [position], a current appointment of the salon b1 ("a2" at +5 days 14:00). */
     private fun details(list: RecyclerView, position: Int = 1): Activity {
-        rows(list)[position].performClick()
+        Host.rows(list)[position].performClick()
         return Host.next()
     }
 
@@ -97,7 +89,7 @@ class ChangeTest {
         cancel.findViewById<View>(R.id.cancelConfirmAction).performClick()
         assertEquals(app.getString(R.string.cancelation_reason_is_required), ShadowToast.getTextOfLatestToast())
 
-        rows(cancel.findViewById(R.id.reasonsRecycler))[1].performClick()
+        Host.rows(cancel.findViewById(R.id.reasonsRecycler))[1].performClick()
         cancel.findViewById<View>(R.id.cancelConfirmAction).performClick()
         waitForToast(R.string.confirmation_sms_sent)
         enterCode(cancel, "0000")
@@ -115,9 +107,9 @@ class ChangeTest {
         assertTrue(shell.top() is UserFragment)
 
         Host.resume(main)
-        val canceled = rows(list).drop(rows(list).indexOfFirst { it.findViewById<TextView>(R.id.headerTitle)?.text == "Минулі" })
+        val canceled = Host.rows(list).drop(Host.rows(list).indexOfFirst { it.findViewById<TextView>(R.id.headerTitle)?.text == "Минулі" })
         assertTrue(canceled.any { it.findViewById<TextView>(R.id.pastDate)?.text?.endsWith("14:00") == true })
-        assertEquals(2, rows(list).count { it.findViewById<TextView>(R.id.headerTitle) == null && it.findViewById<TextView>(R.id.pastItemTitle) == null })
+        assertEquals(2, Host.rows(list).count { it.findViewById<TextView>(R.id.headerTitle) == null && it.findViewById<TextView>(R.id.pastItemTitle) == null })
     }
 
     @Test
@@ -151,7 +143,7 @@ class ChangeTest {
             findViewWithTag<View>(CalendarDay.from(day)).performClick()
         }
         Host.waitFor("the day's slots") { (slots.adapter as DatetimeAdapter).slots !== firstDay }
-        rows(slots).first { it.findViewById<TextView>(R.id.time)?.text == "16:00" }.performClick()
+        Host.rows(slots).first { it.findViewById<TextView>(R.id.time)?.text == "16:00" }.performClick()
         move.findViewById<View>(R.id.bottomSelect).performClick()
         waitForToast(R.string.confirmation_sms_sent)
         enterCode(move, BookingBackend.sentCode(phone))
@@ -162,7 +154,7 @@ class ChangeTest {
         assertEquals(day.format(dates), BookingBackend.appointment("a2")!!["date"].asString)
         assertTrue("14:00" in BookingBackend.freeSlots("b1", old["date"].asString, listOf("s7"), "st3"))
         Host.resume(main)
-        assertTrue(rows(list).any { it.findViewById<TextView>(R.id.time)?.text == "16:00" })
+        assertTrue(Host.rows(list).any { it.findViewById<TextView>(R.id.time)?.text == "16:00" })
     }
 
     @Test
@@ -172,7 +164,7 @@ class ChangeTest {
         val move = Host.next()
         val slots = move.findViewById<RecyclerView>(R.id.datetimeRecycler)
         Host.waitFor("the slots") { (slots.adapter?.itemCount ?: 0) > 0 }
-        val slot = rows(slots).first { it.findViewById<TextView>(R.id.time) != null }
+        val slot = Host.rows(slots).first { it.findViewById<TextView>(R.id.time) != null }
         val time = slot.findViewById<TextView>(R.id.time).text
         slot.performClick()
         val date = move.findViewById<MaterialCalendarView>(R.id.calendarView).selectedDate!!.date.format(dates)

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.booking.BookingBackend
-import stubs.firebase.StubBackend
 import ua.brilelia.Host
 import ua.brilelia.Host.app
 import ua.brilelia.R
@@ -39,8 +38,7 @@ class HistoryTest {
 
     @After
     fun reset() {
-        BookingBackend.stop()
-        StubBackend.reset()
+        Host.stopBackends()
     }
 
     private fun historyTab(): Activity {

@@ -2,36 +2,36 @@ package ua.brilelia.core.listing.domain
 
 import android.net.Uri
 import android.util.Log
+import com.google.gson.Gson
+import com.launchdarkly.eventsource.EventSource
+import com.launchdarkly.eventsource.MessageEvent
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.Single
 import java.net.URI
 import javax.inject.Inject
 import okhttp3.OkHttpClient
+import ua.brilelia.base.storage.PrefsManager
 import ua.brilelia.core.listing.filters.PriceFilter
+import ua.brilelia.di.modules.NetModule
 import ua.brilelia.network.mapper.EntityMapper
 import unnamed.Business
 import unnamed.BusinessApi
-import unnamed.BusinessEntity
-import unnamed.BusinessResponse
-import unnamed.EventSourceHandler
+import unnamed.BusinessItemResponse
+import unnamed.BusinessList
 import unnamed.ListingInteractor
-import unnamed.Prefs
 import unnamed.RestApi
-import unnamed.Service
-import unnamed.`as`
-import unnamed.db0
-import unnamed.de1
-import unnamed.jq0
-import unnamed.ot0
-import unnamed.yt0
+import unnamed.ServiceItem
 
 class ListingInteractorImpl @Inject constructor(
     val restApi: RestApi,
     private val client: OkHttpClient,
-    val prefs: Prefs
+    val prefs: PrefsManager
 ): ListingInteractor {
 
     private val businessApi: BusinessApi = restApi.businessApi()
 
-    private val gson = db0()
+    private val gson = Gson()
 
     override fun fetchBusinesses(
         searchTag: String,
@@ -43,11 +43,11 @@ class ListingInteractorImpl @Inject constructor(
         lat: Double?,
         lng: Double?,
         priceFilter: PriceFilter
-    ): ot0<BusinessEntity> {
+    ): Observable<BusinessList> {
         // isToday is always sent as true, and each page holds at most PAGE_SIZE items.
         return businessApi.fetchBusinesses(
             searchTag = searchTag,
-            userId = prefs.user?.id(),
+            userId = prefs.user?.id,
             dateFilter = dateFilter,
             timeFilter = timeFilter,
             date = date,
@@ -58,7 +58,7 @@ class ListingInteractorImpl @Inject constructor(
             lat = lat,
             lng = lng,
             priceRate = priceFilter.apiName
-        ).i { EntityMapper.map(it) }
+        ).map { with(EntityMapper) { it.map() } }
     }
 
     override fun fetchBusinessesSSE(
@@ -71,14 +71,14 @@ class ListingInteractorImpl @Inject constructor(
         lat: Double?,
         lng: Double?,
         priceFilter: PriceFilter
-    ): ot0<Business> {
-        lateinit var eventSource: `as`
+    ): Observable<Business> {
+        lateinit var eventSource: EventSource
         val httpBuider = Uri.Builder()
-        httpBuider.scheme("https")
-        httpBuider.authority("api.brilelia.com.ua")
+        httpBuider.scheme(Uri.parse(NetModule.baseUrl).scheme)
+        httpBuider.authority(Uri.parse(NetModule.baseUrl).authority)
         httpBuider.appendEncodedPath("sse/business/all")
         httpBuider.appendQueryParameter("tag", searchTag)
-        httpBuider.appendQueryParameter("userId", prefs.user?.id() ?: null)
+        httpBuider.appendQueryParameter("userId", prefs.user?.id ?: null)
         httpBuider.appendQueryParameter("dateFilter", dateFilter)
         httpBuider.appendQueryParameter("timeFilter", timeFilter)
         httpBuider.appendQueryParameter("date", date)
@@ -94,31 +94,31 @@ class ListingInteractorImpl @Inject constructor(
         // priceRate is left out entirely when the filter has no apiName.
         priceFilter.apiName?.let { httpBuider.appendQueryParameter("priceRate", it.toString()) }
 
-        return ot0.d(yt0<Business> { emitter ->
+        return Observable.create(ObservableOnSubscribe<Business> { emitter ->
             try {
                 // Each override calls super first, so the logging in EventHandler still runs for
                 // every callback.
                 val eventHandler = object : EventHandler {
                     override fun onOpen() = super.onOpen()
                     // A close from the source completes the stream.
-                    override fun c() {
-                        super.c()
+                    override fun onClosed() {
+                        super.onClosed()
                         emitter.onComplete()
                     }
 
-                    override fun b(event: String, messageEvent: jq0) {
-                        super.b(event, messageEvent)
+                    override fun onMessage(event: String, messageEvent: MessageEvent) {
+                        super.onMessage(event, messageEvent)
                         // Only events named "business" are parsed and emitted; any other event
                         // name reaches only the base logging.
                         if (event == "business") {
                             val businessResponse =
-                                gson.i(messageEvent.a(), BusinessResponse::class.java)
-                            emitter.onNext(EntityMapper.map(businessResponse))
+                                gson.fromJson(messageEvent.data, BusinessItemResponse::class.java)
+                            emitter.onNext(with(EntityMapper) { businessResponse.map() })
                         }
                     }
 
-                    override fun a(comment: String) =
-                        super.a(comment)
+                    override fun onComment(comment: String) =
+                        super.onComment(comment)
 
                     // Closes the source before forwarding the error, so no further events arrive
                     // after the stream has failed.
@@ -128,26 +128,26 @@ class ListingInteractorImpl @Inject constructor(
                         emitter.onError(t)
                     }
                 }
-                // eventSource is assigned before D() is called, so onError can close it.
-                eventSource = `as`.b(eventHandler, URI(httpBuider.build().toString()))
-                    .o(client)
-                    .n()
-                eventSource.D()
+                // eventSource is assigned before start() is called, so onError can close it.
+                eventSource = EventSource.Builder(eventHandler, URI(httpBuider.build().toString()))
+                    .client(client)
+                    .build()
+                eventSource.start()
             } catch (e: Exception) {
                 Log.e("error", e.toString())
             }
         })
     }
 
-    override fun fetchFilterServices(id: String, page: Int): de1<List<Service>> {
+    override fun fetchFilterServices(id: String, page: Int): Single<List<ServiceItem>> {
         // Requests 100 services per page and drops entries whose name is null or empty before
         // mapping.
         return businessApi.fetchServices(id, 100, page)
-            .e { it.filterNot { serviceDto -> serviceDto.name().isNullOrEmpty() } }
-            .e { list -> list.map { dto ->
-                EntityMapper.map(
-                    dto
-                )
+            .map { it.filterNot { serviceDto -> serviceDto.name.isNullOrEmpty() } }
+            .map { list -> list.map { dto ->
+                with(EntityMapper) {
+                    dto.map()
+                }
             } }
     }
 
@@ -158,17 +158,17 @@ class ListingInteractorImpl @Inject constructor(
         private const val PAGE_SIZE = 5
 
         // Logs every event source callback.
-        interface EventHandler : EventSourceHandler {
+        interface EventHandler : com.launchdarkly.eventsource.EventHandler {
 
             override fun onOpen() {
                 Log.i("EventHandler", "open")
             }
 
-            override fun b(event: String, messageEvent: jq0) {
-                Log.i("EventHandler", "$event - ${messageEvent.a()}")
+            override fun onMessage(event: String, messageEvent: MessageEvent) {
+                Log.i("EventHandler", "$event - ${messageEvent.data}")
             }
 
-            override fun a(comment: String) {
+            override fun onComment(comment: String) {
                 Log.i("EventHandler", comment)
             }
 
@@ -176,7 +176,7 @@ class ListingInteractorImpl @Inject constructor(
                 Log.e("EventHandler", t.toString())
             }
 
-            override fun c() {
+            override fun onClosed() {
                 Log.i("EventHandler", "close")
             }
         }

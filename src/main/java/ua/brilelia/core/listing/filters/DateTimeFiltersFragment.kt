@@ -18,6 +18,7 @@ import com.prolificinteractive.materialcalendarview.OnDateSelectedListener
 import java.util.Calendar
 import java.util.Date
 
+import ua.brilelia.R
 import unnamed.BaseBottomSheetFragment
 import unnamed.DismissFilterListener
 import unnamed.FilterRegistry
@@ -61,7 +62,7 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
     private var selectedDateFilter = FilterRegistry.settings().dateFilter
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return BottomSheetDialog(requireContext(), 2131951852)
+        return BottomSheetDialog(requireContext(), R.style.bottomSheetTheme)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -150,10 +151,10 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
                 // The chosen date is written only for CHOOSED. Otherwise the stored value is left
                 // unchanged.
                 if (selectedDateFilter == DateFilter.CHOOSED) {
-                    FilterRegistry.settings().setChosenDate(requireView().findViewById<WeekView>(ResIds.calendarView).selectedDate?.mills())
+                    FilterRegistry.settings().chosenDateMillis = requireView().findViewById<WeekView>(ResIds.calendarView).selectedDate?.mills()
                 }
-                FilterRegistry.settings().setDateFilter(selectedDateFilter)
-                FilterRegistry.settings().setTimeFilter(selectedTimeFilter)
+                FilterRegistry.settings().dateFilter = selectedDateFilter
+                FilterRegistry.settings().timeFilter = selectedTimeFilter
                 // onDismiss must be called before this button is pressed, or the lateinit listener
                 // throws.
                 dismissFilterListener.onDismiss()

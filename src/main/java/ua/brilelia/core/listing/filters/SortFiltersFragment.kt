@@ -31,9 +31,9 @@ import ua.brilelia.extension.setVisible
 import unnamed.BaseBottomSheetFragment
 import unnamed.DismissFilterListener
 import unnamed.FilterRegistry
-import unnamed.FontSpanUtils
 import unnamed.ResIds
 import unnamed.SortAdapter
+import unnamed.applyFont
 
 /**
  * Bottom sheet for picking a sort order and a price filter. Nothing reaches FilterRegistry until
@@ -235,19 +235,19 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
         val bold = ResourcesCompat.getFont(activity!!, R.font.font_bold)!!
         val demi = ResourcesCompat.getFont(activity!!, R.font.font_demi)!!
 
-        val builder = AlertDialog.Builder(baseActivity, R.style.permissionAlertStyle)
-            .setTitle(FontSpanUtils.span(bold, title))
+        val builder = AlertDialog.Builder(baseActivity, R.style.AlertDialogTheme)
+            .setTitle(applyFont(bold, title))
             .setMessage(description)
             .setOnDismissListener(PermissionDismissListener(permissionToken))
             .setPositiveButton(
-                FontSpanUtils.span(demi, getString(R.string.sort_location_dialog_action)),
+                applyFont(demi, getString(R.string.sort_location_dialog_action)),
                 PermissionConfirmListener(permissionToken)
             )
 
         // A negative button is offered only while a request is pending.
         if (permissionToken != null) {
             builder.setNegativeButton(
-                FontSpanUtils.span(demi, getString(R.string.sort_location_dialog_cancel)),
+                applyFont(demi, getString(R.string.sort_location_dialog_cancel)),
             ) { dialog, _ ->
                 dialog.dismiss()
                 permissionToken.cancelPermissionRequest()
@@ -266,13 +266,13 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
                 getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
-                        R.color.slate
+                        R.color.dark_grey
                     )
                 )
                 getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
-                        R.color.slate
+                        R.color.dark_grey
                     )
                 )
             }

@@ -13,7 +13,7 @@ class ServiceFilterActivity : BaseDaggerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_service_filter)
+        setContentView(R.layout.activity_results)
         // The caller must put KEY_TYPE_ID in the intent; without it this throws before any
         // fragment is attached.
         val typeId = intent.getStringExtra("KEY_TYPE_ID")!!

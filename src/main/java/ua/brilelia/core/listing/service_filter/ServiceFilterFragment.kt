@@ -16,7 +16,7 @@ import ua.brilelia.analytics.Analytics
 import ua.brilelia.network.rx.RetrofitException
 import unnamed.BaseDaggerFragment
 import unnamed.EndlessScrollListener
-import unnamed.HttpErrorHandler
+import unnamed.RetrofitErrorHandler
 import unnamed.SearchTypeSelection
 import unnamed.ServiceFilterAdapter
 import unnamed.ServiceFilterItem
@@ -134,7 +134,7 @@ class ServiceFilterFragment : BaseDaggerFragment(), ServiceFilterView {
     }
 
     override fun httpError(e: RetrofitException) {
-        HttpErrorHandler(e, this)
+        RetrofitErrorHandler(e, this)
     }
 
 }

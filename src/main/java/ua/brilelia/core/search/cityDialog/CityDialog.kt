@@ -11,23 +11,23 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 import androidx.recyclerview.widget.LinearLayoutManager
-import kotlinx.android.synthetic.main.city_dialog.*
+import kotlinx.android.synthetic.main.fragment_city_dialog.*
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
 import unnamed.BaseDialogFragment
-import unnamed.City
+import ua.brilelia.core.splash.domain.data.SupportedCity
 import unnamed.CityAdapter
 
 internal class CityDialog : BaseDialogFragment() {
 
     private lateinit var adapter: CityAdapter
-    var onCityChoose: (String?, City) -> Unit = { _, _ -> }
+    var onCityChoose: (String?, SupportedCity) -> Unit = { _, _ -> }
 
     /**
      * Throws if the arguments lack KEY_CITIES, so the dialog has to be created through
      * newInstance.
      */
-    private val cities by lazy { arguments?.getParcelableArrayList<City>(KEY_CITIES)!! }
+    private val cities by lazy { arguments?.getParcelableArrayList<SupportedCity>(KEY_CITIES)!! }
     private val city by lazy { arguments?.getString(KEY_CURRENT_SLUG) }
 
     private fun setupAdapter() {
@@ -39,7 +39,7 @@ internal class CityDialog : BaseDialogFragment() {
             // The original slug is passed back unchanged, so it is null when none was given.
             onCityChoose(city, cities[it])
         }
-        adapter.setEntities(cities.map { it.name }.toMutableList())
+        adapter.setEntities(cities.map { it.title }.toMutableList())
         citiesRecycler.adapter = adapter
     }
 
@@ -47,7 +47,7 @@ internal class CityDialog : BaseDialogFragment() {
         // Back presses and outside touches do not close the dialog, so choosing a city is the only
         // way out.
         isCancelable = false
-        return Dialog(requireContext(), R.style.SpinnerDialog).apply {
+        return Dialog(requireContext(), R.style.WideDialog).apply {
             window?.setLayout(MATCH_PARENT, WRAP_CONTENT)
             window?.setSoftInputMode(SOFT_INPUT_STATE_VISIBLE)
             window?.setBackgroundDrawable(ColorDrawable(TRANSPARENT))
@@ -57,7 +57,7 @@ internal class CityDialog : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
         super.onCreateView(inflater, container, savedInstance)
         Analytics.logScreen("CityDialog")
-        return inflater.inflate(R.layout.city_dialog, container, false)
+        return inflater.inflate(R.layout.fragment_city_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ internal class CityDialog : BaseDialogFragment() {
         const val KEY_CURRENT_SLUG = "KEY_CURRENT_SLUG"
         const val KEY_CITIES = "KEY_CITIES"
 
-        fun newInstance(currentCitySlug: String?, cities: List<City>) = CityDialog().apply {
+        fun newInstance(currentCitySlug: String?, cities: List<SupportedCity>) = CityDialog().apply {
             Bundle().apply {
                 putString(KEY_CURRENT_SLUG, currentCitySlug)
                 // A Bundle stores parcelables only as an ArrayList, so the list is copied into
