@@ -117,6 +117,16 @@ class BookingTest {
     }
 
     @Test
+    fun servicesOfTwoTypesSkipTheMastersAndGoToTheDatePicker() {
+        Host.returningUser()
+        val card = card()
+        choose(card, "Чоловіча стрижка")
+        choose(card, "Манікюр класичний")
+        next(card.top())
+        assertTrue(card.fragments.last() is DatepickerFragment)
+    }
+
+    @Test
     fun anExclusiveServiceReplacesTheOthersAndAnUnavailableOneIsRefused() {
         Host.returningUser()
         val card = card()
