@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 import kotlinx.parcelize.Parcelize
 
 /** A row of the services lists: a header or a service. */
@@ -40,11 +41,14 @@ data class ServiceItem(
     val type: String? = null,
     val groupId: String? = null,
     val groupName: String? = null,
-    val isAvailable: Boolean = true,
+    @SerializedName("is_available") private val available: Boolean = true,
     val isConfigurable: Boolean = true,
     var isActive: Boolean = true,
     val code: String? = null,
 ) : Parcelable, ListItem {
+    /** Bookable while the catalogue has it and the last combinable answer lists it (isActive). */
+    val isAvailable get() = available && isActive
+
     override fun isHeader() = false
 }
 
@@ -58,8 +62,11 @@ data class ServicePrice(
     val priceLimit: Int = 0,
     val duration: Int = 0,
     val isDefault: Boolean = true,
-    val isAvailable: Boolean = true,
+    @SerializedName("is_available") private val available: Boolean = true,
     val isConfigurable: Boolean = true,
     var isActive: Boolean = true,
     val code: String? = null,
-) : Parcelable
+) : Parcelable {
+    /** Bookable while the catalogue has it and the last combinable answer lists it (isActive). */
+    val isAvailable get() = available && isActive
+}

@@ -76,6 +76,7 @@ class AppointmentFlowState(
                                 isPopular = service.isPopular,
                                 isFavorite = true,
                                 notes = service.notes,
+                                type = service.type,
                             )
                         }
                         .orEmpty()

@@ -64,9 +64,11 @@ class BookingTest {
             Host.waitFor("the business") { card.findViewById<TextView>(R.id.title).text.isNotEmpty() }
         }
 
+    private fun row(list: RecyclerView, name: String) = Host.rows(list).first { it.findViewById<TextView>(R.id.title)?.text?.startsWith(name) == true }
+
     /** Taps the service row whose title starts with [name] and waits for the backend's bookable answer. */
     private fun choose(card: Activity, name: String, list: RecyclerView = card.findViewById(R.id.servicesRecycler)) {
-        Host.rows(list).first { it.findViewById<TextView>(R.id.title)?.text?.startsWith(name) == true }.performClick()
+        row(list, name).performClick()
         Host.waitFor("the bookable services") { (card.findViewById<RecyclerView>(R.id.servicesRecycler).adapter as BusinessServicesAdapter).lastClickedItemId == null }
     }
 
@@ -139,6 +141,19 @@ class BookingTest {
     }
 
     @Test
+    fun servicesThatCantBeCombinedWithTheChoiceAreGreyedAndRefused() {
+        Host.returningUser()
+        val card = card()
+        choose(card, "Чоловіча стрижка")
+        choose(card, "Фарбування в один тон")
+        val nails = row(card.findViewById(R.id.servicesRecycler), "Манікюр класичний").findViewById<TextView>(R.id.title)
+        assertEquals(app.getColor(R.color.color_disabled), nails.currentTextColor)
+        choose(card, "Манікюр класичний")
+        assertEquals(app.getString(R.string.business_service_inactive), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("s2", "s4"), FilterRegistry.flow().selectedServiceIds)
+    }
+
+    @Test
     fun aChosenVariantIsBookedWithItsOwnPrice() {
         Host.returningUser()
         val card = card()
@@ -149,6 +164,8 @@ class BookingTest {
         choose(card, "Середнє волосся", variants)
         assertEquals(listOf("s1-medium"), FilterRegistry.flow().selectedServiceIds)
         assertEquals("Продовжити - 600₴", card.findViewById<TextView>(R.id.bottomSelect).text.toString())
+        choose(card, "Чоловіча стрижка")
+        assertEquals(listOf("Будь-який майстер", "Ірина Мельник", "Оксана Бондар"), masters(card).map { it.findViewById<TextView>(R.id.staffName).text.toString() })
     }
 
     @Test
@@ -320,6 +337,7 @@ class BookingTest {
         Host.idle()
         val masters = card.top().findViewById<RecyclerView>(R.id.staffRecycler)
         Host.waitFor("the masters") { (masters.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(listOf("Будь-який майстер", "Ірина Мельник", "Оксана Бондар"), Host.rows(masters).map { it.findViewById<TextView>(R.id.staffName).text.toString() })
         assertEquals(View.VISIBLE, Host.rows(masters).first { it.findViewById<TextView>(R.id.staffName).text == "Оксана Бондар" }.findViewById<View>(R.id.staffCheck).visibility)
     }
 }

@@ -146,6 +146,7 @@ class ScreensTest {
         assertEquals(View.VISIBLE, sheet.findViewById<View>(R.id.calendarView).visibility)
         sheet.findViewById<View>(R.id.timeEveningFilter).performClick()
         assertEquals(app.getString(R.string.time_filter_hint_evening), sheet.text(R.id.timeHint))
+        val day = sheet.text(R.id.dayHint)
         sheet.findViewById<View>(R.id.bottomSelect).performClick()
         val today = LocalDate.now()
         assertEquals(DateFilter.CHOOSED to TimeFilter.EVENING, FilterRegistry.settings().dateFilter to FilterRegistry.settings().timeFilter)
@@ -155,6 +156,8 @@ class ScreensTest {
         val again = sheet(DateTimeFiltersFragment().apply { onDismiss(listener) })
         assertEquals(CalendarDay.from(today), again.findViewById<MaterialCalendarView>(R.id.calendarView).selectedDate)
         assertEquals(app.getString(R.string.time_filter_hint_evening), again.text(R.id.timeHint))
+        assertTrue(day.isNotBlank())
+        assertEquals(day, again.text(R.id.dayHint))
     }
 
     @Test

@@ -317,7 +317,7 @@ class BusinessServicesAdapter(
             setupAdapter(service.subServices!!.map {
                 // The sub-service's serviceId becomes the inner item id, and a null one becomes an
                 // empty id. The parent's isDefault is passed down and isActive starts as true.
-                ServiceItem(description = it.description, id = it.serviceId ?: "", name = it.name, price = it.price, duration = it.duration, code = it.code, priceLimit = it.priceLimit, isDefault = service.isDefault, isActive = true, isAvailable = it.isAvailable, isConfigurable = it.isConfigurable)
+                ServiceItem(description = it.description, id = it.serviceId ?: "", name = it.name, price = it.price, duration = it.duration, code = it.code, priceLimit = it.priceLimit, isDefault = service.isDefault, isActive = true, available = it.isAvailable, isConfigurable = it.isConfigurable)
             })
 
             // The divider is hidden when this is the last row or the next row is a header.

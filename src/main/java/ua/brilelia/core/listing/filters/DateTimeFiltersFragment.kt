@@ -87,7 +87,6 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
         ).map {
             it?.background = ContextCompat.getDrawable(context!!, 2131230832)
         }
-        setDateFilterHint()
         requireView().findViewById<TextView>(ResIds.timeHint).text = getString(selectedTimeFilter.hint)
         if (selectedDateFilter == DateFilter.CHOOSED) {
             val calendar: Calendar = Calendar.getInstance()
@@ -105,6 +104,7 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
             requireView().findViewById<WeekView>(ResIds.calendarView).setDateSelected(day, true)
             requireView().findViewById<WeekView>(ResIds.calendarView).setVisible(true)
         }
+        setDateFilterHint()
 
         timeFilters.values.map {
             it.setOnClickListener(object : View.OnClickListener {
