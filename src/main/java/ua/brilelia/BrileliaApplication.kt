@@ -22,9 +22,9 @@ class BrileliaApplication : Hilt_BrileliaApplication(), Configuration.Provider {
 
         private fun onSubscriptionComplete(app: BrileliaApplication, task: Task<Void>) {
             Log.d("patchSubscription", "Success: ${task.isSuccessful}")
-            // Stores 55 whether or not the task succeeded, so a failed subscription is not retried
-            // on later launches, because subscribeIfNeeded needs a null state.
-            app.prefs.setSubscriptionState(55)
+            // Only a subscription that took is stored, so a failed one is tried again on the next
+            // launch, because subscribeIfNeeded needs a null state.
+            if (task.isSuccessful) app.prefs.setSubscriptionState(55)
         }
 
         private fun onSubscriptionCanceled() {

@@ -1,6 +1,8 @@
 package ua.brilelia
 
+import android.view.View
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -19,6 +22,7 @@ import ua.brilelia.base.storage.PrefsManager
 import ua.brilelia.core.ResultsActivity
 import ua.brilelia.core.main.SearchActivity
 import ua.brilelia.core.search.ServicesFragment
+import unnamed.HistoryFragment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -37,6 +41,11 @@ class StartTest {
     fun aStoredRegionWithoutSubscriptionStateIsSubscribedOnce() {
         app.prefs.prefs.edit().remove(PrefsManager.PREFS_SUBSCRIPTION_STATE).commit()
         app.prefs.selectedCity = "lviv"
+        StubBackend.online = false
+        app.subscribeIfNeeded()
+        idle()
+        assertNull("a failed subscription is tried again at the next start", app.prefs.getSubscriptionState())
+        StubBackend.online = true
         app.subscribeIfNeeded()
         idle()
         assertTrue("alarm_lviv" in FirebaseMessaging.subscribedTopics())
@@ -65,7 +74,21 @@ class StartTest {
     fun returningUserGoesStraightToTheMainScreen() {
         app.prefs.isNewUser = false
         Host.launch()
-        assertTrue(Host.next() is SearchActivity)
+        val main = Host.next()
+        assertTrue(main is SearchActivity)
+        assertTrue(main.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
+    }
+
+    @Test
+    fun aTurnedScreenKeepsTheChosenTab() {
+        app.prefs.isNewUser = false
+        val main = Robolectric.buildActivity(SearchActivity::class.java).setup()
+        main.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
+        idle()
+        main.recreate()
+        idle()
+        assertEquals(R.id.navigation_history, main.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        assertTrue(main.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) is HistoryFragment)
     }
 
     @Test

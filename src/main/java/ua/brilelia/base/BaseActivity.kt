@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
@@ -27,11 +26,10 @@ import unnamed.ViewIds
 
 abstract class BaseActivity : AppCompatActivity(), BaseView {
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        // The platform calls this overload only for activities declared with persistableMode
-        // persistAcrossReboots; the one-argument onCreate does not reach it.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The one-argument overload, which the platform calls for every activity.
         setGreyStatusBarIcons()
-        super.onCreate(savedInstanceState, persistentState)
+        super.onCreate(savedInstanceState)
     }
 
     override fun showProgress(visible: Boolean) {

@@ -39,6 +39,7 @@ class ResultsActivity : Hilt_ResultsActivity() {
 
     override fun onNewIntent(newIntent: Intent) {
         super.onNewIntent(newIntent)
+        setIntent(newIntent)
         setupFragment(newIntent)
     }
 

@@ -58,8 +58,8 @@ public class SoundService extends Service implements
     }
 
     /**
-     * Runs from stopRunnable, posted 20 s after a player error. By then onError has already
-     * released the player.
+     * Runs from stopRunnable, posted 20 s after a player error, by when onError has already
+     * released the player, and when a sound ends; onDestroy then releases the player.
      */
     private void shutdown() {
         releaseWakeLock();
@@ -105,6 +105,8 @@ public class SoundService extends Service implements
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnBufferingUpdateListener(this);
+        // A sound played to its end stops the service, which lets go of the player and wake lock.
+        mediaPlayer.setOnCompletionListener(mp -> shutdown());
         mediaPlayer.setOnInfoListener((mp, what, extra) -> onPlayerInfo(mp, what, extra));
         acquireWakeLock();
     }
@@ -154,6 +156,7 @@ public class SoundService extends Service implements
                 mediaPlayer.reset();
                 mediaPlayer.setVolume(1, 1);
                 mediaPlayer.setDataSource(assets.getFileDescriptor(), assets.getStartOffset(), assets.getLength());
+                assets.close();
                 // Returns at once; playback starts in onPrepared.
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {

@@ -132,8 +132,11 @@ class ChemicalAreaFragment : Hilt_ChemicalAreaFragment() {
         // subscriptions fail.
         prefs.chemical = item
         // Every slug is subscribed in parallel, and closing is keyed to the callback of the last
-        // index only. Failures are just logged. With an empty slug list no callback runs, so the
-        // progress view stays shown and close is never called.
+        // index only. Failures are just logged. An empty slug list has nothing to wait for.
+        if (item.slugs.isEmpty()) {
+            showProgressLocal(false)
+            close()
+        }
         val tasks = item.slugs.mapIndexed { index, slug ->
             FirebaseMessaging.getInstance().subscribeToTopic(slug).addOnCompleteListener { task ->
                 val success = task.isSuccessful

@@ -31,6 +31,7 @@ class SearchActivity : Hilt_SearchActivity() {
      * activity that already exists.
      */
     private val appUpdateManager: AppUpdateManager by lazy { AppUpdateManagerFactory.create(this) }
+    private var installListener: InstallStateUpdatedListener? = null
     /**
      * Each tab press builds a new fragment. Returning true marks the item as selected, and false
      * leaves the current selection unchanged.
@@ -90,6 +91,7 @@ class SearchActivity : Hilt_SearchActivity() {
                     }
                 }
                 appUpdateManager.registerListener(listener)
+                installListener = listener
                 // Start an update.
                 try {
                     appUpdateManager.startUpdateFlowForResult(
@@ -99,7 +101,7 @@ class SearchActivity : Hilt_SearchActivity() {
                         UPDATE_REQUEST_CODE,
                     )
                 } catch (e: IntentSender.SendIntentException) {
-                    // A failed launch is only logged, and the listener stays registered.
+                    // A failed launch is only logged; the listener goes at onDestroy.
                     e.printStackTrace()
                 }
             }
@@ -132,8 +134,8 @@ class SearchActivity : Hilt_SearchActivity() {
             itemIconTintList = null // Show icons in their original colors
         }
         // Shows the home content directly, because setting the listener does not fire it for the
-        // default item.
-        replaceFragment(ServicesFragment(), false)
+        // default item; a recreated screen keeps the tab's fragment that it restored.
+        if (savedInstanceState == null) replaceFragment(ServicesFragment(), false)
 
         checkForAppUpdate()
         requestNotificationPermission()
@@ -144,6 +146,7 @@ class SearchActivity : Hilt_SearchActivity() {
     }
 
     override fun onDestroy() {
+        installListener?.let { appUpdateManager.unregisterListener(it) }
         super.onDestroy()
     }
 

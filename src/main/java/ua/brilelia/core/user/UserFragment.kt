@@ -287,6 +287,7 @@ class UserFragment : Hilt_UserFragment() {
             // An asset descriptor spans the whole package file, so the offset and length select
             // just this asset.
             mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            afd.close()
 
             mediaPlayer?.prepareAsync()
         } catch (e: Exception) {

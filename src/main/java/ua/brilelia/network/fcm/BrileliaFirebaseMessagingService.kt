@@ -59,8 +59,8 @@ class BrileliaFirebaseMessagingService : Hilt_BrileliaFirebaseMessagingService()
         val alarmUnfinished = WorkManager.getInstance(this).getWorkInfosForUniqueWork(AlarmWorker.WORK_ALARM_TAG).get()
             .any { !it.state.isFinished }
         val previousLevel = if (alarmUnfinished) prefs.levelBeforeAlarm
-        else audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).also { prefs.levelBeforeAlarm = it }
-        setSoundLevel(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * prefs.alarmVolume / 100)
+        else audioManager.getStreamVolume(AudioManager.STREAM_ALARM).also { prefs.levelBeforeAlarm = it }
+        setSoundLevel(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * prefs.alarmVolume / 100)
         AlarmWorker.run(this, R.color.air_icon, asset, title, text, info, customPath, previousLevel)
     }
 

@@ -170,6 +170,7 @@ class AlarmWorker @AssistedInject constructor(
                 val asset = inputData.getString("asset").orEmpty()
                 val afd: AssetFileDescriptor = applicationContext.assets.openFd(asset)
                 mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.close()
             }
             // переключає MediaPlayer на стан підготовлений
             mediaPlayer?.prepareAsync()
@@ -190,6 +191,8 @@ class AlarmWorker @AssistedInject constructor(
         // Builds a player and starts async preparation. The listeners below are attached after
         // prepareAsync returns, and playback begins only when the prepared callback fires.
         runHeavyTask()
+        // play() lets go of a player that it could not start, so there is no sound to wait for.
+        if (mediaPlayer == null) continuation.resume(Unit) {}
         mediaPlayer?.setOnPreparedListener {
             // вкл/програчка
             mediaPlayer?.start()
@@ -406,14 +409,14 @@ class AlarmWorker @AssistedInject constructor(
         }
 
         /**
-         * Sets the music stream without showing the volume UI (flags 0). Failures such as a volume
+         * Sets the alarm stream, which the alarm's player plays on, without showing the volume UI (flags 0). Failures such as a volume
          * change refused by the system are logged and reported, not thrown.
          */
         fun Context.setSoundLevel(localVolume: Int) {
             try {
                 val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 audioManager.setStreamVolume(
-                    AudioManager.STREAM_MUSIC,
+                    AudioManager.STREAM_ALARM,
                     localVolume,
                     0
                 )

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,9 +83,9 @@ class PushTest {
     fun anAlarmShowsItsNotificationAndPlaysTheChosenSoundUntilTapped() {
         app.prefs.alarmFile = "cossacks.mp3"
         app.prefs.alarmVolume = 50
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0)
         deliver("type" to "ALARM_START", "title" to "Тривога", "message" to "Повітряна тривога")
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
 
         waitFor("the foreground request") { shadowOf(app).peekNextStartedService()?.component?.className == SystemForegroundService::class.java.name }
         val foreground = Robolectric.buildService(SystemForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
@@ -97,15 +98,16 @@ class PushTest {
 
         shadowOf(notification.contentIntent).savedIntent.let { Robolectric.buildService(WorkerDownService::class.java, it).create().startCommand(0, 1) }
         waitFor("the alarm to stop") { alarmWork().single().state == WorkInfo.State.CANCELLED }
-        waitFor("the volume to come back") { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3 }
+        waitFor("the volume to come back") { audio.getStreamVolume(AudioManager.STREAM_ALARM) == 3 }
     }
 
     @Test
     fun afterTwoAlarmsInARowTheLevelFromBeforeTheFirstComesBack() {
         app.prefs.alarmVolume = 80
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 4, 0)
         repeat(2) { deliver("type" to "ALARM_START", "title" to "Тривога", "message" to "Повітряна тривога") }
-        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        val raised = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 80 / 100
+        assertEquals(raised, audio.getStreamVolume(AudioManager.STREAM_ALARM))
 
         waitFor("the second alarm") { alarmWork().any { it.state == WorkInfo.State.RUNNING } && shadowOf(app).peekNextStartedService() != null }
         val foreground = Robolectric.buildService(SystemForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
@@ -113,8 +115,8 @@ class PushTest {
         idle()
         shadowOf(shadowOf(foreground).lastForegroundNotification.contentIntent).savedIntent
             .let { Robolectric.buildService(WorkerDownService::class.java, it).create().startCommand(0, 1) }
-        waitFor("the alarms to stop") { alarmWork().all { it.state.isFinished } && audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 12 }
-        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        waitFor("the alarms to stop") { alarmWork().all { it.state.isFinished } && audio.getStreamVolume(AudioManager.STREAM_ALARM) != raised }
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
     @Test
@@ -126,7 +128,7 @@ class PushTest {
 
     @Test
     fun theAllClearPlaysTheStopSoundToItsEndAndRestoresTheVolume() {
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
         deliver("type" to "ALARM_STOP", "title" to "Відбій", "message" to "Відбій тривоги")
         waitFor("the stop sound") { played.isNotEmpty() }
         assertEquals(offset("stop_alarm.mp3"), played.last())
@@ -136,7 +138,18 @@ class PushTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             alarmWork().single().state == WorkInfo.State.SUCCEEDED
         }
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
+    }
+
+    @Test
+    fun aCustomSoundThatCantBeOpenedEndsTheAlarmAndRestoresTheVolume() {
+        val path = "/storage/emulated/0/Music/deleted.mp3"
+        app.prefs.customAlarmFile = path
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), java.io.FileNotFoundException(path))
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
+        deliver("type" to "ALARM_START", "title" to "Тривога", "message" to "Повітряна тривога")
+        waitFor("the alarm to end") { alarmWork().single().state == WorkInfo.State.SUCCEEDED }
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
     @Test
@@ -215,5 +228,14 @@ class PushTest {
 
         controller.withIntent(shadowOf(notification.actions.single().actionIntent).savedIntent).startCommand(0, 2)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun theSoundServiceStopsWhenTheSoundEnds() {
+        val start = android.content.Intent(app, SoundService::class.java).setAction("music.action.start").putExtra("type", "ALARM_START")
+        val controller = Robolectric.buildService(SoundService::class.java, start).create().startCommand(0, 1)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }
