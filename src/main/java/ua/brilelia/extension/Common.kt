@@ -51,10 +51,7 @@ inline fun <reified T : Parcelable> Intent.getParcelableArrayListCompat(key: Str
     ) else getParcelableArrayListExtra(key)
 
 val Int.px2dp: Int
-    get() = TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_PX,
-        toFloat(), Resources.getSystem().displayMetrics
-    ).toInt()
+    get() = (toFloat() / Resources.getSystem().displayMetrics.density).toInt()
 
 fun Context.isPermissionGranted(@NonNull permission: String) =
     ContextCompat.checkSelfPermission(

@@ -50,7 +50,7 @@ fun Activity.addEventToCalendar(eventMilliStart: Long, eventMilliEnd: Long, busi
         putExtra(CalendarContract.Events.TITLE, title)
         putExtra(CalendarContract.Events.DESCRIPTION, description)
         putExtra(CalendarContract.Events.EVENT_LOCATION, location)
-        putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getTimeZone("GMT-0:00"))
+        putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getTimeZone("GMT-0:00").id)
     }
     startActivity(intent)
 }
@@ -295,7 +295,7 @@ fun Activity.showOnMap(address: String) {
     try {
         // With the 0,0 geo URI, Maps searches for the q text instead of using coordinates. Any
         // failure, including a missing Maps app, is ignored.
-        val uri = Uri.parse("geo:0,0?q=${address}")
+        val uri = Uri.parse("geo:0,0?q=${Uri.encode(address)}")
         val mapIntent = Intent(Intent.ACTION_VIEW, uri)
         mapIntent.setPackage("com.google.android.apps.maps")
         startActivity(mapIntent)

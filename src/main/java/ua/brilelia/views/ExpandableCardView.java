@@ -141,7 +141,7 @@ public class ExpandableCardView extends LinearLayout {
         // height is kept.
         if (!isAnimating()) collapsedHeight = beforeHeight;
 
-        frame.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        frame.measure(MeasureSpec.makeMeasureSpec(frame.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         final int startHeight = beforeHeight;
         final int endHeight = frame.getMeasuredHeight();
@@ -198,7 +198,7 @@ public class ExpandableCardView extends LinearLayout {
 
         frame = (FrameLayout) findViewById(2131361932);
 
-        setInnerView(mInnerLayoutRes);
+        if (mInnerLayoutRes != -1) setInnerView(mInnerLayoutRes);
 
         mContentContainer = (ViewGroup) findViewById(R.id.viewContainer);
         // Without the attribute, toggling is left to the caller.

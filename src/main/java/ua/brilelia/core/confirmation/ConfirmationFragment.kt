@@ -284,8 +284,8 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
         this@ConfirmationFragment.toolbar.findViewById<TextView>(R.id.toolbarTitle).setText(R.string.confirmation_toolbar)
         this@ConfirmationFragment.title.text = business.name
 
-        // first() throws when the business has no photos, so at least one is required.
-        business.images.first().let {
+        // A business with no photos leaves the picture empty.
+        business.images.firstOrNull().let {
             this@ConfirmationFragment.imageView.loadImage(it)
         }
         this@ConfirmationFragment.addressDescription.text = business.distance?.let {
@@ -294,7 +294,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
             addressTitle
         }
 
-        // Staff is shown only when a name is present. setupStaff also needs a non-null photoUrl.
+        // Staff is shown only when a name is present; a master with no photo shows none.
         FilterRegistry.flow().staff?.let {
             if (!it.name.isNullOrEmpty()) {
                 setupStaff()
@@ -345,7 +345,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
     }
 
     private fun setupStaff() {
-        staffAvatar.loadImage(FilterRegistry.flow().staff?.photo!!)
+        staffAvatar.loadImage(FilterRegistry.flow().staff?.photo)
         staffName.text = FilterRegistry.flow().staff?.name
         staffView.setVisible(true)
     }

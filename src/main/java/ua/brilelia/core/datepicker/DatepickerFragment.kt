@@ -302,6 +302,7 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
         if (freeSlots.slots.isEmpty()) {
             emptyState.setVisible(true)
             adapter.clearValues()
+            bottomSelect.setVisible(false)
             return
         }
 

@@ -46,8 +46,8 @@ class CurrentItemViewHolder(itemView: View, listener: (Int) -> Unit) : RecyclerV
         itemView.findViewById<TextView>(R.id.title).text = appointment.business.name
 
         itemView.findViewById<AppCompatImageView>(R.id.imageView).scaleType = ImageView.ScaleType.CENTER_CROP
-        // first() throws if the business has no images.
-        itemView.findViewById<AppCompatImageView>(R.id.imageView).loadImage(appointment.business.images.first())
+        // A business with no images leaves the picture empty.
+        itemView.findViewById<AppCompatImageView>(R.id.imageView).loadImage(appointment.business.images.firstOrNull())
 
         itemView.findViewById<TextView>(R.id.dateLabel).text = appointment.startTime.toPrettyText()
         itemView.findViewById<TextView>(R.id.time).text = appointment.time

@@ -400,10 +400,9 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
 
         val staff = appointment.staff
 
-        // Requires staff, its avatarUrl and its name to be non-null. Each !! throws
-        // NullPointerException otherwise.
-        staffAvatar.loadAvatar(staff?.photo!!)
-        staffName.text = staff.name!!
+        // Requires staff and its name to be non-null; a master with no photo shows none.
+        staffAvatar.loadAvatar(staff?.photo)
+        staffName.text = staff?.name!!
 
         staffView.setVisible(true)
 
@@ -413,8 +412,8 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
         mapFragment.getMapAsync(this)
 
         title.text = business.name
-        // Throws NoSuchElementException if the business has no images.
-        imageView.loadImage(business.images.first())
+        // A business with no images leaves the picture empty.
+        imageView.loadImage(business.images.firstOrNull())
         addressDescription.text = addressTitle
 
         totalPrice.text = appointment.priceText(requireContext())

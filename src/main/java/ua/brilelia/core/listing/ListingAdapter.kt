@@ -163,7 +163,8 @@ class ListingAdapter(
         ) {
             titleView.text = serviceItem.title
 
-            if (serviceItem.services != null) {
+            // An empty variant list shows the item's own price and duration, as no list does.
+            if (!serviceItem.services.isNullOrEmpty()) {
                 if (serviceItem.services.isNotEmpty()) {
                     priceView.text = setupPriceCustomServices(serviceItem.services, itemView.context)
                     val durations = mutableListOf<Int>()
@@ -269,12 +270,15 @@ class ListingAdapter(
             itemView.findViewById<TextView>(ResIds.address).text = addressString
             if (business.images.isNotEmpty()) {
                 itemView.findViewById<ImageView>(ResIds.image).loadImage(business.images.first())
+            } else {
+                itemView.findViewById<ImageView>(ResIds.image).loadImage(null)
             }
             itemView.findViewById<ImageView>(ResIds.image).scaleType =
                 ImageView.ScaleType.CENTER_CROP
 
             if (showAllEnabled) {
                 itemView.findViewById<TextView>(ResIds.showAllAction).setVisible(true)
+                itemView.findViewById<Group>(ResIds.firstServiceGroup).setVisible(!business.services.isNullOrEmpty())
                 if (business.services != null) {
                     if (business.services.isNotEmpty()) {
                         val firstItem = business.services[0]
@@ -300,6 +304,8 @@ class ListingAdapter(
                     } else {
                         itemView.findViewById<Group>(ResIds.secondServiceGroup).setVisible(false)
                     }
+                } else {
+                    itemView.findViewById<Group>(ResIds.secondServiceGroup).setVisible(false)
                 }
             } else {
                 itemView.findViewById<Group>(ResIds.firstServiceGroup).setVisible(false)

@@ -37,7 +37,7 @@ abstract class ServicesAdapter : RecyclerView.Adapter<ServicesAdapter.ViewHolder
                 }
 
                 expandedView = itemView.findViewById<LinearLayout>(R.id.subtypes)
-                onItemClick!!.invoke(adapterPosition)
+                onItemClick?.invoke(adapterPosition)
             }
 
             arrayOf(

@@ -197,6 +197,15 @@ class BookingTest {
     }
 
     @Test
+    fun aMasterWithoutAPhotoIsConfirmedByName() {
+        Host.returningUser()
+        val card = card("b2")
+        choose(card, "Чоловіча стрижка")
+        toConfirmation(card)
+        assertEquals("Тарас Гнатюк", card.top().findViewById<TextView>(R.id.staffName).text.toString())
+    }
+
+    @Test
     fun aGuestConfirmsByTheSmsCodeAndIsStored() {
         val card = card()
         choose(card, "Манікюр класичний")

@@ -103,6 +103,8 @@ class HistoryTest {
         assertEquals(listOf("Найближчі", "Салон краси «Калина»", "Салон краси «Калина»", "Барбершоп «Дуб»", "Минулі", "Салон краси «Калина»", "Салон краси «Калина»"), titles)
         val details = open(list, 1)
         assertEquals(BookingBackend.appointments().first { it["id"].asString == "a2" }["time"].asString, details.text(R.id.time))
+        // The barbershop has no pictures and its master no photo.
+        assertEquals("Тарас Гнатюк", open(list, 3).text(R.id.staffName))
     }
 
     @Test

@@ -78,13 +78,12 @@ class ListingInteractorImpl @Inject constructor(
         httpBuider.authority(Uri.parse(NetModule.baseUrl).authority)
         httpBuider.appendEncodedPath("sse/business/all")
         httpBuider.appendQueryParameter("tag", searchTag)
-        httpBuider.appendQueryParameter("userId", prefs.user?.id ?: null)
-        httpBuider.appendQueryParameter("dateFilter", dateFilter)
-        httpBuider.appendQueryParameter("timeFilter", timeFilter)
-        httpBuider.appendQueryParameter("date", date)
+        prefs.user?.id?.let { httpBuider.appendQueryParameter("userId", it) }
+        dateFilter?.let { httpBuider.appendQueryParameter("dateFilter", it) }
+        timeFilter?.let { httpBuider.appendQueryParameter("timeFilter", it) }
+        date?.let { httpBuider.appendQueryParameter("date", it) }
         httpBuider.appendQueryParameter("sort", sort)
-        // Coordinates are appended only when present; the string filters above are passed through
-        // even when null.
+        // Coordinates, like the filters above, are appended only when present.
         if (lat != null) {
             httpBuider.appendQueryParameter("lat", lat.toString())
         }
@@ -132,6 +131,8 @@ class ListingInteractorImpl @Inject constructor(
                 eventSource = EventSource.Builder(eventHandler, URI(httpBuider.build().toString()))
                     .client(client)
                     .build()
+                // A disposed stream closes its connection.
+                emitter.setCancellable { eventSource.close() }
                 eventSource.start()
             } catch (e: Exception) {
                 Log.e("error", e.toString())

@@ -90,9 +90,9 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
         requireView().findViewById<TextView>(ResIds.timeHint).text = getString(selectedTimeFilter.hint)
         if (selectedDateFilter == DateFilter.CHOOSED) {
             val calendar: Calendar = Calendar.getInstance()
-            // A CHOOSED date filter requires a stored chosen date, or this throws. Selecting
-            // CHOOSED with no calendar date saves null, so the next opening fails here.
-            calendar.time = Date(FilterRegistry.settings().chosenDateMillis!!)
+            // Selecting CHOOSED with no calendar date saves null, which stands for today, as in
+            // the registry's chosen date.
+            calendar.time = Date(FilterRegistry.settings().chosenDateMillis ?: System.currentTimeMillis())
             // Calendar.MONTH is zero-based and CalendarDay expects 1–12. For example, January
             // gives 0 from Calendar and is passed as 1.
             val day: CalendarDay = CalendarDay.from(
