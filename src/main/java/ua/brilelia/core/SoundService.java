@@ -58,8 +58,8 @@ public class SoundService extends Service implements
     }
 
     /**
-     * Runs from stopRunnable, posted 20 s after a player error, by when onError has already
-     * released the player, and when a sound ends; onDestroy then releases the player.
+     * Runs when a sound ends, and from stopRunnable, posted 20 s after a player error (onError
+     * has released the player by then). onDestroy releases a player still held.
      */
     private void shutdown() {
         releaseWakeLock();

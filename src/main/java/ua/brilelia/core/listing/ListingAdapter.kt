@@ -268,11 +268,8 @@ class ListingAdapter(
                     )
                 )
             itemView.findViewById<TextView>(ResIds.address).text = addressString
-            if (business.images.isNotEmpty()) {
-                itemView.findViewById<ImageView>(ResIds.image).loadImage(business.images.first())
-            } else {
-                itemView.findViewById<ImageView>(ResIds.image).loadImage(null)
-            }
+            // A business with no images leaves the picture empty.
+            itemView.findViewById<ImageView>(ResIds.image).loadImage(business.images.firstOrNull())
             itemView.findViewById<ImageView>(ResIds.image).scaleType =
                 ImageView.ScaleType.CENTER_CROP
 

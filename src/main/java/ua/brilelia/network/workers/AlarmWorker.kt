@@ -409,8 +409,9 @@ class AlarmWorker @AssistedInject constructor(
         }
 
         /**
-         * Sets the alarm stream, which the alarm's player plays on, without showing the volume UI (flags 0). Failures such as a volume
-         * change refused by the system are logged and reported, not thrown.
+         * Sets the alarm stream, which the alarm's player plays on, without showing the volume UI
+         * (flags 0). Failures such as a volume change refused by the system are logged and
+         * reported, not thrown.
          */
         fun Context.setSoundLevel(localVolume: Int) {
             try {
