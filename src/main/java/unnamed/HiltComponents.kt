@@ -8,6 +8,8 @@ import android.content.SharedPreferences
 import androidx.fragment.app.Fragment
 import okhttp3.OkHttpClient
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.ComponentSupplier
+import dagger.hilt.internal.GeneratedComponentManager
 import ua.brilelia.BrileliaApplication
 import ua.brilelia.base.storage.PrefsManager
 import ua.brilelia.core.ResultsActivity
@@ -24,18 +26,6 @@ import ua.brilelia.network.fcm.WorkerDownService
 
 // The component types that DaggerBrileliaComponent implements by hand, in place of generated ones.
 
-interface Provider {
-    fun get(): Any
-}
-
-interface ComponentFactory {
-    fun get(): Any
-}
-
-interface GeneratedComponentHolder {
-    fun generatedComponent(): Any
-}
-
 interface ApplicationInjector {
     fun inject(application: BrileliaApplication)
 }
@@ -50,33 +40,8 @@ class ActivityRetainedModule
 
 class ActivityRetainedLifecycle
 
-object ProviderCache {
-    /** Wraps a provider so that its value is created once and then reused. */
-    @JvmStatic
-    fun cache(delegate: Provider): Provider = object : Provider {
-        private val value by lazy { delegate.get() }
-        override fun get(): Any = value
-    }
-}
-
-object Preconditions {
-    @JvmStatic
-    fun <T> checkNotNull(value: T?): T = value ?: throw NullPointerException()
-
-    @JvmStatic
-    fun checkBuilderRequirement(value: Any?, type: Class<*>) {
-        if (value == null) throw IllegalStateException("${type.canonicalName} must be set")
-    }
-}
-
-object CastUtils {
-    @Suppress("UNCHECKED_CAST")
-    @JvmStatic
-    fun <T> unsafeCast(value: Any): T = value as T
-}
-
 /** Creates the component on first use and keeps it. */
-class ComponentManager(private val factory: ComponentFactory) {
+class ComponentManager(private val factory: ComponentSupplier) {
     private val component by lazy { factory.get() }
 
     fun generatedComponent(): Any = component
@@ -93,7 +58,7 @@ abstract class AppComponent : ApplicationInjector {
     companion object {
         @JvmStatic
         fun of(context: Context): AppComponent =
-            (context.applicationContext as GeneratedComponentHolder).generatedComponent() as AppComponent
+            (context.applicationContext as GeneratedComponentManager<*>).generatedComponent() as AppComponent
     }
 }
 
@@ -133,7 +98,7 @@ abstract class FragmentComponent {
         /** Built under the component of the fragment's host activity. */
         @JvmStatic
         fun of(fragment: Fragment): FragmentComponent =
-            ((fragment.requireActivity() as GeneratedComponentHolder).generatedComponent() as ActivityComponent)
+            ((fragment.requireActivity() as GeneratedComponentManager<*>).generatedComponent() as ActivityComponent)
                 .fragmentComponentBuilder().fragment(fragment).build()
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import dagger.hilt.internal.UnsafeCasts;
+
 /**
  * Base for HistoryFragment that injects the fragment through its host activity's component when it attaches.
  */
@@ -11,7 +13,7 @@ public abstract class Hilt_HistoryFragment extends BaseFragment {
     public void injectIfNecessary() {
         if (!isInjected) {
             isInjected = true;
-            FragmentComponent.of(this).injectHistory((HistoryFragment) CastUtils.unsafeCast(this));
+            FragmentComponent.of(this).injectHistory((HistoryFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -14,6 +14,9 @@ import com.google.common.collect.ImmutableSet;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import com.google.gson.Gson;
 
@@ -58,10 +61,7 @@ import unnamed.FragmentInjectable;
 import unnamed.FragmentSubcomponentBuilder;
 import unnamed.HistoryFragment;
 import unnamed.HistoryFragmentMembersInjector;
-import unnamed.Preconditions;
 import unnamed.Presenter;
-import unnamed.Provider;
-import unnamed.ProviderCache;
 import unnamed.RestApi;
 import unnamed.SearchActivityMembersInjector;
 import unnamed.ServiceComponent;
@@ -298,14 +298,14 @@ public abstract class DaggerBrileliaComponent {
       // Assignment order here is free because providers only read one another inside get(). What
       // must hold is that each id matches its case in SwitchingProvider.get(): 1 is shared
       // preferences, 0 is prefs, 2 is settings.
-      this.provideSharedPreferencesProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 1));
-      this.providePrefsProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 0));
-      this.provideSettingsProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 2));
-      this.provideHttpClientProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 3));
-      this.provideGsonProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 4));
-      this.provideGsonFactoryProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 5));
-      this.provideRetrofitProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 6));
-      this.provideRestApiProvider = ProviderCache.cache(new SwitchingProvider(appComponentImpl, 7));
+      this.provideSharedPreferencesProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 1));
+      this.providePrefsProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 0));
+      this.provideSettingsProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 2));
+      this.provideHttpClientProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 3));
+      this.provideGsonProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 4));
+      this.provideGsonFactoryProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 5));
+      this.provideRetrofitProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 6));
+      this.provideRestApiProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 7));
     }
 
     @Override
@@ -619,7 +619,7 @@ public abstract class DaggerBrileliaComponent {
     }
 
     public final void initialize(final ActivityRetainedModule activityRetainedModuleParam) {
-      this.provideActivityRetainedLifecycleProvider = ProviderCache.cache(new SwitchingProvider(appImpl, activityRetainedComponentImpl, 0));
+      this.provideActivityRetainedLifecycleProvider = DoubleCheck.provider(new SwitchingProvider(appImpl, activityRetainedComponentImpl, 0));
     }
 
     @Override

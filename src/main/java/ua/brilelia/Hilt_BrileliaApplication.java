@@ -2,20 +2,21 @@ package ua.brilelia;
 
 import android.app.Application;
 
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+
 import unnamed.ApplicationInjector;
 import unnamed.ApplicationModule;
-import unnamed.CastUtils;
-import unnamed.ComponentFactory;
 import unnamed.ComponentManager;
-import unnamed.GeneratedComponentHolder;
 
 /**
  * Base for BrileliaApplication that builds the app component and injects the application into it.
  */
-public abstract class Hilt_BrileliaApplication extends Application implements GeneratedComponentHolder {
+public abstract class Hilt_BrileliaApplication extends Application implements GeneratedComponentManager<Object> {
     public boolean isInjected = false;
     public final ComponentManager componentManager =
-        new ComponentManager(new ComponentFactory() {
+        new ComponentManager(new ComponentSupplier() {
           @Override public Object get() {
             return DaggerBrileliaComponent.builder()
             .applicationModule(new ApplicationModule(Hilt_BrileliaApplication.this))
@@ -32,7 +33,7 @@ public abstract class Hilt_BrileliaApplication extends Application implements Ge
         // The flag is set before injecting, so a repeat or re-entrant call returns without
         // injecting twice.
         isInjected = true;
-        ((ApplicationInjector) generatedComponent()).inject((BrileliaApplication) CastUtils.unsafeCast(this));
+        ((ApplicationInjector) generatedComponent()).inject((BrileliaApplication) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -1,10 +1,10 @@
 package ua.brilelia.base
 
 import android.os.Bundle
+import dagger.hilt.internal.GeneratedComponentManager
 import unnamed.ActivityComponent
-import unnamed.GeneratedComponentHolder
 
-abstract class BaseDaggerActivity : BaseActivity(), GeneratedComponentHolder {
+abstract class BaseDaggerActivity : BaseActivity(), GeneratedComponentManager<Any> {
 
   /** The activity's component, for the injected fragments it hosts. */
   private val component by lazy { ActivityComponent.of(this) }

@@ -2,21 +2,22 @@ package ua.brilelia.core;
 
 import android.os.Bundle;
 
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+
 import ua.brilelia.base.BaseActivity;
 
 import unnamed.ActivityComponent;
-import unnamed.CastUtils;
-import unnamed.ComponentFactory;
 import unnamed.ComponentManager;
-import unnamed.GeneratedComponentHolder;
 
 /**
  * Base for ResultsActivity that builds its activity component and injects the activity into it.
  */
-public abstract class Hilt_ResultsActivity extends BaseActivity implements GeneratedComponentHolder {
+public abstract class Hilt_ResultsActivity extends BaseActivity implements GeneratedComponentManager<Object> {
     public boolean isInjected = false;
     public final ComponentManager componentManager =
-        new ComponentManager(new ComponentFactory() {
+        new ComponentManager(new ComponentSupplier() {
           @Override public Object get() {
             return ActivityComponent.of(Hilt_ResultsActivity.this);
           }
@@ -25,7 +26,7 @@ public abstract class Hilt_ResultsActivity extends BaseActivity implements Gener
     public void injectIfNecessary() {
         if (!isInjected) {
             isInjected = true;
-            ((ActivityComponent) generatedComponent()).injectResults((ResultsActivity) CastUtils.unsafeCast(this));
+            ((ActivityComponent) generatedComponent()).injectResults((ResultsActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 

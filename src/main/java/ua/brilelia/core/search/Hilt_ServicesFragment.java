@@ -2,9 +2,10 @@ package ua.brilelia.core.search;
 
 import android.content.Context;
 
+import dagger.hilt.internal.UnsafeCasts;
+
 import unnamed.BaseFragment;
 
-import unnamed.CastUtils;
 import unnamed.FragmentComponent;
 
 /**
@@ -16,7 +17,7 @@ public abstract class Hilt_ServicesFragment extends BaseFragment {
     public void injectIfNecessary() {
         if (!isInjected) {
             isInjected = true;
-            FragmentComponent.of(this).injectServices((ServicesFragment) CastUtils.unsafeCast(this));
+            FragmentComponent.of(this).injectServices((ServicesFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 

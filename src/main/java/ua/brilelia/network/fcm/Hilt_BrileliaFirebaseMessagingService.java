@@ -2,7 +2,8 @@ package ua.brilelia.network.fcm;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import unnamed.CastUtils;
+import dagger.hilt.internal.UnsafeCasts;
+
 import unnamed.ServiceComponent;
 
 /**
@@ -14,7 +15,7 @@ public abstract class Hilt_BrileliaFirebaseMessagingService extends FirebaseMess
     public void injectIfNecessary() {
         if (!isInjected) {
             isInjected = true;
-            ServiceComponent.of(this).injectFirebaseService((BrileliaFirebaseMessagingService) CastUtils.unsafeCast(this));
+            ServiceComponent.of(this).injectFirebaseService((BrileliaFirebaseMessagingService) UnsafeCasts.unsafeCast(this));
         }
     }
 

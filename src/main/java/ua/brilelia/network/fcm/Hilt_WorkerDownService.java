@@ -2,7 +2,8 @@ package ua.brilelia.network.fcm;
 
 import android.app.Service;
 
-import unnamed.CastUtils;
+import dagger.hilt.internal.UnsafeCasts;
+
 import unnamed.ServiceComponent;
 
 /**
@@ -14,7 +15,7 @@ public abstract class Hilt_WorkerDownService extends Service {
     public void injectIfNecessary() {
         if (!isInjected) {
             isInjected = true;
-            ServiceComponent.of(this).injectWorkerDownService((WorkerDownService) CastUtils.unsafeCast(this));
+            ServiceComponent.of(this).injectWorkerDownService((WorkerDownService) UnsafeCasts.unsafeCast(this));
         }
     }
 
