@@ -2,13 +2,11 @@ package unnamed
 
 import ua.brilelia.network.rx.RetrofitException
 
-typealias Action = () -> Unit
-
 /** What a screen shows for progress, messages and failed requests. */
 interface BaseView {
     fun showProgress(visible: Boolean)
     fun showToast(message: String)
-    fun showAlert(title: String, message: String, action: Action)
+    fun showAlert(title: String, message: String, action: () -> Unit)
     fun showMessage(title: String, message: String) = showAlert(title, message) {}
     fun networkError()
     fun httpError(e: RetrofitException)

@@ -13,15 +13,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
+import ua.brilelia.R
 import ua.brilelia.extension.setGreyStatusBarIcons
 import ua.brilelia.extension.setVisible
 import ua.brilelia.network.rx.RetrofitException
-import unnamed.Action
-import unnamed.AnimRes
 import unnamed.AnimationType
 import unnamed.AppStringIds
 import unnamed.BaseView
-import unnamed.StyleRes
 import unnamed.ViewIds
 
 abstract class BaseActivity : AppCompatActivity(), BaseView {
@@ -48,7 +46,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     open fun showToastByResId(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
 
-    open fun showAlertByResId(titleResId: Int, messageResId: Int, action: Action) =
+    open fun showAlertByResId(titleResId: Int, messageResId: Int, action: () -> Unit) =
         showAlert(getString(titleResId), getString(messageResId), action)
 
 
@@ -78,7 +76,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
                 // The first pair animates the forward move and the second pair animates the pop
                 // when going back.
                 AnimationType.TO_RIGHT -> tr.setCustomAnimations(
-                    AnimRes.enter_from_right, AnimRes.exit_to_left, AnimRes.enter_from_left, AnimRes.exit_to_right
+                    R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right
                 )
                 else -> {}
             }
@@ -103,7 +101,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             when (animation) {
                 AnimationType.OPEN -> tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 AnimationType.TO_RIGHT -> tr.setCustomAnimations(
-                    AnimRes.enter_from_right, AnimRes.exit_to_left, AnimRes.enter_from_left, AnimRes.exit_to_right
+                    R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right
                 )
                 else -> {}
             }
@@ -115,10 +113,10 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         }
     }
 
-    override fun showAlert(title: String, message: String, action: Action) {
+    override fun showAlert(title: String, message: String, action: () -> Unit) {
         // The dialog cannot be cancelled, so it closes only through OK, which runs the action
         // before dismissing.
-        AlertDialog.Builder(this, StyleRes.AlertDialogTheme)
+        AlertDialog.Builder(this, R.style.AlertDialogTheme)
             .setCancelable(false)
             .setTitle(title)
             .setMessage(message)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.work.WorkManager
 import dagger.hilt.android.AndroidEntryPoint
+import ua.brilelia.R
 import ua.brilelia.core.chemical.ChemicalInfoFragment
 import ua.brilelia.core.chemical.InfoResultFragment
 import ua.brilelia.core.datepicker.DatepickerFragment
@@ -14,7 +15,6 @@ import ua.brilelia.core.user.ReviewsFragment
 import unnamed.Appointment
 import unnamed.Business
 import unnamed.ForceUpdateFragment
-import unnamed.LayoutIds
 import unnamed.Logger
 import unnamed.OnboardingFragment
 
@@ -33,7 +33,7 @@ class ResultsActivity : Hilt_ResultsActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_results)
+        setContentView(R.layout.activity_results)
         setupFragment(intent)
     }
 

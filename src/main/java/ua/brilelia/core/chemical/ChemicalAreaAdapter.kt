@@ -14,12 +14,10 @@ import android.widget.Filterable
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import unnamed.AppColors
-import unnamed.LayoutIds
-import unnamed.OneArgFunction
+import ua.brilelia.R
 import unnamed.ViewIds
 
-class ChemicalAreaAdapter(private val listener: OneArgFunction<Int>) :
+class ChemicalAreaAdapter(private val listener: (Int) -> Unit) :
     RecyclerView.Adapter<ChemicalAreaAdapter.ViewHolder>(), Filterable {
 
     /**
@@ -96,7 +94,7 @@ class ChemicalAreaAdapter(private val listener: OneArgFunction<Int>) :
 
     override fun onCreateViewHolder(root: ViewGroup, viewType: Int): ViewHolder {
         val layoutInflater = LayoutInflater.from(root.context)
-        val view = layoutInflater.inflate(LayoutIds.item_chemical_area, root, false)
+        val view = layoutInflater.inflate(R.layout.item_chemical_area, root, false)
 
         return ViewHolder(view)
     }
@@ -159,7 +157,7 @@ class ChemicalAreaAdapter(private val listener: OneArgFunction<Int>) :
                 // Each query word is highlighted separately in the same builder, so spans from
                 // several words can overlap.
                 queries.filter { it.isNotEmpty() }
-                    .forEach { makeAllBold(result, it, ContextCompat.getColor(itemView.context, AppColors.primary)) }
+                    .forEach { makeAllBold(result, it, ContextCompat.getColor(itemView.context, R.color.primary)) }
 
                 itemView.findViewById<TextView>(ViewIds.areaText).text = result
             } else {

@@ -33,16 +33,13 @@ import java.io.File
 
 import javax.inject.Inject
 
+import ua.brilelia.R
 import ua.brilelia.databinding.FragmentUserBinding
 import ua.brilelia.utils.RealPathUtils
 
-import unnamed.AppColors
 import ua.brilelia.base.storage.PrefsManager
 import unnamed.AppStringIds
-import unnamed.FontRes
-import unnamed.LayoutRes
 import unnamed.SoundListAdapter
-import unnamed.StyleRes
 import unnamed.applyFont
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 
@@ -211,7 +208,7 @@ class UserFragment : Hilt_UserFragment() {
         savedInstance: Bundle?
     ): View {
         super.onCreateView(inflater, container, savedInstance)
-        return inflater.inflate(LayoutRes.fragment_user, container, false)
+        return inflater.inflate(R.layout.fragment_user, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -450,9 +447,9 @@ class UserFragment : Hilt_UserFragment() {
     private fun showPermissionRationale(
         title: String, description: String, token: PermissionToken? = null
     ) {
-        val fontBold = ResourcesCompat.getFont(requireActivity(), FontRes.font_bold)!!
-        val fontDemi = ResourcesCompat.getFont(requireActivity(), FontRes.font_demi)!!
-        val dialog = AlertDialog.Builder(baseActivity, StyleRes.AlertDialogTheme)
+        val fontBold = ResourcesCompat.getFont(requireActivity(), R.font.font_bold)!!
+        val fontDemi = ResourcesCompat.getFont(requireActivity(), R.font.font_demi)!!
+        val dialog = AlertDialog.Builder(baseActivity, R.style.AlertDialogTheme)
             .setTitle(applyFont(fontBold, title))
             .setMessage(description)
             .setOnDismissListener { token?.cancelPermissionRequest() }
@@ -475,11 +472,11 @@ class UserFragment : Hilt_UserFragment() {
                 // is shown.
                 setOnShowListener {
                     getButton(AlertDialog.BUTTON_POSITIVE)
-                        ?.setTextColor(ContextCompat.getColor(requireContext(), AppColors.primary))
+                        ?.setTextColor(ContextCompat.getColor(requireContext(), R.color.primary))
                     getButton(AlertDialog.BUTTON_NEUTRAL)
-                        ?.setTextColor(ContextCompat.getColor(requireContext(), AppColors.dark_grey))
+                        ?.setTextColor(ContextCompat.getColor(requireContext(), R.color.dark_grey))
                     getButton(AlertDialog.BUTTON_NEGATIVE)
-                        ?.setTextColor(ContextCompat.getColor(requireContext(), AppColors.dark_grey))
+                        ?.setTextColor(ContextCompat.getColor(requireContext(), R.color.dark_grey))
                 }
             }
 

@@ -1,4 +1,0 @@
-package unnamed
-
-/** A callback taking one value. */
-typealias OneArgFunction<T> = (T) -> Unit
