@@ -9,10 +9,10 @@ public abstract class StreamUtils
 {
     public static long copyToDefault(InputStream inputStream, OutputStream outputStream, int bufferSize, int mask, Object marker) throws IOException
     {
-        // When bit 2 of mask is set, the given bufferSize is replaced by 8192.
+        // When bit 2 of mask is set, the given bufferSize is replaced by DEFAULT_BUFFER_SIZE.
         if ((mask & 2) != 0)
         {
-            bufferSize = 8192;
+            bufferSize = kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE;
         }
         return copyTo(inputStream, outputStream, bufferSize);
     }
@@ -22,9 +22,9 @@ public abstract class StreamUtils
         try
         {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(input, "<this>");
-            // The buffer starts at 8192 bytes, or larger if available() reports more, to reduce
+            // The buffer starts at DEFAULT_BUFFER_SIZE bytes, or larger if available() reports more, to reduce
             // regrowth.
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, input.available()));
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE, input.available()));
             copyToDefault(input, buffer, 0, 2, null);
             byte[] byteArray = buffer.toByteArray();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");

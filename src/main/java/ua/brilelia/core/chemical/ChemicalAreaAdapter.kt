@@ -104,9 +104,9 @@ class ChemicalAreaAdapter(private val listener: (Int) -> Unit) :
 
         init {
             itemView.findViewById<View>(ViewIds.cardView).setOnClickListener {
-                // -1 is RecyclerView's no-position value, seen when the item was removed or layout
-                // is pending; the click is ignored.
-                if (adapterPosition == -1) {
+                // No position is seen when the item was removed or layout is pending; the click is
+                // ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) {
                     return@setOnClickListener
                 }
                 selectedItem = adapterPosition

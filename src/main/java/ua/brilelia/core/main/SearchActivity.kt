@@ -10,6 +10,9 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import ua.brilelia.R
@@ -75,16 +78,15 @@ class SearchActivity : Hilt_SearchActivity() {
     private fun handleUpdateInfo(appUpdateInfo: AppUpdateInfo) {
 
         when {
-            // If an update is available and update type 0 is allowed, start it.
-            appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(
-                0,
+            // If an update is available and the flexible type is allowed, start it.
+            appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(
+                AppUpdateType.FLEXIBLE,
             ) -> {
                 // Declared before it is assigned so the lambda can refer to itself and unregister.
                 // It is always assigned before registerListener, so the !! cannot fail.
                 var listener: InstallStateUpdatedListener? = null
                 listener = InstallStateUpdatedListener {
-                    // 11: the update has been downloaded.
-                    if (it.installStatus() == 11) {
+                    if (it.installStatus() == InstallStatus.DOWNLOADED) {
                         Analytics.log("in_app_update_success")
                         appUpdateManager.completeUpdate()
                         appUpdateManager.unregisterListener(listener!!)
@@ -96,7 +98,7 @@ class SearchActivity : Hilt_SearchActivity() {
                 try {
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
-                        0,
+                        AppUpdateType.FLEXIBLE,
                         this,
                         UPDATE_REQUEST_CODE,
                     )
@@ -107,7 +109,7 @@ class SearchActivity : Hilt_SearchActivity() {
             }
 
             // If an update is already downloaded, complete it.
-            appUpdateInfo.installStatus() == 11 -> {
+            appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED -> {
                 // Any failure here is swallowed, so the activity keeps running.
                 try {
                     appUpdateManager.completeUpdate()

@@ -13,6 +13,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 import javax.inject.Inject
 import ua.brilelia.R
 import ua.brilelia.analytics.Analytics
@@ -77,7 +80,7 @@ class SearchActivity : BaseDaggerActivity() {
     fun requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so nothing is requested
         // below that.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
 
         // Asks only when the permission is not granted and no rationale is due. Once a rationale
         // is due, no request is made from here.
@@ -91,14 +94,14 @@ class SearchActivity : BaseDaggerActivity() {
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
         appUpdateInfoTask.addOnSuccessListener(object : OnSuccessListener<AppUpdateInfo> {
             override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
-                if (appUpdateInfo.updateAvailability() == 2 &&
-                    appUpdateInfo.isUpdateTypeAllowed(0)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
+                    appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 
                     // Inside onStateUpdate, this is the listener object, not the activity, so
                     // e(this) receives the listener itself.
                     val installStateListener = object : InstallStateUpdatedListener {
                         override fun onStateUpdate(installState: InstallState) {
-                            if (installState.installStatus() == 11) {
+                            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                                 Analytics.log("in_app_update_success")
                                 appUpdateManager.completeUpdate()
                                 appUpdateManager.unregisterListener(this)
@@ -113,14 +116,14 @@ class SearchActivity : BaseDaggerActivity() {
                     try {
                         appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo,
-                            0,
+                            AppUpdateType.FLEXIBLE,
                             this@SearchActivity,
                             UPDATE_REQUEST_CODE
                         )
                     } catch (e: IntentSender.SendIntentException) {
                         e.printStackTrace()
                     }
-                } else if (appUpdateInfo.installStatus() == 11) {
+                } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                     try {
                         appUpdateManager.completeUpdate()
                     } catch (e: Throwable) {

@@ -33,9 +33,9 @@ class FaqAdapter(
             )
                 .forEach { btn ->
                     btn.setOnClickListener {
-                        // Ignore clicks arriving while the holder has no adapter position (-1),
+                        // Ignore clicks arriving while the holder has no adapter position,
                         // such as during removal.
-                        if (adapterPosition == -1) return@setOnClickListener
+                        if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
 
                         // Read visibility before the toggle below. Visible means collapsing, so
                         // the arrow turns 180 to 0 degrees; hidden means expanding, 0 to 180,

@@ -84,7 +84,7 @@ class UserFragment : Hilt_UserFragment() {
         /**
          * The seek bar runs from 0 to 90 and is shifted by MIN_VOLUME: progress 40 means 50%.
          */
-        private const val MIN_VOLUME = 10
+        const val MIN_VOLUME = 10
         private const val MAX_VOLUME = 100
         private const val CUSTOM_SOUND_FILENAME = "custom"
 

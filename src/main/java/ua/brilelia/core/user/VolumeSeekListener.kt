@@ -3,16 +3,14 @@ package ua.brilelia.core.user
 import android.widget.SeekBar
 import ua.brilelia.databinding.FragmentUserBinding
 
-/**
- * Adds the same 10 that the fragment adds as MIN_VOLUME when saving; the two must stay equal.
- */
+/** Shows the volume that the fragment saves: the progress plus MIN_VOLUME. */
 class VolumeSeekListener(
     private val binding: FragmentUserBinding
 ) : SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Повзунок відлічується від мінімальної гучності 10%
-        binding.volumeValue.text = "${progress + 10}%"
+        binding.volumeValue.text = "${progress + UserFragment.MIN_VOLUME}%"
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
