@@ -81,7 +81,6 @@ public final class ErrorHandler
         if (such instanceof HttpException)
         {
             retrofit2.Response<?> errorResponse = ((HttpException) such).response();
-            RetrofitException.Factory factory = RetrofitException.Factory;
             if (errorResponse != null)
             {
                 Response response = errorResponse.raw();
@@ -91,7 +90,7 @@ public final class ErrorHandler
                     if (request != null) httpUrl = request.url();
                 }
             }
-            return factory.createHttpException(String.valueOf(httpUrl), errorResponse);
+            return RetrofitException.Factory.createHttpException(String.valueOf(httpUrl), errorResponse);
         }
         else if (such instanceof IOException)
         {
@@ -105,24 +104,17 @@ public final class ErrorHandler
 
     public final void handleError()
     {
-        String message = null;
-
         RetrofitException retrofitException = toRetrofitException(throwable);
         retrofitException.printStackTrace();
         if (shouldLogErrors)
         {
-            Logger logger = Logger.INSTANCE;
-            String message2 = retrofitException.getMessage();
-            if (message2 != null)
-            {
-                message = message2;
-            }
-            else
+            String message = retrofitException.getMessage();
+            if (message == null)
             {
                 // Used when the converted exception has no message.
                 message = "Throwable default";
             }
-            logger.log("NetworkErrorHandler", message);
+            Logger.log("NetworkErrorHandler", message);
         }
         if (cause != null)
         {

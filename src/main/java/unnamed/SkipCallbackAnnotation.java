@@ -9,9 +9,9 @@ public final class SkipCallbackAnnotation implements SkipCallbackExecutor {
 
    // Prepends the SkipCallbackExecutor marker unless it is already present.
    public static Annotation[] withSkipMarker(Annotation[] annotations) {
-      Object result;
+      Annotation[] result;
       if (AnnotationUtils.isAnnotationPresent(annotations, SkipCallbackExecutor.class)) {
-         result = (Annotation[]) annotations;
+         result = annotations;
       } else {
          Annotation[] extended = new Annotation[annotations.length + 1];
          extended[0] = INSTANCE;
@@ -19,7 +19,7 @@ public final class SkipCallbackAnnotation implements SkipCallbackExecutor {
          result = extended;
       }
 
-      return (Annotation[])result;
+      return result;
    }
 
    @Override

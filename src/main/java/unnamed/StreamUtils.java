@@ -49,7 +49,7 @@ public abstract class StreamUtils
         while (bytesRead >= 0)
         {
             out.write(buffer, 0, bytesRead);
-            bytesCopied += (long) bytesRead;
+            bytesCopied += bytesRead;
             bytesRead = input.read(buffer);
         }
         return bytesCopied;

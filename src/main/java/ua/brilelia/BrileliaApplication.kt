@@ -71,11 +71,10 @@ class BrileliaApplication : Hilt_BrileliaApplication(), Configuration.Provider {
                 return
             }
 
-            val app = this@BrileliaApplication
             // The topic is the region prefix after "alarm_", e.g. region "abc" gives topic
             // "alarm_abc".
             FirebaseMessaging.getInstance().subscribeToTopic("alarm_${oblastPrefix}")
-                .addOnCompleteListener { task -> onSubscriptionComplete(app, task) }
+                .addOnCompleteListener { task -> onSubscriptionComplete(this, task) }
                 .addOnCanceledListener {
                     onSubscriptionCanceled()
                 }

@@ -370,23 +370,23 @@ public abstract class DaggerBrileliaComponent {
         // 1 depends on no other id, so resolution cannot loop.
         switch (id) {
           case 0:
-            return (Object) AppPreferencesModule_ProvidePrefsFactory.providePrefs((SharedPreferences) appImpl.provideSharedPreferencesProvider.get());
+            return AppPreferencesModule_ProvidePrefsFactory.providePrefs((SharedPreferences) appImpl.provideSharedPreferencesProvider.get());
           case 1:
-            return (Object) SharedPreferencesHolder.of(SharedPreferencesProvider_ProvideSharedPreferencesFactory.provideSharedPreferences(appImpl.appModule));
+            return SharedPreferencesHolder.of(SharedPreferencesProvider_ProvideSharedPreferencesFactory.provideSharedPreferences(appImpl.appModule));
           case 2:
-            return (Object) SettingsModule_ProvideSettingsFactory.provideSettings((PrefsManager) appImpl.providePrefsProvider.get());
+            return SettingsModule_ProvideSettingsFactory.provideSettings((PrefsManager) appImpl.providePrefsProvider.get());
           // The booking backend: 7 (its API) needs 6 (Retrofit), which needs 5 (the Gson
           // converter, from 4) and 3 (the client, from shared preferences).
           case 3:
-            return (Object) NetModule.INSTANCE.provideHttpClient((SharedPreferences) appImpl.provideSharedPreferencesProvider.get());
+            return NetModule.INSTANCE.provideHttpClient((SharedPreferences) appImpl.provideSharedPreferencesProvider.get());
           case 4:
-            return (Object) NetModule.INSTANCE.provideGson();
+            return NetModule.INSTANCE.provideGson();
           case 5:
-            return (Object) NetModule.INSTANCE.provideGsonFactory((Gson) appImpl.provideGsonProvider.get());
+            return NetModule.INSTANCE.provideGsonFactory((Gson) appImpl.provideGsonProvider.get());
           case 6:
-            return (Object) NetModule.INSTANCE.provideRetrofit((GsonConverterFactory) appImpl.provideGsonFactoryProvider.get(), (OkHttpClient) appImpl.provideHttpClientProvider.get());
+            return NetModule.INSTANCE.provideRetrofit((GsonConverterFactory) appImpl.provideGsonFactoryProvider.get(), (OkHttpClient) appImpl.provideHttpClientProvider.get());
           case 7:
-            return (Object) new RestApi((Retrofit) appImpl.provideRetrofitProvider.get());
+            return new RestApi((Retrofit) appImpl.provideRetrofitProvider.get());
           default:
             // An id with no case fails here instead of returning null into a caller's cast.
             throw new AssertionError(id);
@@ -654,7 +654,7 @@ public abstract class DaggerBrileliaComponent {
         // Id 0 is the only valid case here. It must stay in step with the id passed in initialize.
         switch (id) {
           case 0:
-            return (Object) ActivityRetainedLifecycleProvider_ProvideFactory.provide();
+            return ActivityRetainedLifecycleProvider_ProvideFactory.provide();
           default:
             throw new AssertionError(id);
         }

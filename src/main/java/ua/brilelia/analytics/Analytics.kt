@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import org.json.JSONObject
 import unnamed.AnalyticsTracker
 
 object Analytics : AnalyticsTracker {
@@ -18,12 +17,10 @@ object Analytics : AnalyticsTracker {
 
     override fun logEvent(eventName: String, params: Map<String, String?>) {
         val bundle = Bundle()
-        val json = JSONObject()
         // Entries with empty values are dropped, so logScreen("") logs screen_appears with no name
         // parameter.
         params.filter { !it.value.isNullOrEmpty() }.forEach {
             bundle.putString(it.key, it.value)
-            json.put(it.key, it.value)
         }
 
         firebaseAnalytics.logEvent(eventName, bundle)

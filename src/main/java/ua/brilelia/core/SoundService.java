@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import ua.brilelia.R;
-import ua.brilelia.core.search.SearchActivity;
 import ua.brilelia.network.fcm.PushDestinations;
 
 /**
@@ -304,9 +303,6 @@ public class SoundService extends Service implements
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        Intent notificationIntent = new Intent(this, SearchActivity.class);
-        notificationIntent.setAction("music.action.main");
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent stopIntent = new Intent(this, SoundService.class);
         stopIntent.setAction("music.action.stop");
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent for tap, swipe and

@@ -139,8 +139,7 @@ fun ImageView.setImageDrawableRes(@DrawableRes resId: Int) {
  * @param invisible True if the view must be [View.INVISIBLE], false if it must be [View.VISIBLE]
  * */
 fun View.setInvisible(invisible: Boolean) {
-    val visibility = if (invisible) View.INVISIBLE else View.VISIBLE
-    this.visibility = visibility
+    visibility = if (invisible) View.INVISIBLE else View.VISIBLE
 }
 
 /**
@@ -192,8 +191,7 @@ fun TextView.setTextColorRes(@ColorRes resId: Int) {
  * @param visible True if the view must be [View.VISIBLE], false if it must be [View.GONE].
  * */
 fun View.setVisible(visible: Boolean) {
-    val visibility = if (visible) View.VISIBLE else View.GONE
-    this.visibility = visibility
+    visibility = if (visible) View.VISIBLE else View.GONE
 }
 
 /**

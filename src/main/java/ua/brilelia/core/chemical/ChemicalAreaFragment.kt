@@ -31,8 +31,7 @@ class ChemicalAreaFragment : Hilt_ChemicalAreaFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
         super.onCreateView(inflater, container, savedInstance)
-        val view = inflater.inflate(R.layout.fragment_chemical_area, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_chemical_area, container, false)
     }
 
     override fun onDestroy() {
@@ -137,7 +136,7 @@ class ChemicalAreaFragment : Hilt_ChemicalAreaFragment() {
             showProgressLocal(false)
             close()
         }
-        val tasks = item.slugs.mapIndexed { index, slug ->
+        item.slugs.forEachIndexed { index, slug ->
             FirebaseMessaging.getInstance().subscribeToTopic(slug).addOnCompleteListener { task ->
                 val success = task.isSuccessful
                 val exception = task.exception

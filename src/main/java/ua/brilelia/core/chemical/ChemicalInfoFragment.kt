@@ -26,8 +26,7 @@ class ChemicalInfoFragment : Hilt_ChemicalInfoFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
         super.onCreateView(inflater, container, savedInstance)
-        val view = inflater.inflate(R.layout.fragment_chemical_area_info, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_chemical_area_info, container, false)
     }
 
     override fun onDestroy() {

@@ -16,8 +16,7 @@ class InfoResultFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View {
         super.onCreateView(inflater, container, savedInstance)
-        val view = inflater.inflate(R.layout.fragment_info_area_result, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_info_area_result, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

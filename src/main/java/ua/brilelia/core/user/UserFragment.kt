@@ -355,9 +355,9 @@ class UserFragment : Hilt_UserFragment() {
                 prefs.alarmVolume = binding.volumeSeekBar.progress + MIN_VOLUME
 
                 alarmAdapter.getSelectedItem()?.let {
-                    prefs.alarmFile = alarmSounds[it.toInt()].getFileName()
+                    prefs.alarmFile = alarmSounds[it].getFileName()
                     val customIndex = alarmSounds.indexOfFirst { s -> s.getFileName() == CUSTOM_SOUND_FILENAME }
-                    when (it.toInt()) {
+                    when (it) {
                         customIndex -> {
                             // If the custom row is selected but nothing was picked in this
                             // session, the previously stored custom path is kept.
@@ -376,7 +376,7 @@ class UserFragment : Hilt_UserFragment() {
                 // is known only from customStopFile being non-null.
                 stopAdapter.getSelectedItem()?.let {
                     val customIndex = stopSounds.indexOfFirst { s -> s.getFileName() == CUSTOM_SOUND_FILENAME }
-                    when (it.toInt()) {
+                    when (it) {
                         customIndex -> {
                             if (customFileStopUri != null)
                                 prefs.customAlarmStopFile =

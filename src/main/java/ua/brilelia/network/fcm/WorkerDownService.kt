@@ -39,8 +39,7 @@ class WorkerDownService:Hilt_WorkerDownService() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         Log.d(javaClass.simpleName, "onStartCommand()")
         try {
-            val instance = WorkManager.getInstance(this)
-            instance.cancelAllWorkByTag("alarm")
+            WorkManager.getInstance(this).cancelAllWorkByTag("alarm")
             cancelNotifications()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -19,10 +19,9 @@ class StorableConfigDeserializer : JsonDeserializer<StorableConfig> {
     ): List<T> {
         // Only an absent key falls back to listOf(). A key holding JSON null or a non-array makes
         // asJsonArray throw IllegalStateException.
-        val items = jsonObject.get(key)?.asJsonArray
+        return jsonObject.get(key)?.asJsonArray
                 ?.map { context.deserialize<T>(it, type) }
                 ?: listOf()
-        return items
     }
 
     override fun deserialize(
