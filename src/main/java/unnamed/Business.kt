@@ -122,9 +122,9 @@ data class WeekSchedule(
 /** Opening hours of one day, "HH:mm". */
 @Parcelize
 data class DaySchedule(val start: String, val end: String, val day: DayOfWeek? = null) : Parcelable {
-    val toLocalTime: LocalTime get() = LocalTime.parse(end)
+    val closingTime: LocalTime get() = LocalTime.parse(end)
     val closingText: String get() = end
     val dayName: String get() = day?.getDisplayName(TextStyle.FULL_STANDALONE, Locale("uk")).orEmpty()
 
-    fun isOpenAt(time: LocalTime) = !time.isBefore(LocalTime.parse(start)) && time.isBefore(toLocalTime)
+    fun isOpenAt(time: LocalTime) = !time.isBefore(LocalTime.parse(start)) && time.isBefore(closingTime)
 }

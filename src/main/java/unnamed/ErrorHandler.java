@@ -49,20 +49,20 @@ public final class ErrorHandler
         }
     }
 
-    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable t)
+    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable cause)
     {
         Intrinsics.checkNotNullParameter(throwable, "throwable");
         Intrinsics.checkNotNullParameter(baseView, "baseView");
         this.throwable = throwable;
         this.baseView = baseView;
         this.shouldLogErrors = shouldLogErrors;
-        this.cause = t;
+        this.cause = cause;
         // The error is reported during construction, so callers never need to call handleError
         // themselves.
         this.handleError();
     }
 
-    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable cause, int mask, DefaultConstructorMarker outerThis)
+    public ErrorHandler(Throwable throwable, BaseView baseView, boolean shouldLogErrors, Throwable cause, int mask, DefaultConstructorMarker marker)
     {
         // Bit 4 of mask forces shouldLogErrors to false, and bit 8 forces cause to null.
         this(throwable, baseView, ((mask & 4) != 0) ? false : shouldLogErrors, ((mask & 8) != 0) ? null : cause);
@@ -73,14 +73,14 @@ public final class ErrorHandler
         this(throwable, baseView, false, null, 12, null);
     }
 
-    public final RetrofitException toRetrofitException(Throwable such)
+    public final RetrofitException toRetrofitException(Throwable error)
     {
         HttpUrl httpUrl = null;
         // HttpException errors become HTTP exceptions. The URL text is "null" when the response or request is
         // missing.
-        if (such instanceof HttpException)
+        if (error instanceof HttpException)
         {
-            retrofit2.Response<?> errorResponse = ((HttpException) such).response();
+            retrofit2.Response<?> errorResponse = ((HttpException) error).response();
             if (errorResponse != null)
             {
                 Response response = errorResponse.raw();
@@ -92,13 +92,13 @@ public final class ErrorHandler
             }
             return RetrofitException.Factory.createHttpException(String.valueOf(httpUrl), errorResponse);
         }
-        else if (such instanceof IOException)
+        else if (error instanceof IOException)
         {
-            return RetrofitException.Factory.createNetworkException((IOException) such);
+            return RetrofitException.Factory.createNetworkException((IOException) error);
         }
         else
         {
-            return RetrofitException.Factory.createUnexpectedException(such);
+            return RetrofitException.Factory.createUnexpectedException(error);
         }
     }
 
@@ -118,7 +118,7 @@ public final class ErrorHandler
         }
         if (cause != null)
         {
-            // cause is passed to gh.a with the converted exception before the view is notified.
+            // cause is added as suppressed to the converted exception before the view is notified.
             ExceptionsKt.addSuppressed(retrofitException, cause);
         }
 

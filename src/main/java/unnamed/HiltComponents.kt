@@ -155,9 +155,9 @@ object AppPreferencesModule_ProvidePrefsFactory {
     fun providePrefs(preferences: SharedPreferences): PrefsManager = PrefsManager(preferences)
 }
 
-object SettingsModule_ProvideSettingsFactory {
+object PresenterModule_ProvidePresenterFactory {
     @JvmStatic
-    fun provideSettings(prefs: PrefsManager): Presenter = SplashPresenterImpl(prefs)
+    fun providePresenter(prefs: PrefsManager): Presenter = SplashPresenterImpl(prefs)
 }
 
 object ActivityRetainedLifecycleProvider_ProvideFactory {

@@ -34,13 +34,13 @@ object BrileliaFirebaseMessagingServiceMembersInjector {
 object SearchActivityMembersInjector {
     @JvmStatic
     fun injectPrefs(instance: SearchActivity, prefs: PrefsManager) {
-        instance.router = prefs
+        instance.prefs = prefs
     }
 }
 
 object SplashActivityMembersInjector {
     @JvmStatic
-    fun injectSettings(instance: SplashActivity, presenter: Presenter) {
+    fun injectPresenter(instance: SplashActivity, presenter: Presenter) {
         instance.presenter = presenter
     }
 
@@ -57,7 +57,7 @@ object ServicesFragmentMembersInjector {
     }
 
     @JvmStatic
-    fun injectSettings(instance: ServicesFragment, presenter: Presenter) {
+    fun injectPresenter(instance: ServicesFragment, presenter: Presenter) {
         instance.presenter = presenter
     }
 }

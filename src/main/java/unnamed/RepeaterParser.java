@@ -19,8 +19,8 @@ public abstract class RepeaterParser {
      */
     public static Repeater parse(JsonReader reader, LottieComposition composition) throws IOException {
         String name = null;
-        AnimatableFloatValue color = null;
-        AnimatableFloatValue opacity = null;
+        AnimatableFloatValue copies = null;
+        AnimatableFloatValue offset = null;
         AnimatableTransform transform = null;
         boolean hidden = false;
 
@@ -32,10 +32,10 @@ public abstract class RepeaterParser {
                     name = reader.nextString();
                     break;
                 case 1:
-                    color = AnimatableValueParser.parseFloat(reader, composition, false);
+                    copies = AnimatableValueParser.parseFloat(reader, composition, false);
                     break;
                 case 2:
-                    opacity = AnimatableValueParser.parseFloat(reader, composition, false);
+                    offset = AnimatableValueParser.parseFloat(reader, composition, false);
                     break;
                 case 3:
                     transform = AnimatableTransformParser.parse(reader, composition);
@@ -51,6 +51,6 @@ public abstract class RepeaterParser {
             }
         }
 
-        return new Repeater(name, color, opacity, transform, hidden);
+        return new Repeater(name, copies, offset, transform, hidden);
     }
 }

@@ -62,12 +62,12 @@ import unnamed.FragmentSubcomponentBuilder;
 import unnamed.HistoryFragment;
 import unnamed.HistoryFragmentMembersInjector;
 import unnamed.Presenter;
+import unnamed.PresenterModule_ProvidePresenterFactory;
 import unnamed.RestApi;
 import unnamed.SearchActivityMembersInjector;
 import unnamed.ServiceComponent;
 import unnamed.ServiceSubcomponentBuilder;
 import unnamed.ServicesFragmentMembersInjector;
-import unnamed.SettingsModule_ProvideSettingsFactory;
 import unnamed.SharedPreferencesHolder;
 import unnamed.SharedPreferencesProvider_ProvideSharedPreferencesFactory;
 import unnamed.SplashActivityMembersInjector;
@@ -161,7 +161,8 @@ public abstract class DaggerBrileliaComponent {
   }
 
   /**
-   * Carries all three parents. The fragment component injects only app-scoped prefs and settings.
+   * Carries all three parents. The fragment component injects only app-scoped prefs and the
+   * presenter.
    */
   public static final class FragmentComponentBuilder implements FragmentSubcomponentBuilder {
     public final AppComponentImpl appImpl;
@@ -255,8 +256,8 @@ public abstract class DaggerBrileliaComponent {
   }
 
   /**
-   * Holds the app-scoped providers. Every narrower component reads prefs and settings through
-   * these three fields.
+   * Holds the app-scoped providers. Every narrower component reads prefs and the presenter through
+   * these fields.
    */
   public static final class AppComponentImpl extends AppComponent {
     public final ApplicationModule appModule;
@@ -267,7 +268,7 @@ public abstract class DaggerBrileliaComponent {
 
     public Provider providePrefsProvider;
 
-    public Provider provideSettingsProvider;
+    public Provider providePresenterProvider;
 
     public Provider provideHttpClientProvider;
 
@@ -297,10 +298,10 @@ public abstract class DaggerBrileliaComponent {
     public final void initialize(final ApplicationModule appModule) {
       // Assignment order here is free because providers only read one another inside get(). What
       // must hold is that each id matches its case in SwitchingProvider.get(): 1 is shared
-      // preferences, 0 is prefs, 2 is settings.
+      // preferences, 0 is prefs, 2 is the presenter.
       this.provideSharedPreferencesProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 1));
       this.providePrefsProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 0));
-      this.provideSettingsProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 2));
+      this.providePresenterProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 2));
       this.provideHttpClientProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 3));
       this.provideGsonProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 4));
       this.provideGsonFactoryProvider = DoubleCheck.provider(new SwitchingProvider(appComponentImpl, 5));
@@ -366,15 +367,15 @@ public abstract class DaggerBrileliaComponent {
 
       @Override
       public Object get() {
-        // Dependency chain: 2 (settings) needs 0 (prefs), which needs 1 (shared preferences). Case
-        // 1 depends on no other id, so resolution cannot loop.
+        // Dependency chain: 2 (the presenter) needs 0 (prefs), which needs 1 (shared
+        // preferences). Case 1 depends on no other id, so resolution cannot loop.
         switch (id) {
           case 0:
             return AppPreferencesModule_ProvidePrefsFactory.providePrefs((SharedPreferences) appImpl.provideSharedPreferencesProvider.get());
           case 1:
             return SharedPreferencesHolder.of(SharedPreferencesProvider_ProvideSharedPreferencesFactory.provideSharedPreferences(appImpl.appModule));
           case 2:
-            return SettingsModule_ProvideSettingsFactory.provideSettings((PrefsManager) appImpl.providePrefsProvider.get());
+            return PresenterModule_ProvidePresenterFactory.providePresenter((PrefsManager) appImpl.providePrefsProvider.get());
           // The booking backend: 7 (its API) needs 6 (Retrofit), which needs 5 (the Gson
           // converter, from 4) and 3 (the client, from shared preferences).
           case 3:
@@ -503,9 +504,9 @@ public abstract class DaggerBrileliaComponent {
     }
 
     public final SplashActivity injectSplashActivity(SplashActivity instance) {
-      // Settings is injected before prefs. Because the settings provider pulls prefs, this step
+      // The presenter is injected before prefs. Because the presenter provider pulls prefs, this step
       // may create prefs before the next line asks for them.
-      SplashActivityMembersInjector.injectSettings(instance, (Presenter) appImpl.provideSettingsProvider.get());
+      SplashActivityMembersInjector.injectPresenter(instance, (Presenter) appImpl.providePresenterProvider.get());
       SplashActivityMembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
       return instance;
     }
@@ -574,10 +575,10 @@ public abstract class DaggerBrileliaComponent {
     }
 
     public final ServicesFragment injectServicesFragment(ServicesFragment instance) {
-      // Prefs is injected before settings here, the reverse of SplashActivity. Both come from the
+      // Prefs is injected before the presenter here, the reverse of SplashActivity. Both come from the
       // same providers, so the order does not change the values.
       ServicesFragmentMembersInjector.injectPrefs(instance, (PrefsManager) appImpl.providePrefsProvider.get());
-      ServicesFragmentMembersInjector.injectSettings(instance, (Presenter) appImpl.provideSettingsProvider.get());
+      ServicesFragmentMembersInjector.injectPresenter(instance, (Presenter) appImpl.providePresenterProvider.get());
       return instance;
     }
 

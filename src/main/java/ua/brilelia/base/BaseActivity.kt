@@ -120,9 +120,9 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             .setCancelable(false)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(AppStringIds.ok_dialog_action) { di, i ->
+            .setPositiveButton(AppStringIds.ok_dialog_action) { dialog, _ ->
                 action.invoke()
-                di.dismiss()
+                dialog.dismiss()
             }
             .create()
             .show()

@@ -46,8 +46,8 @@ class ResultsActivity : Hilt_ResultsActivity() {
     fun clearNotifications() {
         WorkManager.getInstance(this).cancelAllWorkByTag("alarm")
 
-        val mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        mNotificationManager.cancelAll()
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancelAll()
     }
 
     /**

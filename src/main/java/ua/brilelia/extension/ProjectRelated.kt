@@ -76,7 +76,7 @@ fun Appointment.isPast(): Boolean {
     return when {
         pastHistoryItem -> true
         day.isAfter(today) -> false
-        // On the same day, the result comes from comparing the time parsed from k() as "H:m" with
+        // On the same day, the result comes from comparing the time parsed from time as "H:m" with
         // the current time.
         today == day -> return LocalTime.parse(time, DateTimeFormatter.ofPattern("H:m")).isBefore(now)
         else -> true
@@ -99,11 +99,11 @@ fun Activity.openFacebookGroup(name: String) {
 
 fun Activity.openInstagramProfile(instagramProfileName: String) {
     val uri = Uri.parse("https://instagram.com/_u/$instagramProfileName")
-    val likeIng = Intent(Intent.ACTION_VIEW, uri)
+    val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
     // Same pattern as the Facebook link: a missing app falls back to the web profile.
-    likeIng.setPackage("com.instagram.android")
+    instagramIntent.setPackage("com.instagram.android")
     try {
-        startActivity(likeIng)
+        startActivity(instagramIntent)
     } catch (e: ActivityNotFoundException) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/$instagramProfileName"))
         startActivity(intent)
@@ -220,8 +220,8 @@ fun setupPriceCustomServices(customServices: List<ServicePrice>, context: Contex
 fun setupTotalPriceHistoryServices(services: List<HistoryService>, context: Context): String {
     // If any service has an upper price of 0, no total upper bound exists, so only the summed
     // lower prices are shown with the "from" prefix.
-    val zeroPriceCount = services.filter { it.priceLimit == 0 }
-    return if (zeroPriceCount.isNotEmpty()) {
+    val zeroPriceServices = services.filter { it.priceLimit == 0 }
+    return if (zeroPriceServices.isNotEmpty()) {
         "${context.getString(R.string.price_prefix_from)} ${services.map { it.price }.sum()}₴"
     } else {
         val priceTotal = services.map { it.price }.sum()
@@ -231,8 +231,8 @@ fun setupTotalPriceHistoryServices(services: List<HistoryService>, context: Cont
 }
 
 fun setupTotalPriceServices(services: List<ServiceItem>, context: Context): String {
-    val zeroPriceCount = services.filter { it.priceLimit == 0 }
-    return if (zeroPriceCount.isNotEmpty()) {
+    val zeroPriceServices = services.filter { it.priceLimit == 0 }
+    return if (zeroPriceServices.isNotEmpty()) {
         "${context.getString(R.string.price_prefix_from)} ${services.map { it.price }.sum()}₴"
     } else {
         val priceTotal = services.map { it.price }.sum()

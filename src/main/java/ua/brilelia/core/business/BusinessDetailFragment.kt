@@ -164,7 +164,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessDetailView, FavoritesView
         if (currentDay != null && currentDay.isOpenAt(currentTime)) {
             // Whole hours only, minutes ignored. With closing at 20:xx, 18:50 gives 2 ("open") and
             // 19:10 gives 1 ("closes soon").
-            val isCloseTimeEqualDay = currentDay.toLocalTime.hour - currentTime.hour
+            val isCloseTimeEqualDay = currentDay.closingTime.hour - currentTime.hour
             if (isCloseTimeEqualDay > 1) {
                 firstRow = getString(R.string.business_open)
             } else {

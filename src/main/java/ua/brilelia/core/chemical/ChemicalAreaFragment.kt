@@ -99,8 +99,8 @@ class ChemicalAreaFragment : Hilt_ChemicalAreaFragment() {
 
     private fun setupAdapter() = binding.run {
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        // The callback's id is a position in the shown, possibly filtered, list.
-        adapter = ChemicalAreaAdapter { id -> subscribeToChemicalSlugs(adapter.entities[id]) }
+        // The callback gets a position in the shown, possibly filtered, list.
+        adapter = ChemicalAreaAdapter { position -> subscribeToChemicalSlugs(adapter.entities[position]) }
         recyclerView.adapter = adapter
         searchView.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?) = false

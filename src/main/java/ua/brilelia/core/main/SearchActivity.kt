@@ -27,7 +27,7 @@ import unnamed.HistoryFragment
 @AndroidEntryPoint
 class SearchActivity : Hilt_SearchActivity() {
     @Inject
-    lateinit var router: PrefsManager
+    lateinit var prefs: PrefsManager
 
     /**
      * Created on first access, which is the update check in onCreate, so the factory receives an

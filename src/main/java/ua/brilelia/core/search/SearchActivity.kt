@@ -98,7 +98,7 @@ class SearchActivity : BaseDaggerActivity() {
                     appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 
                     // Inside onStateUpdate, this is the listener object, not the activity, so
-                    // e(this) receives the listener itself.
+                    // unregisterListener(this) receives the listener itself.
                     val installStateListener = object : InstallStateUpdatedListener {
                         override fun onStateUpdate(installState: InstallState) {
                             if (installState.installStatus() == InstallStatus.DOWNLOADED) {

@@ -256,7 +256,7 @@ class UserFragment : Hilt_UserFragment() {
                     .build()
             )
         }
-        mediaPlayer?.setOnPreparedListener { play ->
+        mediaPlayer?.setOnPreparedListener {
             mediaPlayer?.start()
         }
     }

@@ -14,9 +14,9 @@ import dagger.hilt.android.AndroidEntryPoint
 class WorkerDownService:Hilt_WorkerDownService() {
 
     fun cancelNotifications() {
-        val record: NotificationManager =
+        val notificationManager: NotificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        record.cancelAll()
+        notificationManager.cancelAll()
     }
 
     override fun onBind(intent: Intent): IBinder? {

@@ -267,7 +267,7 @@ class AlarmWorker @AssistedInject constructor(
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val id: Int = inputData.getInt(INPUT_NOTIFICATION_ID, NOTIFICATION_ID)
         // getString returns null for a missing or null value, and toString() turns that into the
-        // text "null", which is why the check at 266 compares against "null".
+        // text "null", which is why the check below compares against "null".
         val actionTitle = inputData.getString("actionTitle").toString()
         val infoText = inputData.getString("infoText").toString()
         val actionMessage = inputData.getString("actionMessage").toString()
@@ -379,7 +379,7 @@ class AlarmWorker @AssistedInject constructor(
                 .build()
 
             // Finished results stay queryable for at least 5 minutes.
-            val alarmWorker = OneTimeWorkRequestBuilder<AlarmWorker>()
+            val alarmRequestBuilder = OneTimeWorkRequestBuilder<AlarmWorker>()
                 .keepResultsForAtLeast(5, TimeUnit.MINUTES)
                 .setConstraints(constraints)
 
@@ -395,7 +395,7 @@ class AlarmWorker @AssistedInject constructor(
             )
             // Runs as expedited work while quota allows, otherwise as ordinary work instead of
             // failing.
-            val alarmReason = alarmWorker.setInputData(inputData)
+            val alarmRequest = alarmRequestBuilder.setInputData(inputData)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .addTag(WORK_ALARM_TAG)
                 .build()
@@ -404,7 +404,7 @@ class AlarmWorker @AssistedInject constructor(
             WorkManager.getInstance(context).enqueueUniqueWork(
                 WORK_ALARM_TAG,
                 ExistingWorkPolicy.REPLACE,
-                alarmReason
+                alarmRequest
             )
         }
 

@@ -31,12 +31,12 @@ class SplashPresenterImpl @Inject constructor(var prefs: PrefsManager) : Present
 
     override fun configFetched() {
         Log.d("FirebaseFirestore", "configFetched")
-        FirebaseFirestore.getInstance().collection("locations").get().addOnCompleteListener { task2 ->
+        FirebaseFirestore.getInstance().collection("locations").get().addOnCompleteListener { task ->
 
-            if (task2.isSuccessful) {
+            if (task.isSuccessful) {
                 val supportedCities = mutableListOf<SupportedCity>()
 
-                for (document in task2.result) {
+                for (document in task.result) {
                     Log.d("getConfig", "${document.id} => ${document.data}")
                     // Documents missing slug or title are skipped instead of failing the whole
                     // list. The casts below expect both fields to hold strings.
@@ -50,8 +50,8 @@ class SplashPresenterImpl @Inject constructor(var prefs: PrefsManager) : Present
                 prefs.config = StorableConfig(Collections.emptyList<Config>(), Collections.emptyList<CancellationReason>(), supportedCities, 1)
                 view.showConfig()
             } else {
-                Log.e("getConfig", "Error getting documents.", task2.exception)
-                task2.exception?.let { ErrorHandler(it, view) }
+                Log.e("getConfig", "Error getting documents.", task.exception)
+                task.exception?.let { ErrorHandler(it, view) }
                 // Reached on failure too, so the splash flow goes on without a fresh city list.
                 view.showConfig()
             }
@@ -84,12 +84,12 @@ class SplashPresenterImpl @Inject constructor(var prefs: PrefsManager) : Present
     private fun getCustomCities() {
         view.showProgress(true)
         Log.d("FirebaseFirestore", "getCustomCities fetched")
-        FirebaseFirestore.getInstance().collection("custom_locations").get().addOnCompleteListener { task2 ->
+        FirebaseFirestore.getInstance().collection("custom_locations").get().addOnCompleteListener { task ->
 
-            if (task2.isSuccessful) {
+            if (task.isSuccessful) {
                 val supportedCities = mutableListOf<SupportedCity>()
 
-                for (document in task2.result) {
+                for (document in task.result) {
                     Log.d("getCustomCities", "${document.id} => ${document.data}")
                     if (!document.data.contains("slug") || !document.data.contains("title")) continue
 
@@ -100,8 +100,8 @@ class SplashPresenterImpl @Inject constructor(var prefs: PrefsManager) : Present
                 // An empty list is passed on as is when no document has both fields.
                 view.showCustomLocations(supportedCities)
             } else {
-                Log.e("getCustomCities", "Error getting documents.", task2.exception)
-                task2.exception?.let { ErrorHandler(it, view) }
+                Log.e("getCustomCities", "Error getting documents.", task.exception)
+                task.exception?.let { ErrorHandler(it, view) }
 
             }
         }
