@@ -153,18 +153,18 @@ public class ExpandableCardView extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         attributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableCardView);
-        // Entries are read by position in the styleable array. An unset layout resource gives -1.
-        title = attributes.getString(3);
-        icon = attributes.getDrawable(1);
-        mInnerLayoutRes = attributes.getResourceId(2, -1);
-        clickToToggle = attributes.getBoolean(0, false);
+        // An unset layout resource gives -1.
+        title = attributes.getString(R.styleable.ExpandableCardView_expandableTitle);
+        icon = attributes.getDrawable(R.styleable.ExpandableCardView_expandableIcon);
+        mInnerLayoutRes = attributes.getResourceId(R.styleable.ExpandableCardView_expandableInnerView, -1);
+        clickToToggle = attributes.getBoolean(R.styleable.ExpandableCardView_expandOnClick, false);
         // After recycle the attributes field must not be read again.
         attributes.recycle();
     }
 
     private void inflateLayout(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131558453, this);
+        inflater.inflate(R.layout.expandable_card_view, this);
     }
 
     private boolean isExpanding() {
@@ -196,7 +196,7 @@ public class ExpandableCardView extends LinearLayout {
             iconButton.setBackground(icon);
         }
 
-        frame = (FrameLayout) findViewById(2131361932);
+        frame = findViewById(R.id.card);
 
         if (mInnerLayoutRes != -1) setInnerView(mInnerLayoutRes);
 

@@ -162,7 +162,7 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
         super.onCreateView(inflater, container, savedInstanceState)
         Analytics.logScreen("Datepicker")
         presenter.attachView(this)
-        return inflater.inflate(2131558461, container, false)
+        return inflater.inflate(R.layout.f_datepicker, container, false)
     }
 
     /**

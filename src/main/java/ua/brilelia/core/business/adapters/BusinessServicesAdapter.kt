@@ -77,17 +77,17 @@ class BusinessServicesAdapter(
         return when (viewType) {
             (BASE_VIEW_HOLDER) -> {
                 val itemView = LayoutInflater.from(root.context)
-                        .inflate(2131558493, root, false)
+                        .inflate(R.layout.item_business_service, root, false)
                 BaseViewHolder(itemView)
             }
             (INNER_VIEW_HOLDER) -> {
                 val itemView = LayoutInflater.from(root.context)
-                        .inflate(2131558494, root, false)
+                        .inflate(R.layout.item_business_service_expandable, root, false)
                 InnerViewHolder(itemView)
             }
             (VIEW_HEADER) -> {
                 val itemView = LayoutInflater.from(root.context)
-                        .inflate(2131558491, root, false)
+                        .inflate(R.layout.item_business_header, root, false)
                 HeaderViewHolder(itemView)
             }
             else -> {

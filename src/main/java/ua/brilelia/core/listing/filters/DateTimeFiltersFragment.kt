@@ -67,7 +67,7 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflater.inflate(2131558462, container, false)
+        return inflater.inflate(R.layout.fragment_datetime_filters, container, false)
     }
 
     /**
@@ -85,7 +85,7 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
             timeFilters[selectedTimeFilter],
             dateFilters[selectedDateFilter]
         ).map {
-            it?.background = ContextCompat.getDrawable(context!!, 2131230832)
+            it?.background = ContextCompat.getDrawable(context!!, R.drawable.bg_button_selected)
         }
         requireView().findViewById<TextView>(ResIds.timeHint).text = getString(selectedTimeFilter.hint)
         if (selectedDateFilter == DateFilter.CHOOSED) {
@@ -111,8 +111,8 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
                 override fun onClick(v: View?) {
                     // The old selection must be reset before selectedTimeFilter changes. In the
                     // other order, this line would clear the view just tapped.
-                    timeFilters[selectedTimeFilter]?.background = ContextCompat.getDrawable(context!!, 2131230833)
-                    v?.background = ContextCompat.getDrawable(context!!, 2131230832)
+                    timeFilters[selectedTimeFilter]?.background = ContextCompat.getDrawable(context!!, R.drawable.bg_button_unselect)
+                    v?.background = ContextCompat.getDrawable(context!!, R.drawable.bg_button_selected)
                     // The filter is found by matching view id, so the four views need distinct
                     // ids.
                     selectedTimeFilter = timeFilters.entries.find { it.value.id == v!!.id }!!.key
@@ -124,8 +124,8 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
         dateFilters.values.map {
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    dateFilters[selectedDateFilter]?.background = ContextCompat.getDrawable(context!!, 2131230833)
-                    v?.background = ContextCompat.getDrawable(context!!, 2131230832)
+                    dateFilters[selectedDateFilter]?.background = ContextCompat.getDrawable(context!!, R.drawable.bg_button_unselect)
+                    v?.background = ContextCompat.getDrawable(context!!, R.drawable.bg_button_selected)
                     selectedDateFilter = dateFilters.entries.find { it.value.id == v!!.id }!!.key
                     // Every date tap resets the calendar to today, even a repeat tap on CHOOSED,
                     // so an earlier chosen date is discarded.
