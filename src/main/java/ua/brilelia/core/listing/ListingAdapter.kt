@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.RecyclerView
 
+import ua.brilelia.R
 import ua.brilelia.extension.dp2px
 import ua.brilelia.extension.isDurationEmpty
 import ua.brilelia.extension.setVisible
@@ -22,7 +23,6 @@ import ua.brilelia.extension.setupPriceTitle
 import unnamed.Business
 import unnamed.BusinessRequest
 import unnamed.Entity
-import unnamed.ResIds
 import unnamed.ServiceItem
 import unnamed.loadImage
 
@@ -123,7 +123,7 @@ class ListingAdapter(
 
         init {
             // The listener is attached once per holder, so rebinding never stacks extra listeners.
-            itemView.findViewById<Button>(ResIds.requestBusinessButton).setOnClickListener {
+            itemView.findViewById<Button>(R.id.requestBusinessButton).setOnClickListener {
                 listenerBusinessRequest()
             }
         }
@@ -144,11 +144,11 @@ class ListingAdapter(
                     listener(adapterPosition)
                 }
             }
-            itemView.findViewById<ImageView>(ResIds.favoriteAction).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.favoriteAction).setOnClickListener {
                 // The icon toggles at once and the callback receives the new value. The callback
                 // is skipped when the holder no longer has an adapter position.
-                val newFavoriteValue = !itemView.findViewById<ImageView>(ResIds.favoriteAction).isSelected
-                itemView.findViewById<ImageView>(ResIds.favoriteAction).isSelected = newFavoriteValue
+                val newFavoriteValue = !itemView.findViewById<ImageView>(R.id.favoriteAction).isSelected
+                itemView.findViewById<ImageView>(R.id.favoriteAction).isSelected = newFavoriteValue
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     listenerFavorites(adapterPosition, newFavoriteValue)
                 }
@@ -209,20 +209,20 @@ class ListingAdapter(
          * previous mode.
          */
         private fun requestOrientationViewsState() {
-            val firstService = ResIds.firstService
+            val firstService = R.id.firstService
             val constraints = itemView.findViewById<ConstraintLayout>(firstService).layoutParams as ConstraintLayout.LayoutParams
 
-            val image = ResIds.image
+            val image = R.id.image
             val imageConstraints = itemView.findViewById<ImageView>(image).layoutParams as ConstraintLayout.LayoutParams
 
-            val title = ResIds.title
+            val title = R.id.title
             val titleConstraints = itemView.findViewById<TextView>(title).layoutParams as ConstraintLayout.LayoutParams
 
             // Grid puts the title under a full-width image 220dp tall, with the first service
             // under the rating. Any other mode puts a 90x90dp image at the start, the title beside
             // its top and the first service under the image.
             if (layoutMode == LAYOUT_MODE_GRID) {
-                constraints.topToBottom = itemView.findViewById<TextView>(ResIds.ratingValue).id
+                constraints.topToBottom = itemView.findViewById<TextView>(R.id.ratingValue).id
                 titleConstraints.startToStart = ConstraintSet.PARENT_ID
                 titleConstraints.topToBottom = itemView.findViewById<ImageView>(image).id
                 titleConstraints.startToEnd = ConstraintSet.UNSET
@@ -253,11 +253,11 @@ class ListingAdapter(
         fun bind(business: Business) {
             requestOrientationViewsState()
 
-            itemView.findViewById<TextView>(ResIds.title).text = business.name
-            itemView.findViewById<RatingBar>(ResIds.ratingBar).rating = business.rating.toFloat()
-            itemView.findViewById<TextView>(ResIds.ratingValue).text = "${business.rating}"
+            itemView.findViewById<TextView>(R.id.title).text = business.name
+            itemView.findViewById<RatingBar>(R.id.ratingBar).rating = business.rating.toFloat()
+            itemView.findViewById<TextView>(R.id.ratingValue).text = "${business.rating}"
             // For example, priceLevel 3 gives "・₴₴₴". A negative level makes String.repeat throw.
-            itemView.findViewById<TextView>(ResIds.priceRate).text =
+            itemView.findViewById<TextView>(R.id.priceRate).text =
                 "・${"₴".repeat(business.priceLevel)}"
             // The distance text is appended directly after the street, with no separator added
             // here.
@@ -267,23 +267,23 @@ class ListingAdapter(
                         itemView.context
                     )
                 )
-            itemView.findViewById<TextView>(ResIds.address).text = addressString
+            itemView.findViewById<TextView>(R.id.address).text = addressString
             // A business with no images leaves the picture empty.
-            itemView.findViewById<ImageView>(ResIds.image).loadImage(business.images.firstOrNull())
-            itemView.findViewById<ImageView>(ResIds.image).scaleType =
+            itemView.findViewById<ImageView>(R.id.image).loadImage(business.images.firstOrNull())
+            itemView.findViewById<ImageView>(R.id.image).scaleType =
                 ImageView.ScaleType.CENTER_CROP
 
             if (showAllEnabled) {
-                itemView.findViewById<TextView>(ResIds.showAllAction).setVisible(true)
-                itemView.findViewById<Group>(ResIds.firstServiceGroup).setVisible(!business.services.isNullOrEmpty())
+                itemView.findViewById<TextView>(R.id.showAllAction).setVisible(true)
+                itemView.findViewById<Group>(R.id.firstServiceGroup).setVisible(!business.services.isNullOrEmpty())
                 if (business.services != null) {
                     if (business.services.isNotEmpty()) {
                         val firstItem = business.services[0]
                         bindServiceItem(
                             firstItem,
-                            itemView.findViewById(ResIds.firstTitle),
-                            itemView.findViewById(ResIds.firstPrice),
-                            itemView.findViewById(ResIds.firstDuration)
+                            itemView.findViewById(R.id.firstTitle),
+                            itemView.findViewById(R.id.firstPrice),
+                            itemView.findViewById(R.id.firstDuration)
                         )
                     }
                     // The second service appears only in grid mode with at least two services.
@@ -293,27 +293,27 @@ class ListingAdapter(
                         val secondItem = business.services[1]
                         bindServiceItem(
                             secondItem,
-                            itemView.findViewById(ResIds.secondTitle),
-                            itemView.findViewById(ResIds.secondPrice),
-                            itemView.findViewById(ResIds.secondDuration)
+                            itemView.findViewById(R.id.secondTitle),
+                            itemView.findViewById(R.id.secondPrice),
+                            itemView.findViewById(R.id.secondDuration)
                         )
-                        itemView.findViewById<Group>(ResIds.secondServiceGroup).setVisible(true)
+                        itemView.findViewById<Group>(R.id.secondServiceGroup).setVisible(true)
                     } else {
-                        itemView.findViewById<Group>(ResIds.secondServiceGroup).setVisible(false)
+                        itemView.findViewById<Group>(R.id.secondServiceGroup).setVisible(false)
                     }
                 } else {
-                    itemView.findViewById<Group>(ResIds.secondServiceGroup).setVisible(false)
+                    itemView.findViewById<Group>(R.id.secondServiceGroup).setVisible(false)
                 }
             } else {
-                itemView.findViewById<Group>(ResIds.firstServiceGroup).setVisible(false)
-                itemView.findViewById<Group>(ResIds.secondServiceGroup).setVisible(false)
-                itemView.findViewById<TextView>(ResIds.showAllAction).setVisible(false)
+                itemView.findViewById<Group>(R.id.firstServiceGroup).setVisible(false)
+                itemView.findViewById<Group>(R.id.secondServiceGroup).setVisible(false)
+                itemView.findViewById<TextView>(R.id.showAllAction).setVisible(false)
             }
 
             // The favorite state is applied only when it is known. A null value leaves the view's
             // current selection unchanged.
             business.favorite?.let {
-                itemView.findViewById<ImageView>(ResIds.favoriteAction).isSelected = it
+                itemView.findViewById<ImageView>(R.id.favoriteAction).isSelected = it
             }
         }
     }

@@ -22,7 +22,6 @@ import ua.brilelia.R
 import unnamed.BaseBottomSheetFragment
 import unnamed.DismissFilterListener
 import unnamed.FilterRegistry
-import unnamed.ResIds
 import ua.brilelia.extension.mills
 import ua.brilelia.extension.setVisible
 import ua.brilelia.extension.toString
@@ -38,19 +37,19 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
      */
     private val dateFilters: Map<DateFilter, TextView> by lazy {
         mapOf(
-            DateFilter.ANYDAY to requireView().findViewById<TextView>(ResIds.anyDateFilter),
-            DateFilter.CHOOSED to requireView().findViewById<TextView>(ResIds.chooseDateFilter),
-            DateFilter.TODAY to requireView().findViewById<TextView>(ResIds.todayFilter),
-            DateFilter.TOMORROW to requireView().findViewById<TextView>(ResIds.tomorrowFilter)
+            DateFilter.ANYDAY to requireView().findViewById<TextView>(R.id.anyDateFilter),
+            DateFilter.CHOOSED to requireView().findViewById<TextView>(R.id.chooseDateFilter),
+            DateFilter.TODAY to requireView().findViewById<TextView>(R.id.todayFilter),
+            DateFilter.TOMORROW to requireView().findViewById<TextView>(R.id.tomorrowFilter)
         )
     }
 
     private val timeFilters: Map<TimeFilter, TextView> by lazy {
         mapOf(
-            TimeFilter.ANYTIME to requireView().findViewById<TextView>(ResIds.anyTimeFilter),
-            TimeFilter.DAY to requireView().findViewById<TextView>(ResIds.timeDayFilter),
-            TimeFilter.EVENING to requireView().findViewById<TextView>(ResIds.timeEveningFilter),
-            TimeFilter.MORNING to requireView().findViewById<TextView>(ResIds.timeMorningFilter)
+            TimeFilter.ANYTIME to requireView().findViewById<TextView>(R.id.anyTimeFilter),
+            TimeFilter.DAY to requireView().findViewById<TextView>(R.id.timeDayFilter),
+            TimeFilter.EVENING to requireView().findViewById<TextView>(R.id.timeEveningFilter),
+            TimeFilter.MORNING to requireView().findViewById<TextView>(R.id.timeMorningFilter)
         )
     }
 
@@ -87,7 +86,7 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
         ).map {
             it?.background = ContextCompat.getDrawable(context!!, R.drawable.bg_button_selected)
         }
-        requireView().findViewById<TextView>(ResIds.timeHint).text = getString(selectedTimeFilter.hint)
+        requireView().findViewById<TextView>(R.id.timeHint).text = getString(selectedTimeFilter.hint)
         if (selectedDateFilter == DateFilter.CHOOSED) {
             val calendar: Calendar = Calendar.getInstance()
             // Selecting CHOOSED with no calendar date saves null, which stands for today, as in
@@ -100,9 +99,9 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH)
             )
-            requireView().findViewById<WeekView>(ResIds.calendarView).currentDate = day
-            requireView().findViewById<WeekView>(ResIds.calendarView).setDateSelected(day, true)
-            requireView().findViewById<WeekView>(ResIds.calendarView).setVisible(true)
+            requireView().findViewById<WeekView>(R.id.calendarView).currentDate = day
+            requireView().findViewById<WeekView>(R.id.calendarView).setDateSelected(day, true)
+            requireView().findViewById<WeekView>(R.id.calendarView).setVisible(true)
         }
         setDateFilterHint()
 
@@ -116,7 +115,7 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
                     // The filter is found by matching view id, so the four views need distinct
                     // ids.
                     selectedTimeFilter = timeFilters.entries.find { it.value.id == v!!.id }!!.key
-                    requireView().findViewById<TextView>(ResIds.timeHint).text = getString(selectedTimeFilter.hint)
+                    requireView().findViewById<TextView>(R.id.timeHint).text = getString(selectedTimeFilter.hint)
                 }
             })
         }
@@ -129,15 +128,15 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
                     selectedDateFilter = dateFilters.entries.find { it.value.id == v!!.id }!!.key
                     // Every date tap resets the calendar to today, even a repeat tap on CHOOSED,
                     // so an earlier chosen date is discarded.
-                    requireView().findViewById<WeekView>(ResIds.calendarView).setVisible(selectedDateFilter == DateFilter.CHOOSED)
-                    requireView().findViewById<WeekView>(ResIds.calendarView).clearSelection()
-                    requireView().findViewById<WeekView>(ResIds.calendarView).selectToday()
+                    requireView().findViewById<WeekView>(R.id.calendarView).setVisible(selectedDateFilter == DateFilter.CHOOSED)
+                    requireView().findViewById<WeekView>(R.id.calendarView).clearSelection()
+                    requireView().findViewById<WeekView>(R.id.calendarView).selectToday()
                     setDateFilterHint()
                 }
             })
         }
 
-        requireView().findViewById<WeekView>(ResIds.calendarView).setOnDateChangedListener(object :
+        requireView().findViewById<WeekView>(R.id.calendarView).setOnDateChangedListener(object :
             OnDateSelectedListener {
             // The selected flag is ignored. The hint always shows the calendar's current
             // selectedDate.
@@ -146,12 +145,12 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
             }
         })
 
-        requireView().findViewById<Button>(ResIds.bottomSelect).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<Button>(R.id.bottomSelect).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The chosen date is written only for CHOOSED. Otherwise the stored value is left
                 // unchanged.
                 if (selectedDateFilter == DateFilter.CHOOSED) {
-                    FilterRegistry.settings().chosenDateMillis = requireView().findViewById<WeekView>(ResIds.calendarView).selectedDate?.mills()
+                    FilterRegistry.settings().chosenDateMillis = requireView().findViewById<WeekView>(R.id.calendarView).selectedDate?.mills()
                 }
                 FilterRegistry.settings().dateFilter = selectedDateFilter
                 FilterRegistry.settings().timeFilter = selectedTimeFilter
@@ -166,9 +165,9 @@ class DateTimeFiltersFragment : BaseBottomSheetFragment() {
     private fun setDateFilterHint() {
         if (selectedDateFilter == DateFilter.CHOOSED) {
             // With no selected date, the hint text becomes null.
-            requireView().findViewById<TextView>(ResIds.dayHint).text = requireView().findViewById<WeekView>(ResIds.calendarView).selectedDate?.mills()?.toString("d MMMM")
+            requireView().findViewById<TextView>(R.id.dayHint).text = requireView().findViewById<WeekView>(R.id.calendarView).selectedDate?.mills()?.toString("d MMMM")
         } else {
-            requireView().findViewById<TextView>(ResIds.dayHint).text = getString(selectedDateFilter.hint)
+            requireView().findViewById<TextView>(R.id.dayHint).text = getString(selectedDateFilter.hint)
         }
     }
 }

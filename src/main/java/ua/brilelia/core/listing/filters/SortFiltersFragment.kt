@@ -31,7 +31,6 @@ import ua.brilelia.extension.setVisible
 import unnamed.BaseBottomSheetFragment
 import unnamed.DismissFilterListener
 import unnamed.FilterRegistry
-import unnamed.ResIds
 import unnamed.SortAdapter
 import unnamed.applyFont
 
@@ -59,10 +58,10 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
      */
     private val priceFilters by lazy {
         mapOf(
-            PriceFilter.ONE to view!!.findViewById<TextView>(ResIds.priceFilterOne),
-            PriceFilter.TWO to view!!.findViewById<TextView>(ResIds.priceFilterTwo),
-            PriceFilter.THREE to view!!.findViewById<TextView>(ResIds.priceFilterThree),
-            PriceFilter.ANY to view!!.findViewById<TextView>(ResIds.priceFilterAny)
+            PriceFilter.ONE to view!!.findViewById<TextView>(R.id.priceFilterOne),
+            PriceFilter.TWO to view!!.findViewById<TextView>(R.id.priceFilterTwo),
+            PriceFilter.THREE to view!!.findViewById<TextView>(R.id.priceFilterThree),
+            PriceFilter.ANY to view!!.findViewById<TextView>(R.id.priceFilterAny)
         )
     }
 
@@ -88,7 +87,7 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ResIds.sortRecycler).apply {
+        view.findViewById<RecyclerView>(R.id.sortRecycler).apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             adapter = sortFilterAdapter
         }
@@ -103,12 +102,12 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
         // The cancel button is hidden only when both choices are at their defaults, ANY and BEST.
         val isVisible = !((selectedPriceFilter == PriceFilter.ANY) &&
                 (sortFilterAdapter.selectedSort() == SortType.BEST))
-        view!!.findViewById<Button>(ResIds.bottomCancel).setVisible(isVisible)
+        view!!.findViewById<Button>(R.id.bottomCancel).setVisible(isVisible)
 
         // 8 is the margin when both buttons share the row, 48 when select stands alone.
         val margin = if (isVisible) 8 else 48
-        view!!.findViewById<Button>(ResIds.bottomCancel).setMargins(margin, margin)
-        view!!.findViewById<Button>(ResIds.bottomSelect).setMargins(margin, margin)
+        view!!.findViewById<Button>(R.id.bottomCancel).setMargins(margin, margin)
+        view!!.findViewById<Button>(R.id.bottomSelect).setMargins(margin, margin)
 
     }
 
@@ -117,16 +116,16 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
         // visibility and margins stay as they are.
         if (!((selectedPriceFilter == PriceFilter.ANY) &&
                     (sortFilterAdapter.selectedSort() == SortType.BEST))) {
-            view!!.findViewById<Button>(ResIds.bottomCancel).setVisible(true)
+            view!!.findViewById<Button>(R.id.bottomCancel).setVisible(true)
 
-            view!!.findViewById<Button>(ResIds.bottomCancel).setMargins(8, 8)
-            view!!.findViewById<Button>(ResIds.bottomSelect).setMargins(8, 8)
+            view!!.findViewById<Button>(R.id.bottomCancel).setMargins(8, 8)
+            view!!.findViewById<Button>(R.id.bottomSelect).setMargins(8, 8)
         }
 
-        view!!.findViewById<Button>(ResIds.bottomCancel).setOnClickListener {
-            view!!.findViewById<Button>(ResIds.bottomCancel).setVisible(false)
+        view!!.findViewById<Button>(R.id.bottomCancel).setOnClickListener {
+            view!!.findViewById<Button>(R.id.bottomCancel).setVisible(false)
 
-            view!!.findViewById<Button>(ResIds.bottomSelect).setMargins(48, 48)
+            view!!.findViewById<Button>(R.id.bottomSelect).setMargins(48, 48)
 
             // The sort is reset through the registry because setupSortingStates reads its
             // preselection from there.
@@ -138,7 +137,7 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
     }
 
     private fun setupConfirmButton() {
-        view!!.findViewById<Button>(ResIds.bottomSelect).setOnClickListener {
+        view!!.findViewById<Button>(R.id.bottomSelect).setOnClickListener {
             // Only LOCATION sorting needs fine location. Any other sort applies at once.
             if (sortFilterAdapter.selectedSort() == SortType.LOCATION) {
                 Dexter.withActivity(activity)
@@ -200,7 +199,7 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
             filter.background = ContextCompat.getDrawable(requireContext(), R.drawable.bg_button_selected)
         }
 
-        view!!.findViewById<TextView>(ResIds.priceHint).text = getString(selectedPriceFilter.hint)
+        view!!.findViewById<TextView>(R.id.priceHint).text = getString(selectedPriceFilter.hint)
 
         priceFilters.values.forEach { filter ->
             filter.setOnClickListener {
@@ -216,7 +215,7 @@ class SortFiltersFragment : BaseBottomSheetFragment() {
                     entry.value.id == it.id
                 }!!.key
 
-                view!!.findViewById<TextView>(ResIds.priceHint).text =
+                view!!.findViewById<TextView>(R.id.priceHint).text =
                     getString(selectedPriceFilter.hint)
                 setCancelActionVisible()
             }
