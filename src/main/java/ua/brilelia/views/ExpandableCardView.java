@@ -183,9 +183,9 @@ public class ExpandableCardView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         expandButton = findViewById(R.id.arrow);
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        iconButton = (ImageButton) findViewById(R.id.icon);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        iconButton = findViewById(R.id.icon);
 
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
@@ -200,7 +200,7 @@ public class ExpandableCardView extends LinearLayout {
 
         if (mInnerLayoutRes != -1) setInnerView(mInnerLayoutRes);
 
-        mContentContainer = (ViewGroup) findViewById(R.id.viewContainer);
+        mContentContainer = findViewById(R.id.viewContainer);
         // Without the attribute, toggling is left to the caller.
         if (clickToToggle) {
             frame.setOnClickListener(clickListener);

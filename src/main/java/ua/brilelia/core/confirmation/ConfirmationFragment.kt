@@ -364,12 +364,10 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
                 // the field's bottom minus the button's top, in dp. At -10 dp the scroll is |10 -
                 // 111| = 101 dp; at 20 dp it is 91 dp. Below -23 dp nothing scrolls.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    val oneView = fullName
-                    val otherView = bottomSelect
-                    val fNameDimens = calculateRectOnScreen(oneView)
-                    val bottomDimens = calculateRectOnScreen(otherView)
-                    val resultLayoutParams = (fNameDimens.bottom - bottomDimens.top).toInt()
-                    val resultMargin = resultLayoutParams.px2dp
+                    val fNameDimens = calculateRectOnScreen(fullName)
+                    val bottomDimens = calculateRectOnScreen(bottomSelect)
+                    val offsetPx = (fNameDimens.bottom - bottomDimens.top).toInt()
+                    val resultMargin = offsetPx.px2dp
 
                     Log.d("TAG", "SIZE: $resultMargin" + "dp")
 

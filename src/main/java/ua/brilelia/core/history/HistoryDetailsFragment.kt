@@ -226,10 +226,9 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
                 warningsView.setVisible(true)
 
                 warningsAlert.setOnClickListener {
-                    val bussinesPolicy = business.cancellationPolicy
                     showMessage(
                         getString(R.string.appointment_warnings_dialog_title).format(business.name),
-                        context?.let { it.getWarningsTextString(bussinesPolicy) } ?: ""
+                        context?.let { it.getWarningsTextString(business.cancellationPolicy) } ?: ""
                     )
                 }
 
