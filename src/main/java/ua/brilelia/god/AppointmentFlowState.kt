@@ -15,8 +15,8 @@ class AppointmentFlowState(
     var endTime: Long? = null,
     var duration: Int? = null,
     var staff: Staff? = null,
-    var location: User? = null,
-    var note: String? = null,
+    var user: User? = null,
+    var fcmToken: String? = null,
 ) {
 
     /**
@@ -26,7 +26,7 @@ class AppointmentFlowState(
         get() = idsToServices(selectedServiceIds, business!!)
 
     /**
-     * Location and note are left as they are.
+     * The user and the FCM token are left as they are.
      */
     fun reset() {
         business = null

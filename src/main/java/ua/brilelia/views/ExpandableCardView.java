@@ -257,9 +257,9 @@ public class ExpandableCardView extends LinearLayout {
     /**
      * The argument is a drawable resource id. It is ignored until the icon view is found.
      */
-    public void setIcon(@DrawableRes int color) {
+    public void setIcon(@DrawableRes int drawableRes) {
         if (iconButton != null) {
-            icon = ContextCompat.getDrawable(getContext(), color);
+            icon = ContextCompat.getDrawable(getContext(), drawableRes);
             iconButton.setBackground(icon);
         }
     }

@@ -164,8 +164,8 @@ class BusinessDetailFragment : BaseFragment(), BusinessDetailView, FavoritesView
         if (currentDay != null && currentDay.isOpenAt(currentTime)) {
             // Whole hours only, minutes ignored. With closing at 20:xx, 18:50 gives 2 ("open") and
             // 19:10 gives 1 ("closes soon").
-            val isCloseTimeEqualDay = currentDay.closingTime.hour - currentTime.hour
-            if (isCloseTimeEqualDay > 1) {
+            val hoursUntilClose = currentDay.closingTime.hour - currentTime.hour
+            if (hoursUntilClose > 1) {
                 firstRow = getString(R.string.business_open)
             } else {
                 firstRow = getString(R.string.business_closes_soon)
@@ -376,8 +376,8 @@ class BusinessDetailFragment : BaseFragment(), BusinessDetailView, FavoritesView
         // type value.
         list.filter { !it.type.isNullOrEmpty() && it.type != "0" }.groupBy { it.type }
                 .forEach {
-                    val name = it.value.first { it.type  != null }.type
-                    items.add(ServiceTypeItem(title = it.key, id = name))
+                    val type = it.value.first { it.type  != null }.type
+                    items.add(ServiceTypeItem(title = it.key, id = type))
                 }
         // Index 0 is the title entry, so more than 2 items means at least two real types. With one
         // type or none the tabs are hidden.

@@ -154,7 +154,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
             )
         )
 
-        // A new dialog opens on every unauthorized reply. The entered code is sent as sgoToken
+        // A new dialog opens on every unauthorized reply. The entered code is sent as authCode
         // together with the current flow state.
         SmsConfirmationDialog().apply {
             confirmationListener = object : SmsConfirmationListener {
@@ -166,14 +166,14 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
         }.show(childFragmentManager, SmsConfirmationDialog::class.java.simpleName)
     }
 
-    private fun confirmAppointment(request: AppointmentFlowState, sgoToken: String?) {
+    private fun confirmAppointment(request: AppointmentFlowState, authCode: String?) {
         // A signed-in user's stored profile is sent as is; no name, phone or push token is
         // collected.
         if (prefs.user != null) {
             request.apply {
-                location = prefs.user
+                user = prefs.user
             }
-            presenter.createAppointment(request, sgoToken)
+            presenter.createAppointment(request, authCode)
         } else {
             // A guest must fill both fields. The name is checked before the phone, and only the
             // first failure is shown.
@@ -191,25 +191,25 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
                 // Only the trimmed local digits are typed, so "501234567" becomes "+380501234567".
                 val phoneF = "+380${phone.trimmedString}"
                 val nameF = fullName.trimmedString
-                request.location = User(
+                request.user = User(
                     phone = phoneF,
                     fullName = nameF
                 )
 
-                // The push token goes into request.note only when it arrives. On failure or an
+                // The push token goes into request.fcmToken only when it arrives. On failure or an
                 // exception the appointment is still created without it. The success listener is
                 // tied to the activity and is dropped when it stops.
                 try {
                     FirebaseMessaging.getInstance().token
                         .addOnSuccessListener(activity!!) {
-                            request.note = it
-                            presenter.createAppointment(request, sgoToken)
+                            request.fcmToken = it
+                            presenter.createAppointment(request, authCode)
                         }
                         .addOnFailureListener {
-                            presenter.createAppointment(request, sgoToken)
+                            presenter.createAppointment(request, authCode)
                         }
                 } catch (e: Exception) {
-                    presenter.createAppointment(request, sgoToken)
+                    presenter.createAppointment(request, authCode)
                 }
             } else {
                 showToast(getString(R.string.auth_confirmation_info_check))

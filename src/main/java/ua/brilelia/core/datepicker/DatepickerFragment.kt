@@ -223,8 +223,8 @@ class DatepickerFragment : BaseFragment(), DatepickerView, OnDateSelectedListene
             rescheduleAppointment!!.run {
                 // Services with a variant are sent by variantId and the rest by serviceId, with
                 // variant ids first: [A(variant v1), B(no variant)] gives [v1, B.serviceId].
-                val (s, es) = services.partition { it.variantId != null }
-                selectedServicesIds = s.map { it.variantId!! }.plus(es.map { it.serviceId })
+                val (withVariant, withoutVariant) = services.partition { it.variantId != null }
+                selectedServicesIds = withVariant.map { it.variantId!! }.plus(withoutVariant.map { it.serviceId })
                 businessId = business.id
                 staffId = staff?.id
             }

@@ -491,8 +491,8 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
     /* Review Dialog */
 
     private fun showReviewDialog(rating: Int = 0) {
-        val regDialog = ReviewDialog()
-        regDialog.setListener(object : ReviewDialogListener {
+        val reviewDialog = ReviewDialog()
+        reviewDialog.setListener(object : ReviewDialogListener {
             override fun onSubmit(text: String, rating: Int, isAnonymous: Boolean) {
                 // A submitted rating of 0 only clears the stars and sends nothing.
                 when (rating) {
@@ -505,8 +505,8 @@ class HistoryDetailsFragment : BaseDaggerFragment(),
                 }
             }
         })
-        regDialog.setRating(rating)
-        regDialog.show(childFragmentManager, ReviewDialog::class.java.simpleName)
+        reviewDialog.setRating(rating)
+        reviewDialog.show(childFragmentManager, ReviewDialog::class.java.simpleName)
     }
 
     /* Network response */

@@ -105,18 +105,18 @@ class BusinessServicesAdapter(
     }
 
     private fun setServiceDisabled(service: ServiceItem, actionView: ImageView, titleView: TextView, priceView: TextView) {
-        // Here "active" means selected. An unavailable service is greyed and locked only while
-        // unselected, so a selected service that became unavailable can still be deselected.
-        val isActive = selectedItems.contains(service.id)
+        // An unavailable service is greyed and locked only while unselected, so a selected
+        // service that became unavailable can still be deselected.
+        val isSelected = selectedItems.contains(service.id)
 
-        if (!service.isAvailable && !isActive) {
+        if (!service.isAvailable && !isSelected) {
             actionView.isSelected = true
             actionView.isEnabled = false
             titleView.setTextColorRes(R.color.color_disabled)
             priceView.setTextColorRes(R.color.color_disabled)
         } else {
             actionView.isEnabled = true
-            actionView.isSelected = isActive
+            actionView.isSelected = isSelected
             titleView.setTextColorRes(R.color.black_90)
             priceView.setTextColorRes(R.color.black_90)
         }
@@ -321,9 +321,9 @@ class BusinessServicesAdapter(
             })
 
             // The divider is hidden when this is the last row or the next row is a header.
-            val showExclusiveDivider: Boolean = adapterPosition + 1 == entities.size ||
+            val hideDivider: Boolean = adapterPosition + 1 == entities.size ||
                     entities[adapterPosition + 1].isHeader() && entities.size > adapterPosition + 1
-            itemView.findViewById<View>(R.id.innerDivider).setVisible(!showExclusiveDivider)
+            itemView.findViewById<View>(R.id.innerDivider).setVisible(!hideDivider)
         }
     }
 
@@ -448,10 +448,10 @@ class BusinessServicesAdapter(
             }
 
             // The divider is hidden when this is the last row or the next row is a header.
-            val showExclusiveDivider: Boolean = adapterPosition + 1 == entities.size ||
+            val hideDivider: Boolean = adapterPosition + 1 == entities.size ||
                     entities[adapterPosition + 1].isHeader() && entities.size > adapterPosition + 1
 
-            itemView.findViewById<View>(R.id.divider).setVisible(!showExclusiveDivider)
+            itemView.findViewById<View>(R.id.divider).setVisible(!hideDivider)
         }
     }
 

@@ -39,7 +39,7 @@ class ConfirmationPresenterImpl @Inject constructor(val interactor: Confirmation
 
     override fun createAppointment(appointment: AppointmentFlowState, authCode: String?) {
         view.showProgress(true)
-        // business, startTime, endTime and location must be set, or !! throws before any request.
+        // business, startTime, endTime and user must be set, or !! throws before any request.
         // The date comes from startTime and the time from endTime. A missing duration is sent as
         // 0.
         subscriptions.add(interactor.createAppointment(
@@ -50,8 +50,8 @@ class ConfirmationPresenterImpl @Inject constructor(val interactor: Confirmation
                 appointment.staff,
                 authCode,
                 appointment.duration ?: 0,
-                appointment.location!!,
-                appointment.note
+                appointment.user!!,
+                appointment.fcmToken
         )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -40,10 +40,10 @@ class ServiceFilterFragment : BaseDaggerFragment(), ServiceFilterView {
 
     companion object {
 
-        fun newInstance(subtype: String): ServiceFilterFragment {
+        fun newInstance(typeId: String): ServiceFilterFragment {
             val fragment = ServiceFilterFragment()
             val args = Bundle()
-            args.putString("KEY_TYPE_ID", subtype)
+            args.putString("KEY_TYPE_ID", typeId)
             fragment.arguments = args
 
             return fragment
