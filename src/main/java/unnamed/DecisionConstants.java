@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlinx.coroutines.internal.Symbol;
+
 public abstract class DecisionConstants
 {
 
@@ -8,6 +10,6 @@ public abstract class DecisionConstants
     static
     {
         // Created once at class initialization, so every use sees this one instance.
-        NO_DECISION = new DecisionMarker("NO_DECISION");
+        NO_DECISION = new Symbol("NO_DECISION");
     }
 }

@@ -1,7 +1,10 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -13,8 +16,8 @@ class LazilyStarted : SharingStarted {
     /**
      * A new flag for each collection means every sharing run starts at most once.
      */
-    override fun command(params: SharingStartedParams): Flow<SharingStartedMode> = flow {
-        val flagHolder = FlagHolder()
+    override fun command(params: StateFlow<Int>): Flow<SharingCommand> = flow {
+        val flagHolder = Ref.BooleanRef()
         params.collect(StartOnceCollector(flagHolder, this))
     }
 

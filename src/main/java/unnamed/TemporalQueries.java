@@ -1,24 +1,34 @@
 package unnamed;
 
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.chrono.Chronology;
+import org.threeten.bp.temporal.ChronoField;
+import org.threeten.bp.temporal.TemporalAccessor;
+import org.threeten.bp.temporal.TemporalQuery;
+import org.threeten.bp.temporal.TemporalUnit;
+
 /**
  * Shared query instances. The accessors return the same objects each time, so they can be compared
  * by identity.
  */
 public abstract class TemporalQueries {
-   public static final DateTimeQuery CHRONOLOGY = new DateTimeQuery() {
-      public CalendarSystem evaluate(DateTimeAccessor accessor) {
+   public static final TemporalQuery CHRONOLOGY = new TemporalQuery() {
+      public Chronology queryFrom(TemporalAccessor accessor) {
          // Passes this query to the accessor, which supplies the answer itself. The same applies
          // to PRECISION and ZONE_ID.
-         return (CalendarSystem)accessor.query(this);
+         return (Chronology)accessor.query(this);
       }
    };
-   public static final DateTimeQuery LOCAL_DATE = new DateTimeQuery() {
-      public CalendarDate evaluate(DateTimeAccessor accessor) {
-         CalendarDate date;
+   public static final TemporalQuery LOCAL_DATE = new TemporalQuery() {
+      public LocalDate queryFrom(TemporalAccessor accessor) {
+         LocalDate date;
          // Returns null instead of throwing when the accessor has no EPOCH_DAY field. LOCAL_TIME
          // and OFFSET do the same for their fields.
-         if (accessor.isSupported(DateTimeField.EPOCH_DAY)) {
-            date = CalendarDate.fromEpochDay(accessor.getLong(DateTimeField.EPOCH_DAY));
+         if (accessor.isSupported(ChronoField.EPOCH_DAY)) {
+            date = LocalDate.ofEpochDay(accessor.getLong(ChronoField.EPOCH_DAY));
          } else {
             date = null;
          }
@@ -26,11 +36,11 @@ public abstract class TemporalQueries {
          return date;
       }
    };
-   public static final DateTimeQuery LOCAL_TIME = new DateTimeQuery() {
-      public TimeOfDay evaluate(DateTimeAccessor accessor) {
-         TimeOfDay time;
-         if (accessor.isSupported(DateTimeField.NANO_OF_DAY)) {
-            time = TimeOfDay.fromNanoOfDay(accessor.getLong(DateTimeField.NANO_OF_DAY));
+   public static final TemporalQuery LOCAL_TIME = new TemporalQuery() {
+      public LocalTime queryFrom(TemporalAccessor accessor) {
+         LocalTime time;
+         if (accessor.isSupported(ChronoField.NANO_OF_DAY)) {
+            time = LocalTime.ofNanoOfDay(accessor.getLong(ChronoField.NANO_OF_DAY));
          } else {
             time = null;
          }
@@ -38,12 +48,12 @@ public abstract class TemporalQueries {
          return time;
       }
    };
-   public static final DateTimeQuery OFFSET = new DateTimeQuery() {
-      public Offset evaluate(DateTimeAccessor accessor) {
-         Offset offset;
-         if (accessor.isSupported(DateTimeField.OFFSET_SECONDS)) {
+   public static final TemporalQuery OFFSET = new TemporalQuery() {
+      public ZoneOffset queryFrom(TemporalAccessor accessor) {
+         ZoneOffset offset;
+         if (accessor.isSupported(ChronoField.OFFSET_SECONDS)) {
             // The offset is read with get, as an int number of seconds, not with getLong.
-            offset = Offset.ofSeconds(accessor.get(DateTimeField.OFFSET_SECONDS));
+            offset = ZoneOffset.ofTotalSeconds(accessor.get(ChronoField.OFFSET_SECONDS));
          } else {
             offset = null;
          }
@@ -51,56 +61,56 @@ public abstract class TemporalQueries {
          return offset;
       }
    };
-   public static final DateTimeQuery PRECISION = new DateTimeQuery() {
-      public PrecisionUnit evaluate(DateTimeAccessor accessor) {
-         return (PrecisionUnit)accessor.query(this);
+   public static final TemporalQuery PRECISION = new TemporalQuery() {
+      public TemporalUnit queryFrom(TemporalAccessor accessor) {
+         return (TemporalUnit)accessor.query(this);
       }
    };
    // Uses the zone id if present, otherwise falls back to the offset.
-   public static final DateTimeQuery ZONE = new DateTimeQuery() {
-      public Zone evaluate(DateTimeAccessor accessor) {
+   public static final TemporalQuery ZONE = new TemporalQuery() {
+      public ZoneId queryFrom(TemporalAccessor accessor) {
          // A null zone id means the fallback is used. The result is still null if no offset is
          // supported either.
-         Zone zoneId = (Zone)accessor.query(TemporalQueries.zoneId());
-         Zone zone = zoneId;
+         ZoneId zoneId = (ZoneId)accessor.query(TemporalQueries.zoneId());
+         ZoneId zone = zoneId;
          if (zoneId == null) {
-            zone = (Zone)accessor.query(TemporalQueries.offset());
+            zone = (ZoneId)accessor.query(TemporalQueries.offset());
          }
 
          return zone;
       }
    };
-   public static final DateTimeQuery ZONE_ID = new DateTimeQuery() {
-      public Zone evaluate(DateTimeAccessor accessor) {
-         return (Zone)accessor.query(this);
+   public static final TemporalQuery ZONE_ID = new TemporalQuery() {
+      public ZoneId queryFrom(TemporalAccessor accessor) {
+         return (ZoneId)accessor.query(this);
       }
    };
 
-   public static final DateTimeQuery chronology() {
+   public static final TemporalQuery chronology() {
       return CHRONOLOGY;
    }
 
-   public static final DateTimeQuery localDate() {
+   public static final TemporalQuery localDate() {
       return LOCAL_DATE;
    }
 
-   public static final DateTimeQuery localTime() {
+   public static final TemporalQuery localTime() {
       return LOCAL_TIME;
    }
 
-   public static final DateTimeQuery offset() {
+   public static final TemporalQuery offset() {
       return OFFSET;
    }
 
-   public static final DateTimeQuery precision() {
+   public static final TemporalQuery precision() {
       return PRECISION;
    }
 
-   public static final DateTimeQuery zone() {
+   public static final TemporalQuery zone() {
       return ZONE;
    }
 
-   public static final DateTimeQuery zoneId() {
+   public static final TemporalQuery zoneId() {
       return ZONE_ID;
    }
 }
