@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.fragment.app.Fragment
 import okhttp3.OkHttpClient
+import dagger.hilt.android.ActivityRetainedLifecycle
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.managers.ComponentSupplier
 import dagger.hilt.internal.GeneratedComponentManager
@@ -37,8 +38,6 @@ interface ViewModelOwner
 class ApplicationModule(val application: Application)
 
 class ActivityRetainedModule
-
-class ActivityRetainedLifecycle
 
 /** Creates the component on first use and keeps it. */
 class ComponentManager(private val factory: ComponentSupplier) {
@@ -158,9 +157,4 @@ object AppPreferencesModule_ProvidePrefsFactory {
 object PresenterModule_ProvidePresenterFactory {
     @JvmStatic
     fun providePresenter(prefs: PrefsManager): Presenter = SplashPresenterImpl(prefs)
-}
-
-object ActivityRetainedLifecycleProvider_ProvideFactory {
-    @JvmStatic
-    fun provide(): ActivityRetainedLifecycle = ActivityRetainedLifecycle()
 }

@@ -12,8 +12,10 @@ import androidx.lifecycle.SavedStateHandle;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 import dagger.internal.Provider;
@@ -46,8 +48,6 @@ import ua.brilelia.network.fcm.WorkerDownService;
 
 import unnamed.ActivityComponent;
 import unnamed.ActivityRetainedComponent;
-import unnamed.ActivityRetainedLifecycle;
-import unnamed.ActivityRetainedLifecycleProvider_ProvideFactory;
 import unnamed.ActivityRetainedModule;
 import unnamed.ActivityRetainedSubcomponentBuilder;
 import unnamed.ActivitySubcomponentBuilder;
@@ -655,7 +655,7 @@ public abstract class DaggerBrileliaComponent {
         // Id 0 is the only valid case here. It must stay in step with the id passed in initialize.
         switch (id) {
           case 0:
-            return ActivityRetainedLifecycleProvider_ProvideFactory.provide();
+            return ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
           default:
             throw new AssertionError(id);
         }
