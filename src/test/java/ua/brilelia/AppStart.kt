@@ -2,9 +2,7 @@ package ua.brilelia
 
 import android.app.Activity
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,12 +46,7 @@ class AppStart {
     fun returningUser() {
         Host.bookingBackend()
         Host.returningUser()
-        Host.launch()
-        val main = Host.next()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
-        idle()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.waitFor("the appointments") { (list.adapter?.itemCount ?: 0) > 0 }
+        val (main, list) = Host.historyTab()
         shot(main.window.decorView, "05-history")
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val details = Host.next()

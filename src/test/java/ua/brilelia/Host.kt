@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.w3c.dom.Element
 import stubs.booking.BookingBackend
 import stubs.firebase.StubBackend
@@ -51,6 +52,17 @@ object Host {
     fun stopBackends() {
         BookingBackend.stop()
         StubBackend.reset()
+    }
+
+    /** Opens the app on the main screen's history tab; returns the screen and its list once the appointments are in. */
+    fun historyTab(): Pair<Activity, RecyclerView> {
+        launch()
+        val main = next()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
+        idle()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the appointments") { (list.adapter?.itemCount ?: 0) > 0 }
+        return main to list
     }
 
     /** Lays [list] out tall enough for all its rows and returns them. */

@@ -9,7 +9,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -187,12 +186,7 @@ class BookingTest {
 
         confirmation.requireView().findViewById<View>(R.id.editDateTimeAction).performClick()
         assertTrue(card.isFinishing)
-        Host.launch()
-        val main = Host.next()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
-        Host.idle()
-        val history = main.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.waitFor("the history") { (history.adapter?.itemCount ?: 0) > 0 }
+        val (_, history) = Host.historyTab()
         assertEquals("the three current, the new one and two past under two headers", 8, history.adapter!!.itemCount)
     }
 

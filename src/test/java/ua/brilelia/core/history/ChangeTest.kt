@@ -55,17 +55,6 @@ class ChangeTest {
         Host.stopBackends()
     }
 
-    /** The main screen on its history tab, and its list once the appointments are in. */
-    private fun historyTab(): Pair<Activity, RecyclerView> {
-        Host.launch()
-        val main = Host.next()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
-        Host.idle()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.waitFor("the appointments") { (list.adapter?.itemCount ?: 0) > 0 }
-        return main to list
-    }
-
     /** Opens the details of the row at [position], a current appointment of the salon b1 ("a2" at +5 days 14:00). */
     private fun details(list: RecyclerView, position: Int = 1): Activity {
         Host.rows(list)[position].performClick()
@@ -83,7 +72,7 @@ class ChangeTest {
 
     @Test
     fun aCancelNeedsAReasonAndTheSmsCodeThenTheOlderShellOpensAndTheHistoryShowsItCanceled() {
-        val (main, list) = historyTab()
+        val (main, list) = Host.historyTab()
         details(list).findViewById<View>(R.id.cancelAction).performClick()
         val cancel = Host.next()
         cancel.findViewById<View>(R.id.cancelConfirmAction).performClick()
@@ -114,7 +103,7 @@ class ChangeTest {
 
     @Test
     fun theConfirmationPageLeadsToTheReasonsOrToAMove() {
-        historyTab()
+        Host.historyTab()
         val appointment = AppointmentsCache.appointments.first { it.id == "a2" }
         val page = Host.start(Intent(app, ResultsActivity::class.java).putExtra("KEY_REVIEW_SCREEN", ResultsActivity.Companion.ReviewScreen.CANCELLATION_CONFIRM)
             .putExtra("KEY_APPOINTMENT_CONFIRM", appointment))
@@ -130,7 +119,7 @@ class ChangeTest {
 
     @Test
     fun aMoveToALaterSlotIsConfirmedByCodeAndShowsInTheDetailsAndTheList() {
-        val (main, list) = historyTab()
+        val (main, list) = Host.historyTab()
         val old = BookingBackend.appointment("a2")!!
         details(list).findViewById<View>(R.id.editDateTimeAction).performClick()
         val move = Host.next()
@@ -159,7 +148,7 @@ class ChangeTest {
 
     @Test
     fun aMoveToASlotTakenMeanwhileIsRefused() {
-        val (_, list) = historyTab()
+        val (_, list) = Host.historyTab()
         details(list).findViewById<View>(R.id.editDateTimeAction).performClick()
         val move = Host.next()
         val slots = move.findViewById<RecyclerView>(R.id.datetimeRecycler)

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import io.reactivex.plugins.RxJavaPlugins
@@ -180,12 +179,7 @@ class ScreensTest {
         assertTrue(login.isFinishing)
 
         app.prefs.isNewUser = false
-        Host.launch()
-        val main = Host.next()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
-        Host.idle()
-        val history = main.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.waitFor("the user's appointments") { (history.adapter?.itemCount ?: 0) > 0 }
+        Host.historyTab()
     }
 
     @Test
