@@ -40,6 +40,7 @@ class GlobalSearchFragment : BaseFragment() {
 
     private val disposables = CompositeDisposable()
     private val app by lazy { AppComponent.of(requireContext()) }
+    private val listing by lazy { ListingInteractorImpl(app.restApi(), app.okHttpClient(), app.prefs()) }
     private val adapter = GlobalSearchAdapter { pick(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,8 +83,7 @@ class GlobalSearchFragment : BaseFragment() {
         val services = app.prefs().config?.config.orEmpty().flatMap { it.subtypes }
             .filter { it.subtype.contains(text, true) }
             .map { Subtype(it.subtypeTag, it.subtype) }
-        disposables.add(ListingInteractorImpl(app.restApi(), app.okHttpClient(), app.prefs())
-            .fetchBusinesses(text, null, null, null, null, SortType.BEST.apiName, null, null, PriceFilter.ANY)
+        disposables.add(listing.fetchBusinesses(text, null, null, null, null, SortType.BEST.apiName, null, null, PriceFilter.ANY)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ found ->

@@ -285,9 +285,7 @@ class ConfirmationFragment : BaseDaggerFragment(), ConfirmationView, OnMapReadyC
         this@ConfirmationFragment.title.text = business.name
 
         // A business with no photos leaves the picture empty.
-        business.images.firstOrNull().let {
-            this@ConfirmationFragment.imageView.loadImage(it)
-        }
+        this@ConfirmationFragment.imageView.loadImage(business.images.firstOrNull())
         this@ConfirmationFragment.addressDescription.text = business.distance?.let {
             "$addressTitle - ${business.formatDistance(requireContext())}"
         } ?: run {
